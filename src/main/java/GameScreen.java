@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 abstract class GameScreen {
     static GameMain game; // main game container
-    static boolean repaintPending; // repaint flag
+    static boolean dirty; // repaint flag
     static boolean sceneReady;
     static Graphics graphics; // graphics pointer
     byte state; // current state of this screen
@@ -32,7 +32,7 @@ abstract class GameScreen {
     byte equippedSlot;
     byte selectedTab;
     int frameTick; // text animation counter
-    int blinkFrame; // counter for the red flash
+    int fadeTick; // counter for the red flash
     int cursorPos;
     static byte keyState;
     static Image[] iconImages; // user interface images
@@ -58,18 +58,18 @@ abstract class GameScreen {
     public static byte selectedRow; // selected save slot
     public short listCursor;
     public short listScroll;
-    public byte partyPage; // selected tab of the item lists
+    public byte listTab; // selected tab of the item lists
     public short maxRows;
     public short maxCols;
     public byte extraFlag;
     /**
      * One player per track number, created the first time that track is played.
      */
-    public static Player[] musicPlayers = new Player[GameData.sizes[13]];
+    public static Player[] musicPlayers = new Player[GameData.limits[13]];
     public static int currentTrack = -1;
     public static int loopCount = 0;
-    public static PartyMember[] units = new PartyMember[GameData.sizes[5]];
-    public static short[] partyIds = new short[GameData.sizes[6]];
+    public static PartyMember[] units = new PartyMember[GameData.limits[5]];
+    public static short[] partyIds = new short[GameData.limits[6]];
     public static int partySize;
     public static int benchSize;
     public static short activeUnitId; // unit walking on the map
@@ -79,7 +79,7 @@ abstract class GameScreen {
     public static Enumeration iterator;
     public static Item scratchItem; // temporary item
     public static Item pendingItem;
-    public static Item focusUnit;
+    public static Item baseItem;
     public byte rowIndex = 0;
     public int hoverIndex = -1;
     int rowsPerPage;
@@ -115,7 +115,7 @@ abstract class GameScreen {
      * Drops the references so the images can be reclaimed. Negative ids are skipped, as in
      * loadImages.
      */
-    public void clearImages(Image[] src, int[] ids) {
+    public void unloadImages(Image[] src, int[] ids) {
         for (int i = 0; i < ids.length; ++i) {
             if (ids[i] >= 0) {
                 src[ids[i]] = null;
@@ -150,7 +150,7 @@ abstract class GameScreen {
     public void changeState(byte transition, byte newState) {
         onTransition(transition, newState);
         this.state = newState;
-        repaintPending = false;
+        dirty = false;
         if (mode == 0 && newState == 0) {
             game.mission.tryTrigger(-1);
         }
@@ -388,7 +388,7 @@ abstract class GameScreen {
      * items with a free socket, and units.length + 3 items with at least one used socket.
      * drawBagList relies on worn entries coming first.
      */
-    public static void fillWeaponList(int unitSlot) {
+    public static void filterWeapons(int unitSlot) {
         if (!visibleItems.isEmpty()) {
             visibleItems.removeAllElements();
         }
@@ -453,10 +453,10 @@ abstract class GameScreen {
     }
 
     /**
-     * Same layout as fillWeaponList for armor, types 3 and 4, using the unit's armorType and
+     * Same layout as filterWeapons for armor, types 3 and 4, using the unit's armorType and
      * starting armor.
      */
-    public static void fillArmorList(int unitSlot) {
+    public static void filterArmors(int unitSlot) {
         if (!visibleItems.isEmpty()) {
             visibleItems.removeAllElements();
         }
@@ -520,9 +520,9 @@ abstract class GameScreen {
     }
 
     /**
-     * Same layout as fillWeaponList for accessories, types 5 and 6.
+     * Same layout as filterWeapons for accessories, types 5 and 6.
      */
-    public static void fillAccessoryList(int unitSlot) {
+    public static void filterAccessories(int unitSlot) {
         if (!visibleItems.isEmpty()) {
             visibleItems.removeAllElements();
         }
@@ -586,9 +586,9 @@ abstract class GameScreen {
     }
 
     /**
-     * Same layout as fillWeaponList for magic, type 7.
+     * Same layout as filterWeapons for magic, type 7.
      */
-    public static void fillMagicList(int unitSlot) {
+    public static void filterMagic(int unitSlot) {
         if (!visibleItems.isEmpty()) {
             visibleItems.removeAllElements();
         }
@@ -757,10 +757,10 @@ abstract class GameScreen {
 
     /**
      * entry[0] is an item id and entry[1] its type. A fresh Item is built from the id, so no bag
-     * entry is shared. Entries of other types are ignored, and the same holds for the add*Entry
+     * entry is shared. Entries of other types are ignored, and the same holds for the stock*
      * methods below.
      */
-    public static void addWeaponEntry(short[] entry) {
+    public static void stockWeapons(short[] entry) {
         if (entry[1] == 0 || entry[1] == 1 || entry[1] == 2) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -770,7 +770,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addArmorEntry(short[] entry) {
+    public static void stockArmors(short[] entry) {
         if (entry[1] == 3 || entry[1] == 4) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -780,7 +780,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addAccessoryEntry(short[] entry) {
+    public static void stockAccessories(short[] entry) {
         if (entry[1] == 5 || entry[1] == 6) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -790,7 +790,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addMagicEntry(short[] entry) {
+    public static void stockMagic(short[] entry) {
         if (entry[1] == 7) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -800,7 +800,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addMaterialEntry(short[] entry) {
+    public static void stockMaterials(short[] entry) {
         if (entry[1] == 8 || entry[1] == 9 || entry[1] == 10 || entry[1] == 11) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -810,7 +810,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addCategoryEntry(short[] entry) {
+    public static void stockGems(short[] entry) {
         if (entry[1] == 13 || entry[1] == 14 || entry[1] == 15 || entry[1] == 16) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -820,7 +820,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void addKeyItemEntry(short[] entry) {
+    public static void stockKeyItems(short[] entry) {
         if (entry[1] == 12) {
             scratchItem = new Item();
             scratchItem.setId(entry[0]);
@@ -830,7 +830,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void resetTargetSelection() {
+    public static void initOptionList() {
         MissionScreen.menuEntries = new int[1];
         MissionScreen.menuEntries[0] = 0;
     }
@@ -1036,7 +1036,7 @@ abstract class GameScreen {
      * Counts rows whose widths grow 3, 5, 7 and so on. Values 1 to 3 give 1, 4 to 8 give 2, and 9
      * to 15 give 3; the upper bounds are n(n + 2). Values of 0 or less give 0.
      */
-    public static int triangleRows(int value) {
+    public static int isqrt(int value) {
         int rows = 0;
         int step = 3;
         value--;
@@ -1065,7 +1065,7 @@ abstract class GameScreen {
         // The offset runs 0, 1, 2, 1, 0 px, changing every 3 frames over a 15-frame cycle.
         // frameTick / 3 % 5 gives 0 to 4, |2 - v| turns that into 2, 1, 0, 1, 2, and |that - 2|
         // gives the sway.
-        int offset = Math.abs(Math.abs(2 - game.frameTick / 3 % 5) - 2);
+        int offset = Math.abs(Math.abs(2 - game.frameCount / 3 % 5) - 2);
         // Holds two drawRegion transforms per direction: the first for the near arrow, the second
         // for the far one. Directions 0 and 1 sway along x and directions 2 and 3 along y, through
         // direction / 2.
@@ -1172,17 +1172,17 @@ abstract class GameScreen {
         drawPlainWindow(5, 142, 230, 36, 1780285, 9919812);
         spriteRenderer.draw(text, 120, 154, 2, -1, 0, 16777215, true);
         // In mode 0, states 42 and 47 add arrows at both ends, and state 42 also shows
-        // focusUnit.amount.
+        // baseItem.forgeCost.
         if (mode == 0 && (state == 42 || state == 47)) {
             drawSmallIcon(0, 153, 0);
             drawSmallIcon(226, 153, 1);
             if (state == 42) {
-                drawNumberCentered(focusUnit.amount, 88, 155, 0, iconImages[16]);
+                drawNumberCentered(baseItem.forgeCost, 88, 155, 0, iconImages[16]);
             }
         }
     }
 
-    public void drawMessageLines(int[][][] lines) {
+    public void drawTalkPanel(int[][][] lines) {
         // The box is 16 px per line plus 20 px padding, centred on the 320 px screen: 3 lines give
         // a 68 px box at y 126.
         drawPlainWindow(5, (320 - lines.length * 16 - 20) / 2, 230, lines.length * 16 + 20, 1780285, 9919812);
@@ -1217,9 +1217,9 @@ abstract class GameScreen {
         } else if (fighter.side == 0) {
             // Party members play their idle animation from frame 0. Monsters keep the frame
             // drawAnimation returns, so their animation moves on across calls.
-            Ui.renderer.drawAnimation(x, y, ((PartyMember) fighter).idleAnimationId, 0, 0, true);
+            SpriteRenderer.cache.drawAnimation(x, y, ((PartyMember) fighter).idleAnimationId, 0, 0, true);
         } else {
-            ((Monster) fighter).animationFrame = Ui.renderer.drawAnimation(x, y, ((Monster) fighter).animationId, 0, ((Monster) fighter).animationFrame, false);
+            ((Monster) fighter).animationFrame = SpriteRenderer.cache.drawAnimation(x, y, ((Monster) fighter).animationId, 0, ((Monster) fighter).animationFrame, false);
         }
     }
 
@@ -1249,11 +1249,11 @@ abstract class GameScreen {
         spriteRenderer.draw(text, x + width + gap, y - (textHeight - height) / 2, 0, -1, 0, 16777215, true);
     }
 
-    public void drawStatusBar(int x, int y) {
+    public void drawMainMenu(int x, int y) {
         // statusAction 0 and 1 are used as they are, while higher values are shifted by
         // bonusOffset. statusFrame advances on every call, so animation speed follows the number
         // of calls per frame.
-        Ui.renderer.drawAnimation(x, y, 395, game.mission.statusAction < 2 ? game.mission.statusAction : game.mission.statusAction + MissionScreen.bonusOffset, game.mission.statusFrame++, false);
+        SpriteRenderer.cache.drawAnimation(x, y, 395, game.mission.animPhase < 2 ? game.mission.animPhase : game.mission.animPhase + MissionScreen.menuCursor, game.mission.animFrame++, false);
         drawSmallIcon(0, 306, 0);
         drawSmallIcon(226, 306, 1);
     }
@@ -1270,7 +1270,7 @@ abstract class GameScreen {
      * allocateLists must already have run with a count above list. listOffsets restarts at 0 for
      * the new text.
      */
-    public void setListFrames(int[][] text, int width, int lines, int list) {
+    public void drawItemIcon(int[][] text, int width, int lines, int list) {
         listFrames[list] = spriteRenderer.buildFrames(text, width);
         listSizes[list] = spriteRenderer.countRows(lines);
         listOffsets[list] = 0;
@@ -1293,7 +1293,7 @@ abstract class GameScreen {
                         y + this.listOffsetY + row * 2 * 16 + (32 - (listFrames[row + scroll].length > 1 ? listSizes[row + scroll] : 1) * 16) / 2 + 2, 2,
                         -1, 0, 16777215, true);
                 // The pointer shifts 1 px left every 3 frames, so it wiggles.
-                drawClippedImage(iconImages[12], x - game.frameTick / 3 % 2, y + this.listOffsetY + row * 2 * 16 + 10, 9, 11, 0, 0);
+                drawClippedImage(iconImages[12], x - game.frameCount / 3 % 2, y + this.listOffsetY + row * 2 * 16 + 10, 9, 11, 0, 0);
             } else {
                 spriteRenderer.draw(listFrames[row + scroll], listSizes[row + scroll], listOffsets[row + scroll], x + this.listOffsetX + 72,
                         y + this.listOffsetY + row * 2 * 16 + (32 - (listFrames[row + scroll].length > 1 ? listSizes[row + scroll] : 1) * 16) / 2 + 2, 2,
@@ -1314,7 +1314,7 @@ abstract class GameScreen {
             if (row == cursor - scroll) {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 144, 16, 0);
                 spriteRenderer.draw(spriteFrames[11][id], x + this.listOffsetX + 72, y + this.listOffsetY + row * 16 + 2, 2, -1, 0, 16777215, true);
-                drawClippedImage(iconImages[12], x + 5 - game.frameTick / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
+                drawClippedImage(iconImages[12], x + 5 - game.frameCount / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
             } else {
                 spriteRenderer.draw(spriteFrames[11][id], x + this.listOffsetX + 72, y + this.listOffsetY + row * 16 + 2, 2, -1, 0, 16777215, true);
             }
@@ -1331,9 +1331,9 @@ abstract class GameScreen {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 82, 16, 0);
             }
 
-            // Shows each item's shopPrice next to its name.
+            // Shows each item's price next to its name.
             spriteRenderer.draw(spriteFrames[4][items[row + scroll].id], x + this.listOffsetX, y + this.listOffsetY + row * 16 + 2, 0, -1, 0, 16777215, true);
-            drawNumberBadge(x + this.listOffsetX + 63, y + this.listOffsetY + row * 16 + 3, iconImages[16], iconImages[5], 1, 1, 2, items[row + scroll].shopPrice, -1);
+            drawNumberBadge(x + this.listOffsetX + 63, y + this.listOffsetY + row * 16 + 3, iconImages[16], iconImages[5], 1, 1, 2, items[row + scroll].price, -1);
             if (row == this.rowsPerPage - 1) {
                 break;
             }
@@ -1348,7 +1348,7 @@ abstract class GameScreen {
                 // iconImages[11].
                 drawSpriteFrame(x + this.listOffsetX + 14, y + this.listOffsetY + 1 + row * 16, iconImages[11], 14, 14, GameData.actions[skills[row + scroll][0]].kind * 14 * 1, 0, null,
                         0, 0, 0, 0, spriteFrames[2][skills[row + scroll][0]], (byte) 12, 4);
-                drawClippedImage(iconImages[12], x + 8 - game.frameTick / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
+                drawClippedImage(iconImages[12], x + 8 - game.frameCount / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
             } else {
                 drawSpriteFrame(x + this.listOffsetX + 14, y + this.listOffsetY + 1 + row * 16, iconImages[11], 14, 14, GameData.actions[skills[row + scroll][0]].kind * 14 * 1, 0, null,
                         0, 0, 0, 0, spriteFrames[2][skills[row + scroll][0]], (byte) 12, 4);
@@ -1365,7 +1365,7 @@ abstract class GameScreen {
         // An empty list still shows the highlight and pointer on the first row.
         if (count == 0) {
             fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY, 144, 16, 0);
-            drawClippedImage(iconImages[12], x + 8 - game.frameTick / 3 % 2, y + this.listOffsetY + 2, 9, 11, 0, 0);
+            drawClippedImage(iconImages[12], x + 8 - game.frameCount / 3 % 2, y + this.listOffsetY + 2, 9, 11, 0, 0);
             return;
         }
         for (int row = 0; row < count; ++row) {
@@ -1374,15 +1374,15 @@ abstract class GameScreen {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 144, 16, 0);
                 drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16 * 1, 0, null, 0, 0, 0, 0,
                         spriteFrames[4][item.id], (byte) 12, 4);
-                drawClippedImage(iconImages[12], x + 8 - game.frameTick / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
+                drawClippedImage(iconImages[12], x + 8 - game.frameCount / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
             } else {
                 drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16 * 1, 0, null, 0, 0, 0, 0,
                         spriteFrames[4][item.id], (byte) 12, 4);
             }
 
             if (mode == 0 && state == 15) {
-                switch (MissionScreen.equipMode) {
-                    // In the equip list (state 15) the worn item's row follows the fill*List
+                switch (MissionScreen.equipSlot) {
+                    // In the equip list (state 15) the worn item's row follows the filter*
                     // order. When starting gear is worn it is row 0. Otherwise row 0 is the
                     // starting gear, shown with no count, and row 1 is the worn item.
                     case 0:
@@ -1418,7 +1418,7 @@ abstract class GameScreen {
                 }
             } else if (mode == 0 && (state == 16 || state == 26 || state == 28 || state == 31 || state == 25 || state == 29
                     || state == 27 || state == 30)) {
-                switch (partyPage) {
+                switch (listTab) {
                     case 0:
                         if (state != 26 && state != 25 && state != 29 && state != 27 && state != 28 && state != 30 && state != 31) {
                             // The party-wide list puts every member's worn items first, so as many
@@ -1622,7 +1622,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawDetailPanel(int x, int y, Object entry) {
+    public void drawItemDetail(int x, int y, Object entry) {
         if (entry != null) {
             drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
             fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
@@ -1631,11 +1631,11 @@ abstract class GameScreen {
                 drawBox(x + 11, y + 24, 154, 69, 16762514, 9919812, iconImages[2]);
                 drawItemBreakdown((Item) entry, x + 16, y + 29);
                 drawBox(x + 20, y + 95, 136, 23, 16758802, 2837614, null);
-                // Shows the gem in MissionScreen.targetSlot when the item has sockets and that
+                // Shows the gem in MissionScreen.gemSlot when the item has sockets and that
                 // socket is filled.
-                if (((Item) entry).sockets != null && ((Item) entry).sockets[MissionScreen.targetSlot] != null) {
+                if (((Item) entry).sockets != null && ((Item) entry).sockets[MissionScreen.gemSlot] != null) {
                     spriteRenderer.draw(spriteFrames[20][16], x + 40, y + 101, 0, 1, 0, 16041772, true);
-                    spriteRenderer.draw(spriteFrames[4][((Item) entry).sockets[MissionScreen.targetSlot].id], x + 75, y + 101, 0, -1, 0, 16777215, true);
+                    spriteRenderer.draw(spriteFrames[4][((Item) entry).sockets[MissionScreen.gemSlot].id], x + 75, y + 101, 0, -1, 0, 16777215, true);
                 }
 
                 drawBox(x + 11, y + 120, 154, 68, 16762514, 9919812, iconImages[2]);
@@ -1717,7 +1717,7 @@ abstract class GameScreen {
         drawClippedImage(iconImages[3], x, y, 14, 14, 0, frame * 14 * 1);
     }
 
-    public void drawCornerIcons() {
+    public void drawHud() {
         drawClippedImage(iconImages[18], 5, 287, 28, 28, 56, 0);
         drawClippedImage(iconImages[18], 207, 287, 28, 28, 84, 0);
         drawClippedImage(iconImages[18], 5, 5, 28, 28, 0, 0);
@@ -1768,7 +1768,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawUnitPanel(Fighter fighter, int x, int y) {
+    public void drawSkillMenu(Fighter fighter, int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         drawBox(x + 88 - 40, y + 13, 80, 35, 16758802, 2837614, iconImages[0]);
         drawFighterName(x + 88, y + 18, 2, 16758802, fighter);
@@ -1785,7 +1785,7 @@ abstract class GameScreen {
         drawListEntry(x + 11 + 6, y + 155, 142, 32, 0, 0, -1, 0, 16777215, true);
     }
 
-    public void drawCharacterScreen(int x, int y) {
+    public void drawEquipMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         drawPortrait(x + 34, y + 15, MissionScreen.selectedUnit, false);
         drawFighterName(x + 102, y + 45, 0, 16758802, (Fighter) MissionScreen.selectedUnit);
@@ -1815,8 +1815,8 @@ abstract class GameScreen {
     }
 
     private void drawEquipSlotRow(int x, int y, int slot, Item item) {
-        // The row matching MissionScreen.equipMode is highlighted.
-        if (slot == MissionScreen.equipMode) {
+        // The row matching MissionScreen.equipSlot is highlighted.
+        if (slot == MissionScreen.equipSlot) {
             drawBox(x + 64, y + 93 + slot * 24 * 1, 71, 22, 16758802, 6920362, iconImages[0]);
         }
 
@@ -1837,11 +1837,11 @@ abstract class GameScreen {
         }
     }
 
-    public void drawEquipScreen(int x, int y) {
+    public void drawEquipList(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
         drawClippedImage(iconImages[25], x + 12, y + 23, 152, 19, 0, 0);
-        drawClippedImage(iconImages[25], x + 12 + partyPage * 19 * 1, y + 23, 19, 19, 152 + partyPage * 19 * 1, 0);
+        drawClippedImage(iconImages[25], x + 12 + listTab * 19 * 1, y + 23, 19, 19, 152 + listTab * 19 * 1, 0);
         drawBox(x + 11, y + 45, 154, 76, 16758802, 2837614, null);
         drawBagList(x + 11, y + 49, visibleItems.size(), listCursor, listScroll, visibleItems);
         drawMoneyCount(x + 88 - 36, y + 204 - 81);
@@ -1851,7 +1851,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawStatusScreen(int x, int y) {
+    public void drawItemMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
         if (mode == 0 && (state == 26 || state == 28 || state == 31 || state == 25 || state == 29 || state == 27 || state == 30)) {
@@ -1870,7 +1870,7 @@ abstract class GameScreen {
         }
 
         drawClippedImage(iconImages[25], x + 12, y + 23, 152, 19, 0, 0);
-        drawClippedImage(iconImages[25], x + 12 + partyPage * 19 * 1, y + 23, 19, 19, 152 + partyPage * 19 * 1, 0);
+        drawClippedImage(iconImages[25], x + 12 + listTab * 19 * 1, y + 23, 19, 19, 152 + listTab * 19 * 1, 0);
         drawBox(x + 11, y + 45, 154, 76, 16758802, 2837614, null);
         drawBagList(x + 11, y + 49, visibleItems.size(), listCursor, listScroll, visibleItems);
         drawMoneyCount(x + 88 - 36, y + 204 - 81);
@@ -1882,7 +1882,7 @@ abstract class GameScreen {
         drawGold(x + 57, y + 204 - 24);
     }
 
-    public void drawInventoryScreen(int x, int y) {
+    public void drawForgeMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
         if (state != 37 && state != 45 && state != 47 && state != 49) {
@@ -1892,7 +1892,7 @@ abstract class GameScreen {
         }
 
         drawClippedImage(iconImages[25], x + 12, y + 23, 152, 19, 0, 0);
-        drawClippedImage(iconImages[25], x + 12 + partyPage * 19 * 1, y + 23, 19, 19, 152 + partyPage * 19 * 1, 0);
+        drawClippedImage(iconImages[25], x + 12 + listTab * 19 * 1, y + 23, 19, 19, 152 + listTab * 19 * 1, 0);
         drawBox(x + 11, y + 45, 154, 76, 16758802, 2837614, null);
         drawBagList(x + 11, y + 49, visibleItems.size(), listCursor, listScroll, visibleItems);
         drawMoneyCount(x + 88 - 36, y + 204 - 81);
@@ -1904,7 +1904,7 @@ abstract class GameScreen {
         drawGold(x + 57, y + 204 - 24);
     }
 
-    public void drawMoneyPanel(int x, int y, int width, int height) {
+    public void drawQuantityBox(int x, int y, int width, int height) {
         int labelShift = 0;
         int boxShift = 0;
         int goldShift = 0;
@@ -1912,9 +1912,9 @@ abstract class GameScreen {
         spriteRenderer.draw(spriteFrames[20][23], x + 45 - labelShift, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
         fillRectCentered(2837614, x + 95 - boxShift, y + (height - 16) / 2, 20, 16, 0);
         drawSwayingIcon(iconImages[12], 1, x + 80 - boxShift, y + 15, 48, 12);
-        drawNumberRight(MissionScreen.money, x + 112 - boxShift, y + 15, 0, iconImages[16]);
+        drawNumberRight(MissionScreen.quantity, x + 112 - boxShift, y + 15, 0, iconImages[16]);
         spriteRenderer.draw(spriteFrames[20][22], x + width - 95 + goldShift, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
-        drawNumberCentered(MissionScreen.gold, x + width - 65 + goldShift, y + 15, 0, iconImages[16]);
+        drawNumberCentered(MissionScreen.totalCost, x + width - 65 + goldShift, y + 15, 0, iconImages[16]);
         drawSmallIcon(x, y + (height - 14) / 2, 0);
         drawSmallIcon(x + width - 14, y + (height - 14) / 2, 1);
     }
@@ -2013,7 +2013,7 @@ abstract class GameScreen {
         spriteRenderer.draw(spriteFrames[2][member.skills[member.skillCount - 1][0]], x + width / 2, y + height / 2 + 2, 2, -1, 0, 16711680, true);
     }
 
-    public void drawMemberPanel(int x, int y, byte index, int titled) {
+    public void drawPartyStatus(int x, int y, byte index, int titled) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         if (titled == 1) {
             fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
@@ -2040,41 +2040,41 @@ abstract class GameScreen {
         drawBadge(x + 101, y + 204 - 22, ((PartyMember) units[partyIds[index]]).experience, ((PartyMember) units[partyIds[index]]).nextExperience);
     }
 
-    public void drawSkillBook(int x, int y) {
+    public void drawMissionLog(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
         spriteRenderer.draw(spriteFrames[20][28], x + 88, y + 7, 2, 1, 0, 16765702, true);
-        if (MissionScreen.skillTab == 0) {
+        if (MissionScreen.missionTab == 0) {
             drawBox(x + 88 - 55, y + 22, 50, 23, 16758802, 6920362, iconImages[0]);
-        } else if (MissionScreen.skillTab == 1) {
+        } else if (MissionScreen.missionTab == 1) {
             drawBox(x + 88 + 5, y + 22, 50, 23, 16758802, 6920362, iconImages[0]);
         }
         spriteRenderer.draw(spriteFrames[20][8], x + 88 - 30, y + 28, 2, 1, 0, 16765702, true);
         spriteRenderer.draw(spriteFrames[20][9], x + 88 + 30, y + 28, 2, 1, 0, 16765702, true);
         drawBox(x + 11, y + 46, 154, 56, 16758802, 2837614, null);
         drawBox(x + 11, y + 105, 154, 84, 16762514, 9919812, iconImages[2]);
-        if (MissionScreen.skillTab == 0 && game.mission.activeSkills.length > 0 || MissionScreen.skillTab == 1 && game.mission.passiveSkills.length > 0) {
-            drawEquipSlots(x + 11, y + 50, MissionScreen.skillTab == 0 ? game.mission.activeSkills.length : game.mission.passiveSkills.length, listCursor, listScroll,
-                    MissionScreen.skillTab == 0 ? game.mission.activeSkills : game.mission.passiveSkills);
+        if (MissionScreen.missionTab == 0 && game.mission.bodyIds.length > 0 || MissionScreen.missionTab == 1 && game.mission.itemIds.length > 0) {
+            drawSkillList(x + 11, y + 50, MissionScreen.missionTab == 0 ? game.mission.bodyIds.length : game.mission.itemIds.length, listCursor, listScroll,
+                    MissionScreen.missionTab == 0 ? game.mission.bodyIds : game.mission.itemIds);
             drawListEntry(x + 11 + 6, y + 109, 142, 76, 0, 0, -1, 0, 16777215, true);
         }
     }
 
-    public void drawMainMenu(int x, int y) {
+    public void drawSystemMenu(int x, int y) {
         int entries = 4;
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < entries; row++) {
-            if (MissionScreen.menuIndex == row) {
+            if (MissionScreen.subCursor == row) {
                 drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
                 drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
             }
             spriteRenderer.draw(spriteFrames[13][row], x + 88, y + 30 + 8 + row * 38 * 1, 2, 1, 0, 16758802, true);
         }
-        drawSwayingIcon(iconImages[13], 0, x + 20, y + 36 + 38 * MissionScreen.menuIndex, 0, 4);
+        drawSwayingIcon(iconImages[13], 0, x + 20, y + 36 + 38 * MissionScreen.subCursor, 0, 4);
     }
 
-    public void drawConfirmDialog(int x, int y, int choice) {
+    public void drawSoundMenu(int x, int y, int choice) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
         spriteRenderer.draw(spriteFrames[13][2], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
@@ -2089,7 +2089,7 @@ abstract class GameScreen {
         drawSwayingIcon(iconImages[13], 0, x + 20, y + 81 + 40 * choice, 0, 4);
     }
 
-    public void drawHelpPage(int x, int y, byte page) {
+    public void drawHelpMenu(int x, int y, byte page) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
         spriteRenderer.draw(spriteFrames[16][page * 2], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
@@ -2097,18 +2097,18 @@ abstract class GameScreen {
         drawListEntry(x + 8 + 6, y + 43, 148, 136, page, 0, -1, 0, 16777215, true);
     }
 
-    public void drawPrompt(int[][] text) {
+    public void drawInfoScreen(int[][] text) {
         drawPlainWindow(5, 142, 230, 36, 1780285, 9919812);
         spriteRenderer.draw(text, 120, 154, 2, -1, 0, 16777215, true);
         drawSmallIcon(0, 153, 0);
         drawSmallIcon(226, 153, 1);
     }
 
-    public void drawStatsScreen(int x, int y) {
+    public void drawSaveLoadMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
 
         for (int row = 0; row < 2; ++row) {
-            if (MissionScreen.menuIndex == row) {
+            if (MissionScreen.subCursor == row) {
                 drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
                 drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
@@ -2117,7 +2117,7 @@ abstract class GameScreen {
             spriteRenderer.draw(spriteFrames[20][18 + row], x + 88, y + 65 + 8 + row * 45 * 1, 2, 1, 0, 16758802, true);
         }
 
-        drawSwayingIcon(iconImages[13], 0, x + 20, y + 71 + 45 * MissionScreen.menuIndex, 0, 4);
+        drawSwayingIcon(iconImages[13], 0, x + 20, y + 71 + 45 * MissionScreen.subCursor, 0, 4);
     }
 
     public void drawSaveSlots(int x, int y) {
@@ -2159,14 +2159,14 @@ abstract class GameScreen {
         }
     }
 
-    public void drawOptionList(int x, int y) {
+    public void drawOptionMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < MissionScreen.menuEntries.length; row++) {
             if (row == listCursor) {
                 // Rows are 18 px high, centred in 166 px: 4 entries start (166 - 72) / 2 = 47 px
                 // below y + 18.
                 fillRectCentered(5991574, x + 12, y + 18 + (166 - 18 * MissionScreen.menuEntries.length) / 2 + 18 * row + 1, 152, 16, 0);
-                drawClippedImage(iconImages[12], x + 12 - game.frameTick / 3 % 2, y + 18 + (166 - 18 * MissionScreen.menuEntries.length) / 2 + 18 * row + 3, 9, 11, 0,
+                drawClippedImage(iconImages[12], x + 12 - game.frameCount / 3 % 2, y + 18 + (166 - 18 * MissionScreen.menuEntries.length) / 2 + 18 * row + 3, 9, 11, 0,
                         0);
             }
             spriteRenderer.draw(spriteFrames[21][row], x + 88, y + 18 + (166 - 18 * MissionScreen.menuEntries.length) / 2 + 18 * row + 1 + 2, 2, -1, 0, 16777215,
@@ -2174,17 +2174,17 @@ abstract class GameScreen {
         }
     }
 
-    public void clearScreen() {
+    public void drawBlackScreen() {
         fillRectCentered(0, 0, 0, 240, 320, 0);
     }
 
-    public void drawBackground() {
+    public void drawTransition() {
         if (game.blackout) {
             fillRectCentered(0, 0, 0, 240, 320, 0);
         } else if (mode == 0 && state == 6) {
-            // In mode 0, state 6 fills the screen red on even blinkFrame values and leaves the
+            // In mode 0, state 6 fills the screen red on even fadeTick values and leaves the
             // screen as it was on odd ones.
-            if (blinkFrame % 2 == 0) {
+            if (fadeTick % 2 == 0) {
                 fillRectCentered(16711680, 0, 0, 240, 320, 0);
             }
         } else {
@@ -2282,7 +2282,7 @@ abstract class GameScreen {
     }
 
     // reveals the intro text line by line, the newest line blinking
-    public void drawIntroText() {
+    public void drawCredits() {
         fillRectCentered(0, 0, 0, 240, 320, 0);
         // The newest line steps through blinkColors one colour per frame.
         int colorIndex = frameTick % SpriteRenderer.blinkColors.length;
@@ -2295,24 +2295,24 @@ abstract class GameScreen {
         frameTick++;
     }
 
-    public void drawEventScene() {
+    public void drawCutsceneText() {
         fillRectCentered(0, 0, 0, 240, 320, 0);
         // A negative imageId means text only, centred on the whole screen. Otherwise the image
         // sits 16 px from the top and the text is centred in the 304 - imageHeight px below it.
         if (game.mission.events[MissionScreen.eventIndex].imageId >= 0) {
             drawClippedImage(itemImages[game.mission.events[MissionScreen.eventIndex].imageId], (240 - itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getWidth()) / 2, 16,
                     itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getWidth(), itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight(), 0, 0);
-            int length = game.mission.dialog.pages[game.mission.dialog.pageIndex].length;
+            int length = game.mission.mapState.pages[game.mission.mapState.page].length;
             for (int line = 0; line < length; line++) {
-                spriteRenderer.draw(game.mission.dialog.pages[game.mission.dialog.pageIndex][line], 120,
+                spriteRenderer.draw(game.mission.mapState.pages[game.mission.mapState.page][line], 120,
                         16 + itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight()
                         + (304 - itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight() - length * 16) / 2 + line * 16, 2, -1, 0,
                         16777215, true);
             }
         } else {
-            int length = game.mission.dialog.pages[game.mission.dialog.pageIndex].length;
+            int length = game.mission.mapState.pages[game.mission.mapState.page].length;
             for (int line = 0; line < length; line++) {
-                spriteRenderer.draw(game.mission.dialog.pages[game.mission.dialog.pageIndex][line], 120, (320 - length * 16) / 2 + line * 16, 2, -1, 0,
+                spriteRenderer.draw(game.mission.mapState.pages[game.mission.mapState.page][line], 120, (320 - length * 16) / 2 + line * 16, 2, -1, 0,
                         16777215, true);
             }
         }
@@ -2322,43 +2322,43 @@ abstract class GameScreen {
         // letterboxStep runs from 0 to 10. At 0 both bars sit just outside the screen. At 10 the
         // top bar spans -15 to letterboxHeight - 15, and the bottom bar ends 15 px below the
         // screen.
-        fillRectCentered(0, 0, -game.mission.letterboxHeight + game.mission.letterboxHeight * game.mission.letterboxStep / 10 - 15, 240, game.mission.letterboxHeight, 0);
-        fillRectCentered(0, 0, 320 - game.mission.letterboxHeight * game.mission.letterboxStep / 10 + 15, 240, game.mission.letterboxHeight, 0);
+        fillRectCentered(0, 0, -game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 240, game.mission.fadeStep, 0);
+        fillRectCentered(0, 0, 320 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 240, game.mission.fadeStep, 0);
         int tiles = 3;
         for (int i = 0; i < tiles; i++) {
             // Three 120 px tiles cover the 240 px width with room to spare.
-            drawClippedImage(iconImages[24], i * 120 * 1, game.mission.letterboxHeight - game.mission.letterboxHeight + game.mission.letterboxHeight * game.mission.letterboxStep / 10 - 15, 120, 45, 0, 0);
+            drawClippedImage(iconImages[24], i * 120 * 1, game.mission.fadeStep - game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 120, 45, 0, 0);
             // The clip left by drawClippedImage is reset so the rotated bottom tile is not cut to
             // the top tile's rectangle.
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120 * 1, 275 - game.mission.letterboxHeight * game.mission.letterboxStep / 10 + 15, 0);
+            graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120 * 1, 275 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 0);
         }
     }
 
-    public void drawTwoChoiceMenu(int x, int y) {
+    public void drawShopMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < 2; row++) {
-            if (MissionScreen.optionIndex == row) {
+            if (MissionScreen.shopCursor == row) {
                 drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
                 drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
             }
             spriteRenderer.draw(spriteFrames[20][row + 2], x + 88, y + 65 + 8 + row * 45 * 1, 2, 1, 0, 16758802, true);
         }
-        drawSwayingIcon(iconImages[13], 0, x + 20, y + 71 + 45 * MissionScreen.optionIndex, 0, 4);
+        drawSwayingIcon(iconImages[13], 0, x + 20, y + 71 + 45 * MissionScreen.shopCursor, 0, 4);
     }
 
-    public void drawFourChoiceMenu(int x, int y) {
+    public void drawGuildMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < 4; row++) {
-            if (MissionScreen.optionIndex == row) {
+            if (MissionScreen.shopCursor == row) {
                 drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
                 drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
             }
             spriteRenderer.draw(spriteFrames[20][row + 2], x + 88, y + 30 + 8 + row * 38 * 1, 2, 1, 0, 16758802, true);
         }
-        drawSwayingIcon(iconImages[13], 0, x + 20, y + 36 + 38 * MissionScreen.optionIndex, 0, 4);
+        drawSwayingIcon(iconImages[13], 0, x + 20, y + 36 + 38 * MissionScreen.shopCursor, 0, 4);
     }
 
     /**
@@ -2369,12 +2369,12 @@ abstract class GameScreen {
         switch (side) {
             case 0:
                 {
-                    Ui.renderer.drawAnimation(0, 320 - height, game.mission.dialog.portraitId, game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][2], 0, false);
+                    SpriteRenderer.cache.drawAnimation(0, 320 - height, game.mission.mapState.portrait, game.mission.mapState.speakers[game.mission.mapState.page][2], 0, false);
                     break;
                 }
             case 1:
                 {
-                    Ui.renderer.drawAnimation(240, 320 - height, game.mission.dialog.portraitId, game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][2], 0, true);
+                    SpriteRenderer.cache.drawAnimation(240, 320 - height, game.mission.mapState.portrait, game.mission.mapState.speakers[game.mission.mapState.page][2], 0, true);
                     break;
                 }
             default:
@@ -2384,48 +2384,48 @@ abstract class GameScreen {
 
     public void drawSpeakerName(short side, int x, int y) {
         // Name id 0 means the page has no speaker.
-        if (game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][1] == 0) {
+        if (game.mission.mapState.speakers[game.mission.mapState.page][1] == 0) {
             return;
         }
-        if (game.mission.dialog.portraitId != -1) {
+        if (game.mission.mapState.portrait != -1) {
             // With a left-side portrait the name starts 110 px in, past the portrait.
-            spriteRenderer.draw(spriteFrames[7][game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][1]], x + (side == 0 ? 110 : 0), y, 0, 1, 0, 16757760, true);
+            spriteRenderer.draw(spriteFrames[7][game.mission.mapState.speakers[game.mission.mapState.page][1]], x + (side == 0 ? 110 : 0), y, 0, 1, 0, 16757760, true);
         } else {
-            spriteRenderer.draw(spriteFrames[7][game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][1]], x, y, 0, 1, 0, 16757760, true);
+            spriteRenderer.draw(spriteFrames[7][game.mission.mapState.speakers[game.mission.mapState.page][1]], x, y, 0, 1, 0, 16757760, true);
         }
     }
 
     public void drawDialogText() {
         int shift = 0;
         // Without a speaker name, the text moves up 8 px into the name line.
-        if (game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][1] == 0) {
+        if (game.mission.mapState.speakers[game.mission.mapState.page][1] == 0) {
             shift = 8;
         }
-        if (game.mission.dialog.portraitId != -1) {
-            spriteRenderer.draw(listFrames[0], listSizes[0], listOffsets[0], 8 + (game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][3] == 0 ? 110 : 0), 282 - shift, 0, -1, 0,
+        if (game.mission.mapState.portrait != -1) {
+            spriteRenderer.draw(listFrames[0], listSizes[0], listOffsets[0], 8 + (game.mission.mapState.speakers[game.mission.mapState.page][3] == 0 ? 110 : 0), 282 - shift, 0, -1, 0,
                     16777215, true);
         } else {
             spriteRenderer.draw(listFrames[0], listSizes[0], listOffsets[0], 8, 282 - shift, 0, -1, 0, 16777215, true);
         }
     }
 
-    public void drawDialogBox() {
+    public void drawDialog() {
         drawPlainWindow(-4, 252, 248, 68, 1780285, 2837614);
-        if (game.mission.dialog.portraitId != -1) {
-            drawDialogPortrait(game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][3], 110, 130);
+        if (game.mission.mapState.portrait != -1) {
+            drawDialogPortrait(game.mission.mapState.speakers[game.mission.mapState.page][3], 110, 130);
         }
-        drawSpeakerName(game.mission.dialog.pageInfo[game.mission.dialog.pageIndex][3], 8, 266);
+        drawSpeakerName(game.mission.mapState.speakers[game.mission.mapState.page][3], 8, 266);
         drawDialogText();
         drawSwayingIcon(iconImages[12], 2, 115, 313, 0, 16);
     }
 
-    public void drawQuestLog(int x, int y, int width, int height) {
+    public void drawChoicePanel(int x, int y, int width, int height) {
         drawPlainWindow(x, y, width, height, 1780285, 9919812);
         drawBox(x + 10, y + 8, width - 20, 104, 16758802, 2837614, iconImages[0]);
-        drawItemList(x + 11, y + 11, game.mission.quests[MissionScreen.questIndex].steps.length, listCursor, listScroll);
+        drawItemList(x + 11, y + 11, game.mission.triggers[MissionScreen.firedTrigger].outcomes.length, listCursor, listScroll);
     }
 
-    public void drawMiniMap(int x, int y, Image buffer, Graphics bufferGraphics, int viewWidth, int viewHeight, int scrollX, int scrollY, int scrollMinX, int scrollMaxX,
+    public void drawMissionMap(int x, int y, Image buffer, Graphics bufferGraphics, int viewWidth, int viewHeight, int scrollX, int scrollY, int scrollMinX, int scrollMaxX,
             int scrollMinY, int scrollMaxY, int originX, int originY, int markerX, int markerY, Vector primaryMarkers, Vector secondaryMarkers) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
@@ -2435,13 +2435,13 @@ abstract class GameScreen {
         bufferGraphics.setClip(0, 0, viewWidth, viewHeight);
         bufferGraphics.setColor(2837614);
         bufferGraphics.fillRect(0, 0, viewWidth, viewHeight);
-        Ui.renderer.reset(0);
-        Ui.renderer.prepare(396, 0, 0);
+        SpriteRenderer.cache.reset(0);
+        SpriteRenderer.cache.prepare(396, 0, 0);
         // The map is rendered around the buffer centre plus origin and scroll. The translation is
         // undone right after, because Graphics.translate accumulates on the same object.
         bufferGraphics.translate(viewWidth / 2 + originX + scrollX, viewHeight / 2 + originY + scrollY);
         bufferGraphics.setClip(-480, -320, 960, 640);
-        Ui.renderer.render(bufferGraphics, 396);
+        SpriteRenderer.cache.render(bufferGraphics, 396);
         bufferGraphics.translate(-(viewWidth / 2 + originX + scrollX), -(viewHeight / 2 + originY + scrollY));
         // Marker vectors hold x, y pairs of Integer, so their size must be even.
         for (int i = 0; i < primaryMarkers.size(); i += 2) {
@@ -2460,7 +2460,7 @@ abstract class GameScreen {
         }
         bufferGraphics.setClip(viewWidth / 2 + markerX - 16 + scrollX, viewHeight / 2 + markerY - 20 + scrollY, 33, 33);
         // The player marker has five 33 px cells and moves to the next one every 4 frames.
-        bufferGraphics.drawImage(iconImages[6], viewWidth / 2 + markerX - 16 + scrollX - game.frameTick / 4 % 5 * 33 * 1, viewHeight / 2 + markerY - 20 + scrollY, 0);
+        bufferGraphics.drawImage(iconImages[6], viewWidth / 2 + markerX - 16 + scrollX - game.frameCount / 4 % 5 * 33 * 1, viewHeight / 2 + markerY - 20 + scrollY, 0);
         graphics.setClip(0, 0, 240, 320);
         // Anchor 3 is HCENTER | VCENTER, so the buffer is drawn centred on its view.
         graphics.drawImage(buffer, viewWidth / 2 + bufferX, viewHeight / 2 + bufferY, 3);
@@ -2480,8 +2480,8 @@ abstract class GameScreen {
         }
     }
 
-    public void drawLoadingAnimation() {
-        textScrollOffset = Ui.renderer.drawAnimation(0, 0, 397, 0, textScrollOffset, false);
+    public void wavesEffect() {
+        textScrollOffset = SpriteRenderer.cache.drawAnimation(0, 0, 397, 0, textScrollOffset, false);
     }
 
     public void drawClouds() {
@@ -2490,22 +2490,22 @@ abstract class GameScreen {
         if (cloudPositions == null) {
             cloudPositions = new int[2][2];
             for (int i = 0; i < cloudPositions.length; i++) {
-                cloudPositions[i][0] = GameMain.random(PartyMember.cameraX, PartyMember.cameraX + 240);
-                cloudPositions[i][1] = GameMain.random(PartyMember.cameraY + (i % 2 == 0 ? 0 : 160), PartyMember.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+                cloudPositions[i][0] = GameMain.random(PartyMember.scrollX, PartyMember.scrollX + 240);
+                cloudPositions[i][1] = GameMain.random(PartyMember.scrollY + (i % 2 == 0 ? 0 : 160), PartyMember.scrollY + 160 + (i % 2 == 0 ? 0 : 160));
             }
         }
         for (int i = 0; i < cloudPositions.length; i++) {
-            drawClippedImage(iconImages[7], cloudPositions[i][0] - PartyMember.cameraX, cloudPositions[i][1] - PartyMember.cameraY, 154, 49, 0, 0);
+            drawClippedImage(iconImages[7], cloudPositions[i][0] - PartyMember.scrollX, cloudPositions[i][1] - PartyMember.scrollY, 154, 49, 0, 0);
             cloudPositions[i][0]--;
             // Once a 154 px cloud is wholly past the left edge, it re-enters at the right edge or
             // 120 px beyond it, with a new y in its band.
-            if (cloudPositions[i][0] < PartyMember.cameraX - 154) {
+            if (cloudPositions[i][0] < PartyMember.scrollX - 154) {
                 if (GameMain.random(0, 1) % 2 == 0) {
-                    cloudPositions[i][0] = PartyMember.cameraX + 360;
+                    cloudPositions[i][0] = PartyMember.scrollX + 360;
                 } else {
-                    cloudPositions[i][0] = PartyMember.cameraX + 240;
+                    cloudPositions[i][0] = PartyMember.scrollX + 240;
                 }
-                cloudPositions[i][1] = GameMain.random(PartyMember.cameraY + (i % 2 == 0 ? 0 : 160), PartyMember.cameraY + 160 + (i % 2 == 0 ? 0 : 160));
+                cloudPositions[i][1] = GameMain.random(PartyMember.scrollY + (i % 2 == 0 ? 0 : 160), PartyMember.scrollY + 160 + (i % 2 == 0 ? 0 : 160));
             }
         }
     }
@@ -2516,12 +2516,12 @@ abstract class GameScreen {
             for (int i = 0; i < sparklePositions.length; i++) {
                 // Fifteen sparkles in world coordinates drift up and left. Even ones move by
                 // GameMain.random(1, 4) on each axis per frame, odd ones by GameMain.random(1, 6).
-                sparklePositions[i][0] = GameMain.random(PartyMember.cameraX + 80, PartyMember.cameraX + 400);
-                sparklePositions[i][1] = GameMain.random(PartyMember.cameraY + 106, PartyMember.cameraY + 533);
+                sparklePositions[i][0] = GameMain.random(PartyMember.scrollX + 80, PartyMember.scrollX + 400);
+                sparklePositions[i][1] = GameMain.random(PartyMember.scrollY + 106, PartyMember.scrollY + 533);
             }
         }
         for (int i = 0; i < sparklePositions.length; i++) {
-            drawClippedImage(iconImages[9], sparklePositions[i][0] - PartyMember.cameraX, sparklePositions[i][1] - PartyMember.cameraY, 17, 17, (game.frameTick / 8 + i) % 6 * 17 * 1, 0);
+            drawClippedImage(iconImages[9], sparklePositions[i][0] - PartyMember.scrollX, sparklePositions[i][1] - PartyMember.scrollY, 17, 17, (game.frameCount / 8 + i) % 6 * 17 * 1, 0);
             if (i % 2 == 0) {
                 sparklePositions[i][0] -= GameMain.random(1, 4) * 1;
                 sparklePositions[i][1] -= GameMain.random(1, 4) * 1;
@@ -2530,14 +2530,14 @@ abstract class GameScreen {
                 sparklePositions[i][1] -= GameMain.random(1, 6) * 1;
             }
             if (sparklePositions[i][0] + 17 < 0 || sparklePositions[i][1] + 17 < 0) {
-                sparklePositions[i][0] = GameMain.random(PartyMember.cameraX + 80, PartyMember.cameraX + 400);
+                sparklePositions[i][0] = GameMain.random(PartyMember.scrollX + 80, PartyMember.scrollX + 400);
                 // A respawned sparkle placed right of the screen gets a y in the upper area, and
                 // the others get a y below the screen, so each comes back from the right or from
                 // below.
-                if (sparklePositions[i][0] > PartyMember.cameraX + 240) {
-                    sparklePositions[i][1] = GameMain.random(PartyMember.cameraY + 106, PartyMember.cameraY + 320);
+                if (sparklePositions[i][0] > PartyMember.scrollX + 240) {
+                    sparklePositions[i][1] = GameMain.random(PartyMember.scrollY + 106, PartyMember.scrollY + 320);
                 } else {
-                    sparklePositions[i][1] = GameMain.random(PartyMember.cameraY + 320, PartyMember.cameraY + 533);
+                    sparklePositions[i][1] = GameMain.random(PartyMember.scrollY + 320, PartyMember.scrollY + 533);
                 }
             }
         }
@@ -2603,7 +2603,7 @@ abstract class GameScreen {
             // the new level, time and location straight away.
             slotFlags[slot] = units[activeUnitId].level;
             slotPlayTimes[slot] = playTime;
-            slotLevels[slot] = MissionScreen.currentMap.nameId;
+            slotLevels[slot] = MissionScreen.worldState.currentMap.nameId;
             output.writeByte(slotFlags[slot]);
             output.writeLong(slotPlayTimes[slot]);
             output.writeShort(slotLevels[slot]);
@@ -2612,7 +2612,7 @@ abstract class GameScreen {
             output.writeShort(units[activeUnitId].tileY);
             output.writeByte(units[activeUnitId].direction);
             output.writeInt(PartyMember.gold);
-            output.writeShort(MissionScreen.currentMap.mapId);
+            output.writeShort(MissionScreen.worldState.mapId);
             for (int i = 0; i < GameData.storyFlags.length; i++) {
                 output.writeBoolean(GameData.storyFlags[i]);
             }
@@ -2630,7 +2630,7 @@ abstract class GameScreen {
                 output.writeShort(units[i].battleSpriteId);
                 output.writeByte(units[i].level);
                 // The whole skill table is written, empty rows included. loadGame reads it back as
-                // GameData.sizes[8] rows of two.
+                // GameData.limits[8] rows of two.
                 for (int j = 0; j < units[i].skills.length; j++) {
                     for (int k = 0; k < units[i].skills[j].length; k++) {
                         output.writeShort(units[i].skills[j][k]);
@@ -2793,31 +2793,31 @@ abstract class GameScreen {
                 }
                 output.writeByte(item.count);
             }
-            for (int i = 0; i < WorldFlags.chestFlags.length; i++) {
-                output.writeBoolean(WorldFlags.chestFlags[i]);
+            for (int i = 0; i < Progress.enabled.length; i++) {
+                output.writeBoolean(Progress.enabled[i]);
             }
-            for (int i = 0; i < WorldFlags.eventFlags.length; i++) {
-                output.writeBoolean(WorldFlags.eventFlags[i]);
+            for (int i = 0; i < Progress.blocking.length; i++) {
+                output.writeBoolean(Progress.blocking[i]);
             }
-            for (int i = 0; i < WorldFlags.counters.length; i++) {
-                for (int j = 0; j < WorldFlags.counters[i].length; j++) {
-                    output.writeShort(WorldFlags.counters[i][j]);
+            for (int i = 0; i < Progress.masks.length; i++) {
+                for (int j = 0; j < Progress.masks[i].length; j++) {
+                    output.writeShort(Progress.masks[i][j]);
                 }
             }
             // Only the ids of active quests are stored. loadGame replays them through startQuest
             // and then overwrites the progress of every quest.
-            output.writeShort(game.mission.activeQuests.size());
-            for (int i = 0; i < game.mission.activeQuests.size(); i++) {
-                output.writeInt((Integer) game.mission.activeQuests.elementAt(i));
+            output.writeShort(game.mission.activeTriggers.size());
+            for (int i = 0; i < game.mission.activeTriggers.size(); i++) {
+                output.writeInt((Integer) game.mission.activeTriggers.elementAt(i));
             }
-            for (int i = 0; i < game.mission.quests.length; i++) {
-                output.writeByte(game.mission.quests[i].progress);
+            for (int i = 0; i < game.mission.triggers.length; i++) {
+                output.writeByte(game.mission.triggers[i].counter);
             }
             for (int i = 0; i < MissionScreen.logMasks.length; i++) {
                 output.writeInt(MissionScreen.logMasks[i]);
             }
             // each mask holds 31 entries, the highest used bit first
-            for (int i = 0; i < MissionScreen.logEntries.length; i++) {
+            for (int i = 0; i < MissionScreen.objectSlots.length; i++) {
                 // 1073741824 is 1 << 30, so entry i tests bit 30 - i % 31 of mask i / 31, and the
                 // sign bit is never used. Entry 33, for example, uses mask 1, bit 28. Only entries
                 // whose bit is set are written, so the masks have to be stored before them, as
@@ -2825,20 +2825,20 @@ abstract class GameScreen {
                 int maskIndex = i / 31;
                 int bit = i % 31;
                 if ((MissionScreen.logMasks[maskIndex] & 1073741824 >>> bit) > 0) {
-                    output.writeInt(MissionScreen.logEntries[i].kind);
-                    output.writeInt(MissionScreen.logEntries[i].rows.length);
-                    for (int j = 0; j < MissionScreen.logEntries[i].rows.length; j++) {
-                        for (int k = 0; k < MissionScreen.logEntries[i].rows[j].length; k++) {
-                            output.writeShort(MissionScreen.logEntries[i].rows[j][k]);
+                    output.writeInt(MissionScreen.objectSlots[i].kind);
+                    output.writeInt(MissionScreen.objectSlots[i].rows.length);
+                    for (int j = 0; j < MissionScreen.objectSlots[i].rows.length; j++) {
+                        for (int k = 0; k < MissionScreen.objectSlots[i].rows[j].length; k++) {
+                            output.writeShort(MissionScreen.objectSlots[i].rows[j][k]);
                         }
                     }
                 }
             }
             // Actor positions go last because loadGame can only place them after loadMap has built
             // the map's actor array. The map must therefore produce the same actor count on load.
-            for (int i = 0; i < MissionScreen.currentMap.layer.actors.length; i++) {
-                output.writeShort(MissionScreen.currentMap.layer.actors[i].pixelX);
-                output.writeShort(MissionScreen.currentMap.layer.actors[i].pixelY);
+            for (int i = 0; i < MissionScreen.worldState.currentMap.npcs.length; i++) {
+                output.writeShort(MissionScreen.worldState.currentMap.npcs[i].pixelX);
+                output.writeShort(MissionScreen.worldState.currentMap.npcs[i].pixelY);
             }
             // If anything above throws, data stays null. The write below then fails inside its own
             // try, and the stored record is left unchanged.
@@ -2922,9 +2922,9 @@ abstract class GameScreen {
                 units[i].animationId = input.readShort();
                 units[i].battleSpriteId = input.readShort();
                 units[i].level = input.readByte();
-                // The table is sized as GameData.sizes[8] rows of two. This must match the table
+                // The table is sized as GameData.limits[8] rows of two. This must match the table
                 // length that was saved.
-                units[i].skills = new short[GameData.sizes[8]][2];
+                units[i].skills = new short[GameData.limits[8]][2];
                 for (int j = 0; j < units[i].skills.length; j++) {
                     for (int k = 0; k < units[i].skills[j].length; k++) {
                         units[i].skills[j][k] = input.readShort();
@@ -3104,64 +3104,64 @@ abstract class GameScreen {
                 item.count = input.readByte();
                 bagItems.addElement(item);
             }
-            for (int i = 0; i < WorldFlags.chestFlags.length; i++) {
-                WorldFlags.chestFlags[i] = input.readBoolean();
+            for (int i = 0; i < Progress.enabled.length; i++) {
+                Progress.enabled[i] = input.readBoolean();
             }
-            for (int i = 0; i < WorldFlags.eventFlags.length; i++) {
-                WorldFlags.eventFlags[i] = input.readBoolean();
+            for (int i = 0; i < Progress.blocking.length; i++) {
+                Progress.blocking[i] = input.readBoolean();
             }
-            for (int i = 0; i < WorldFlags.counters.length; i++) {
-                for (int j = 0; j < WorldFlags.counters[i].length; j++) {
-                    WorldFlags.counters[i][j] = input.readShort();
+            for (int i = 0; i < Progress.masks.length; i++) {
+                for (int j = 0; j < Progress.masks[i].length; j++) {
+                    Progress.masks[i][j] = input.readShort();
                 }
             }
             // Quest states are reset and the lists cleared so that startQuest rebuilds them from
             // the saved ids alone.
-            for (int i = 0; i < game.mission.quests.length; i++) {
-                game.mission.quests[i].state = 0;
+            for (int i = 0; i < game.mission.triggers.length; i++) {
+                game.mission.triggers[i].active = 0;
             }
-            game.mission.activeQuests.removeAllElements();
-            game.mission.finishedQuests.removeAllElements();
-            game.mission.trackedQuest = -1;
+            game.mission.activeTriggers.removeAllElements();
+            game.mission.activeRegions.removeAllElements();
+            game.mission.pendingIndex = -1;
             short questCount = input.readShort();
             for (int i = 0; i < questCount; i++) {
                 int questId = input.readInt();
-                game.mission.startQuest(questId);
+                game.mission.activateTrigger(questId);
             }
-            for (int i = 0; i < game.mission.quests.length; i++) {
-                game.mission.quests[i].progress = input.readByte();
+            for (int i = 0; i < game.mission.triggers.length; i++) {
+                game.mission.triggers[i].counter = input.readByte();
             }
             for (int i = 0; i < MissionScreen.logMasks.length; i++) {
                 MissionScreen.logMasks[i] = input.readInt();
             }
-            for (int i = 0; i < MissionScreen.logEntries.length; i++) {
-                MissionScreen.logEntries[i] = new LogEntry();
+            for (int i = 0; i < MissionScreen.objectSlots.length; i++) {
+                MissionScreen.objectSlots[i] = new StageInfo();
                 int maskIndex = i / 31;
                 int bit = i % 31;
                 if ((MissionScreen.logMasks[maskIndex] & 1073741824 >>> bit) > 0) {
-                    MissionScreen.logEntries[i].kind = input.readInt();
+                    MissionScreen.objectSlots[i].kind = input.readInt();
                     int rowCount = input.readInt();
                     // Each row is read as five shorts, while saveGame writes rows[j].length shorts
                     // per row, so log rows must hold five entries.
-                    MissionScreen.logEntries[i].rows = new short[rowCount][5];
+                    MissionScreen.objectSlots[i].rows = new short[rowCount][5];
                     for (int j = 0; j < rowCount; j++) {
-                        for (int k = 0; k < MissionScreen.logEntries[i].rows[j].length; k++) {
-                            MissionScreen.logEntries[i].rows[j][k] = input.readShort();
+                        for (int k = 0; k < MissionScreen.objectSlots[i].rows[j].length; k++) {
+                            MissionScreen.objectSlots[i].rows[j][k] = input.readShort();
                         }
                     }
                 }
             }
             // The map loads after all other state is restored and before actor positions are read,
             // because those positions fill the actor array that loadMap creates.
-            game.mission.loadMap(mapId, locationId);
+            game.mission.gotoMap(mapId, locationId);
             units[activeUnitId].controlled = true;
-            units[activeUnitId].placeAt(units[activeUnitId].tileX, units[activeUnitId].tileY, units[activeUnitId].direction);
-            for (int i = 0; i < MissionScreen.currentMap.layer.actors.length; i++) {
-                MissionScreen.currentMap.layer.actors[i].pixelX = input.readShort();
-                MissionScreen.currentMap.layer.actors[i].pixelY = input.readShort();
+            units[activeUnitId].spawnAt(units[activeUnitId].tileX, units[activeUnitId].tileY, units[activeUnitId].direction);
+            for (int i = 0; i < MissionScreen.worldState.currentMap.npcs.length; i++) {
+                MissionScreen.worldState.currentMap.npcs[i].pixelX = input.readShort();
+                MissionScreen.worldState.currentMap.npcs[i].pixelY = input.readShort();
                 // Tiles are 16 pixels, so a pixel position of 50 gives tile 3.
-                MissionScreen.currentMap.layer.actors[i].tileX = (short) (MissionScreen.currentMap.layer.actors[i].pixelX / 16);
-                MissionScreen.currentMap.layer.actors[i].tileY = (short) (MissionScreen.currentMap.layer.actors[i].pixelY / 16);
+                MissionScreen.worldState.currentMap.npcs[i].tileX = (short) (MissionScreen.worldState.currentMap.npcs[i].pixelX / 16);
+                MissionScreen.worldState.currentMap.npcs[i].tileY = (short) (MissionScreen.worldState.currentMap.npcs[i].pixelY / 16);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3184,7 +3184,7 @@ abstract class GameScreen {
         }
     }
 
-    public void playMusic(int track, int loops) {
+    public void playSound(int track, int loops) {
         if (!musicEnabled) {
             return;
         }
@@ -3237,8 +3237,8 @@ abstract class GameScreen {
         return null;
     }
 
-    public void selectArea(int area) {
-        musicVariant = GameData.areaTable[area][2];
+    public void loadMusic(int area) {
+        musicVariant = GameData.mapInfo[area][2];
     }
 
     public void openMoreGames() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Field screen run as a state machine on the inherited state byte: keyPressed, paint and update
+ * Field screen run as a state machine on the inherited state byte: onKeyPressed, paint and tick
  * each dispatch on it. It also runs mission triggers and event scripts, and loads and frees the
  * images each state needs as states change.
  */
@@ -46,7 +46,7 @@ public class MissionScreen extends GameScreen
     /**
      * One int per 31 object slots, rounded up: 62 slots need 2 ints and 63 need 3.
      */
-    public static int waitingBits[] = new int[GameData.limits[7] / 31 + ((GameData.limits[7] % 31 == 0) ? 0 : 1)];
+    public static int logMasks[] = new int[GameData.limits[7] / 31 + ((GameData.limits[7] % 31 == 0) ? 0 : 1)];
     /**
      * -1 when no trigger runs. Step 4 of runTrigger sets it back to -1.
      */
@@ -54,7 +54,7 @@ public class MissionScreen extends GameScreen
     boolean keepTrigger; // le trigger reste actif après son exécution
     public byte actionIndex; // l'index de l'action choisie
     /**
-     * -1 is idle. Values 0 to 4 are the steps of runTrigger, advanced one per update while in
+     * -1 is idle. Values 0 to 4 are the steps of runTrigger, advanced one per tick while in
      * state 1 and left alone while a script runs.
      */
     public byte stepState = -1; // l'index des différentes étapes des triggers
@@ -187,7 +187,7 @@ public class MissionScreen extends GameScreen
     public static byte targetRow;
     public static byte previousTarget;
     public static byte equipSlot;
-    public static PartyMember selectedMember;
+    public static PartyMember selectedUnit;
     public static byte shopCursor;
     public static byte gemSlot;
     public static byte missionTab;
@@ -203,21 +203,42 @@ public class MissionScreen extends GameScreen
      * Its length sets how many entries optionKey wraps through, so it must not be empty when that
      * menu is open.
      */
-    public static int[] optionIds;
+    public static int[] menuEntries;
+    /**
+     * Index into spriteFrames[6] of the text a message state shows. Every handler that enters a
+     * message state sets it first.
+     */
+    public byte messageIndex;
+    /**
+     * State that the shop, the guild and the mission log go back to on -7.
+     */
+    public byte returnState;
+    /**
+     * Shop (23) or guild (24) menu that the buy and sell lists go back to.
+     */
+    public byte shopReturnState;
+    /**
+     * Set by event 15: 5 or more shakes the screen, and the value modulo 5 picks a flash.
+     */
+    public byte shakeMode;
+    /**
+     * Painted world frames left for the shake or flash; -1 is idle.
+     */
+    public short shakeTimer = -1;
 
     /**
      * Creates the world state bound to this screen and starts at phase 0.
      */
     public MissionScreen() {
         worldState = new WorldState(this);
-        phase = 0;
+        mode = 0;
     }
 
     /**
      * Only the world state reacts to key releases: letting go of a key from -1 to -4 sets action 0
      * on the controlled unit.
      */
-    public void keyReleased(int key) {
+    public void onKeyReleased(int key) {
         switch (state) {
             case 0:
                 releaseWorld(key);
@@ -231,7 +252,7 @@ public class MissionScreen extends GameScreen
      * Each state has its own key handler. States without one, such as 1, 3, 6, 10, 11 and 58 to
      * 66, only clear dirty, so scripts, saves and fades can't be interrupted by keys.
      */
-    public void keyPressed(int key) {
+    public void onKeyPressed(int key) {
         switch (state) {
             case 0:
                 worldKey(key);
@@ -402,7 +423,7 @@ public class MissionScreen extends GameScreen
                 quitConfirmKey(key);
                 break;
             default:
-                // Clears dirty, so the next paint skips the world redraw unless update sets it
+                // Clears dirty, so the next paint skips the world redraw unless tick sets it
                 // again.
                 dirty = false;
                 break;
@@ -553,12 +574,12 @@ public class MissionScreen extends GameScreen
                 if (!skipRequested) {
                     drawCredits();
                 } else {
-                    fillRect(0, 0, 0, 240, 320, 0); // écran noir
-                    textRenderer.drawText(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215, true);
+                    fillRectCentered(0, 0, 0, 240, 320, 0); // écran noir
+                    spriteRenderer.draw(spriteFrames[6][22], 120, 154, 2, -1, 0, 16777215, true);
                 }
                 break;
             case 56:
-                drawTalkPanel(game.missionScreen.mapState.pages[game.missionScreen.mapState.page]);
+                drawTalkPanel(game.mission.mapState.pages[game.mission.mapState.page]);
                 break;
             case 57:
                 drawCutsceneText();
@@ -606,7 +627,7 @@ public class MissionScreen extends GameScreen
      * Per-frame logic. Nearly every state sets dirty so paint redraws the world beneath its own
      * layer.
      */
-    public void update() {
+    public void tick() {
         switch (state) {
             // World state: NPCs animate, the controlled unit updates, then contact with a nearby
             // NPC is handled.
@@ -686,7 +707,7 @@ public class MissionScreen extends GameScreen
                 // Message 7 then shows for 22 more frames before the slot list returns.
                 if (++tickCount > 21) {
                     tickCount = 0;
-                    writeSaveSlot(selectedRow);
+                    saveGame(selectedRow);
                     messageIndex = 7;
                     changeState(state, (byte) 11);
                 }
@@ -776,7 +797,7 @@ public class MissionScreen extends GameScreen
                 if (++frameTick >= 41) {
                     listCursor = 0;
                     listScroll = 0;
-                    switch (baseItem.category)
+                    switch (baseItem.type)
                     {
                         case 0:
                         case 1:
@@ -824,7 +845,7 @@ public class MissionScreen extends GameScreen
                     gemSlot = 0;
                     listCursor = 0;
                     listScroll = 0;
-                    switch (baseItem.category)
+                    switch (baseItem.type)
                     {
                         case 0:
                         case 1:
@@ -928,9 +949,9 @@ public class MissionScreen extends GameScreen
                     // With pauseAfter, state 61 gives a short black pause before the script goes
                     // on.
                     if (!events[eventIndex].pauseAfter)
-                        game.screenManager.switchTo(this, game.missionScreen, (byte) 3);
+                        game.screenManager.switchTo(this, game.mission, (byte) 3);
                     else
-                        game.screenManager.switchTo(this, game.missionScreen, (byte) 61);
+                        game.screenManager.switchTo(this, game.mission, (byte) 61);
                 }
                 break;
             // Returns to the world on the next frame, with no fade.
@@ -950,19 +971,19 @@ public class MissionScreen extends GameScreen
                     fadeTick = 0;
                     // The save is read only once the fade covers the screen. State 64 then fades
                     // back into the world.
-                    readSaveSlot(selectedRow);
-                    game.screenManager.switchTo(this, game.missionScreen, (byte) 64);
+                    loadGame(selectedRow);
+                    game.screenManager.switchTo(this, game.mission, (byte) 64);
                 }
                 break;
             case 66:
                 dirty = true;
                 if (++fadeTick > 5) {
                     fadeTick = 0;
-                    // Quit to title. previousMap is set to the current map so that unload() frees
+                    // Quit to title. previousMap is set to the current map so that onLeave() frees
                     // that map's NPC sprites. Script and game state are cleared before the switch.
                     worldState.previousMap = worldState.currentMap;
-                    game.missionScreen.resetScript();
-                    game.missionScreen.resetState();
+                    game.mission.resetScript();
+                    game.mission.resetState();
                     game.screenManager.switchTo(this, game.titleScreen, (byte) 13);
                 }
                 break;
@@ -972,10 +993,12 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Stores the game in the static field.
+     * Stores the game in the static field and loads again what onLeave freed, so every entry
+     * draws the map, its sprites and the HUD.
      */
     public void enter(GameMain game) {
         MissionScreen.game = game;
+        worldState.loadView();
     }
 
     /**
@@ -983,7 +1006,7 @@ public class MissionScreen extends GameScreen
      * sprites and icons. The current map's NPCs are freed only if they were copied into
      * previousMap first, as gotoMap, setupParty, creditsKey and state 66 do.
      */
-    public void unload() {
+    public void onLeave() {
         for (int i = 0; i < units.length; i++) {
             SpriteRenderer.cache.unload(units[i].spriteId);
         }
@@ -1008,7 +1031,7 @@ public class MissionScreen extends GameScreen
      * one of the listed full screens. Message and detail states are drawn over the previous menu,
      * so that menu's images must stay loaded.
      */
-    public void onStateChange(byte oldState, byte newState) {
+    public void onTransition(byte oldState, byte newState) {
         switch (newState) {
             case 0:
             case 1:
@@ -1134,7 +1157,7 @@ public class MissionScreen extends GameScreen
                 loadPortrait((short) (301 + mapState.speakers[mapState.page][1]));
                 allocateLists(1);
                 // Text width is 226 pixels, or 116 when a portrait takes the left side.
-                setTextLines(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
+                drawItemIcon(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
                 break;
             case 8:
             case 9:
@@ -1578,16 +1601,16 @@ public class MissionScreen extends GameScreen
     private boolean hasItems(int id, int amount) {
         if (bagItems.size() != 0) {
             int total = 0;
-            // Uses the shared itemEnum and scannedItem fields, and clears scannedItem after the
+            // Uses the shared iterator and scratchItem fields, and clears scratchItem after the
             // scan.
-            itemEnum = bagItems.elements();
-            while (itemEnum.hasMoreElements()) {
-                scannedItem = (Item) itemEnum.nextElement();
-                if (id == scannedItem.id) {
-                    total += scannedItem.count;
+            iterator = bagItems.elements();
+            while (iterator.hasMoreElements()) {
+                scratchItem = (Item) iterator.nextElement();
+                if (id == scratchItem.id) {
+                    total += scratchItem.count;
                 }
             }
-            scannedItem = null;
+            scratchItem = null;
             if (total >= amount) {
                 return true;
             }
@@ -1623,7 +1646,7 @@ public class MissionScreen extends GameScreen
                 }
                 break;
             case 4:
-                if (units[member].attack >= value) {
+                if (units[member].strength >= value) {
                     return true;
                 }
                 break;
@@ -1633,7 +1656,7 @@ public class MissionScreen extends GameScreen
                 }
                 break;
             case 6:
-                if (units[member].magic >= value) {
+                if (units[member].intellect >= value) {
                     return true;
                 }
                 break;
@@ -2190,7 +2213,7 @@ public class MissionScreen extends GameScreen
             // batch.
             case 10:
                 loadDialog(ev.dialogId, "/bin/dialog" + ev.dialogFile + ".bin");
-                textRenderer.setColors(16777215, 0);
+                spriteRenderer.setColors(16777215, 0);
                 if (ev.withFade) {
                     changeState(state, (byte) 60);
                 } else {
@@ -2238,14 +2261,14 @@ public class MissionScreen extends GameScreen
                 switch (ev.scrollDir) {
                     case 0:
                     case 2:
-                        ev.camY += ev.step * GameData.dirY[ev.scrollDir];
+                        ev.camY += ev.step * directionDeltas[ev.scrollDir];
                         // The camera moves only while it stays within 0 to height - 320. The
                         // distance still runs down, so the event ends even when the map edge stops
                         // the camera.
                         if (ev.camY >= 0 && ev.camY <= worldState.currentMap.height - 320) {
                             PartyMember.scrollY = ev.camY;
                         }
-                        ev.remaining -= Math.abs(ev.step * GameData.dirY[ev.scrollDir]);
+                        ev.remaining -= Math.abs(ev.step * directionDeltas[ev.scrollDir]);
                         break;
                     case 1:
                     case 3:
@@ -2266,7 +2289,7 @@ public class MissionScreen extends GameScreen
                 ev.done = true;
                 break;
             // Without fade, the map changes this frame and the screen switches to
-            // game.missionScreen in state 3, or state 61 with pauseAfter. With fade, state 62 does
+            // game.mission in state 3, or state 61 with pauseAfter. With fade, state 62 does
             // the same work later.
             case 14:
                 if (ev.withFade) {
@@ -2276,9 +2299,9 @@ public class MissionScreen extends GameScreen
                     units[activeUnitId].spawnAt(ev.tileX, ev.tileY, ev.direction);
                     units[activeUnitId].contact = -1;
                     if (ev.pauseAfter) {
-                        game.screenManager.switchTo(this, game.missionScreen, (byte) 61);
+                        game.screenManager.switchTo(this, game.mission, (byte) 61);
                     } else {
-                        game.screenManager.switchTo(this, game.missionScreen, (byte) 3);
+                        game.screenManager.switchTo(this, game.mission, (byte) 3);
                     }
                 }
                 ev.done = true;
@@ -2358,11 +2381,11 @@ public class MissionScreen extends GameScreen
             case 18:
                 if (ev.operation == 0) {
                     for (int i = 0; i < ev.amount; i++) {
-                        removeItem(ev.param);
+                        removeItemById(ev.param);
                     }
                 } else {
                     for (int i = 0; i < ev.amount; i++) {
-                        addItem(ev.param);
+                        addItemById(ev.param);
                     }
                 }
                 ev.done = true;
@@ -2387,7 +2410,7 @@ public class MissionScreen extends GameScreen
             case 21:
                 playSound(1, -1);
                 frameTick = 0;
-                textRenderer.setColors(0, 16777215);
+                spriteRenderer.setColors(0, 16777215);
                 changeState(state, (byte) 55);
                 ev.done = true;
                 break;
@@ -2453,22 +2476,22 @@ public class MissionScreen extends GameScreen
                             member.level = (byte) Math.max(0, Math.min(member.level, 99));
                             break;
                         case 2:
-                            member.hp += sign * ev.amount;
-                            member.hp = Math.max(0, Math.min(member.maxHp, 9999));
+                            member.maxHp += sign * ev.amount;
+                            member.maxHp = Math.max(0, Math.min(member.maxHp, 9999));
                             break;
                         case 3:
-                            member.mp += sign * ev.amount;
-                            member.mp = (short) Math.max(0, Math.min(member.maxMp, 9999));
+                            member.maxMp += sign * ev.amount;
+                            member.maxMp = (short) Math.max(0, Math.min(member.maxMp, 9999));
                             break;
                         // Stats 4 to 9 are not clamped.
                         case 4:
-                            member.attack += sign * ev.amount;
+                            member.strength += sign * ev.amount;
                             break;
                         case 5:
                             member.defense += sign * ev.amount;
                             break;
                         case 6:
-                            member.magic += sign * ev.amount;
+                            member.intellect += sign * ev.amount;
                             break;
                         case 7:
                             member.spirit += sign * ev.amount;
@@ -2496,7 +2519,7 @@ public class MissionScreen extends GameScreen
                         default:
                             break;
                     }
-                    ((PartyMember) member).refreshStats();
+                    ((PartyMember) member).recalcStats();
                     ev.done = true;
                     break;
                 }
@@ -2642,7 +2665,7 @@ public class MissionScreen extends GameScreen
                 ev.done = true;
                 break;
             case 29:
-                GameData.flags[ev.flagIndex] = ev.flagValue;
+                GameData.storyFlags[ev.flagIndex] = ev.flagValue;
                 ev.done = true;
                 break;
             default:
@@ -2949,7 +2972,7 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Keeps the map being left in previousMap so unload() can free its NPC sprites later.
+     * Keeps the map being left in previousMap so onLeave() can free its NPC sprites later.
      */
     public void gotoMap(short mapIndex, short startIndex)
     {
@@ -3063,7 +3086,7 @@ public class MissionScreen extends GameScreen
                 slot++;
             }
         }
-        // Set before leaving so unload() frees this map's NPC sprites.
+        // Set before leaving so onLeave() frees this map's NPC sprites.
         worldState.previousMap = worldState.currentMap;
         changeState(state, (byte) 6);
     }
@@ -3210,7 +3233,7 @@ public class MissionScreen extends GameScreen
                 wavesEffect();
                 break;
             case 2:
-                cloudAnimation();
+                drawClouds();
                 break;
             case 3:
                 drawSparkles();
@@ -3232,13 +3255,13 @@ public class MissionScreen extends GameScreen
                 if (game.frameCount % 5 != 0 && game.frameCount % 5 != 2) {
                     break;
                 }
-                fillRect(GameData.flashColors[shakeMode % 5 - 1], 0, 0, 240, 320, 0);
+                fillRectCentered(GameData.flashColors[shakeMode % 5 - 1], 0, 0, 240, 320, 0);
                 break;
             case 4:
                 // A value of 4 alternates colour entries 1 and 2 on the first two frames of every
                 // 5.
                 if (game.frameCount % 5 < 2) {
-                    fillRect(GameData.flashColors[1 + game.frameCount % 5], 0, 0, 240, 320, 0);
+                    fillRectCentered(GameData.flashColors[1 + game.frameCount % 5], 0, 0, 240, 320, 0);
                 }
                 break;
             default:
@@ -3250,11 +3273,11 @@ public class MissionScreen extends GameScreen
             // Each band is fadeStep high and pushed 15 pixels off screen. The 120x45 edge image is
             // drawn three times at 120-pixel steps; the bottom copy uses transform 3, a 180-degree
             // rotation in MIDP.
-            fillRect(0, 0, -15, 240, fadeStep, 0);
-            fillRect(0, 0, 320 - fadeStep + 15, 240, fadeStep, 0);
+            fillRectCentered(0, 0, -15, 240, fadeStep, 0);
+            fillRectCentered(0, 0, 320 - fadeStep + 15, 240, fadeStep, 0);
             int count = 3;
             for (int i = 0; i < count; i++) {
-                drawImageRegion(iconImages[24], i * 120 * 1, fadeStep - 15, 120, 45, 0, 0);
+                drawClippedImage(iconImages[24], i * 120 * 1, fadeStep - 15, 120, 45, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120 * 1, 275 - fadeStep + 15, 0);
             }
@@ -3420,10 +3443,10 @@ public class MissionScreen extends GameScreen
     {
         if (key != -2)
         {
-            // scrollPos[0] runs over textPages[0]; reaching its length means the current line is
+            // listOffsets[0] runs over listFrames[0]; reaching its length means the current line is
             // fully shown.
-            scrollPos[0] += scrollStep[0];
-            if (scrollPos[0] >= textPages[0].length)
+            listOffsets[0] += listSizes[0];
+            if (listOffsets[0] >= listFrames[0].length)
             {
                 if (mapState.line >= mapState.pages[mapState.page].length - 1)
                 {
@@ -3435,7 +3458,7 @@ public class MissionScreen extends GameScreen
                             mapState.speaker.emotionFrame = 0;
                         }
                         mapState.reset();
-                        textPages = null;
+                        listFrames = null;
                         changeState(state, (byte) 3);
                         return;
                     }
@@ -3448,13 +3471,13 @@ public class MissionScreen extends GameScreen
                 {
                     mapState.line++;
                 }
-                setTextLines(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
+                drawItemIcon(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
             }
         }
     }
 
     /**
-     * Keys are taken only while the turn animation is idle. -4 and -3 start a turn, and update
+     * Keys are taken only while the turn animation is idle. -4 and -3 start a turn, and tick
      * moves the cursor when the turn ends.
      */
     private void mainMenuKey(int key) {
@@ -3762,7 +3785,7 @@ public class MissionScreen extends GameScreen
                 selectedRow2 = 0;
                 equipSlot = 0;
                 // Equipment starts on the first party member and slot 0.
-                selectedMember = units[partyIds[selectedRow2]];
+                selectedUnit = units[partyIds[selectedRow2]];
                 changeState(state, (byte) 13);
                 break;
             case 2:
@@ -3833,12 +3856,12 @@ public class MissionScreen extends GameScreen
             case -6:
             case -5:
                 if (subCursor == 0) {
-                    readSlotHeaders();
+                    loadSlotSummaries();
                     selectedRow = 0;
                     changeState(state, (byte) 8);
                     break;
                 }
-                readSlotHeaders();
+                loadSlotSummaries();
                 selectedRow = 0;
                 changeState(state, (byte) 9);
                 break;
@@ -3890,7 +3913,7 @@ public class MissionScreen extends GameScreen
             case -6:
             case -5:
                 // Only a slot whose saved map is not -1 can be loaded.
-                if (SaveData.slotMaps[selectedRow] > -1) {
+                if (slotFlags[selectedRow] > -1) {
                     changeState(state, (byte) 65);
                 }
                 break;
@@ -3933,12 +3956,12 @@ public class MissionScreen extends GameScreen
                         return;
                 }
             case -2:
-                // Wraps through optionIds.length entries. Adding length - 1 steps back without
+                // Wraps through menuEntries.length entries. Adding length - 1 steps back without
                 // going negative.
-                listCursor = (short) (++listCursor % optionIds.length);
+                listCursor = (short) (++listCursor % menuEntries.length);
                 break;
             case -1:
-                listCursor = (short) ((listCursor + optionIds.length - 1) % optionIds.length);
+                listCursor = (short) ((listCursor + menuEntries.length - 1) % menuEntries.length);
                 break;
             default:
                 break;
@@ -3958,7 +3981,7 @@ public class MissionScreen extends GameScreen
             case -6:
             case -5:
                 if (selectedItem != null) {
-                    switch (selectedItem.category) {
+                    switch (selectedItem.type) {
                         case 8:
                         case 10:
                         case 11:
@@ -4117,14 +4140,14 @@ public class MissionScreen extends GameScreen
                     if (units[partyIds[selectedRow2]].hp == units[partyIds[selectedRow2]].maxHp
                             && units[partyIds[selectedRow2]].mp == units[partyIds[selectedRow2]].maxMp)
                     {
-                        if (pendingItem.hpValue != 0 && pendingItem.category != 10)
+                        if (pendingItem.hpBonus != 0 && pendingItem.type != 10)
                         {
                             messageIndex = 2;
                             frameTick = 0;
                             changeState(state, (byte) 20);
                             return;
                         }
-                        if (pendingItem.mpValue != 0 && pendingItem.category != 10)
+                        if (pendingItem.mpBonus != 0 && pendingItem.type != 10)
                         {
                             messageIndex = 2;
                             frameTick = 0;
@@ -4135,7 +4158,7 @@ public class MissionScreen extends GameScreen
                     else if (units[partyIds[selectedRow2]].hp == units[partyIds[selectedRow2]].maxHp)
                     {
                         // At full HP only, an item that restores HP and not MP is refused.
-                        if (pendingItem.hpValue != 0 && pendingItem.mpValue == 0 && pendingItem.category != 10)
+                        if (pendingItem.hpBonus != 0 && pendingItem.mpBonus == 0 && pendingItem.type != 10)
                         {
                             messageIndex = 2;
                             frameTick = 0;
@@ -4144,8 +4167,8 @@ public class MissionScreen extends GameScreen
                         }
                     }
                     else if (units[partyIds[selectedRow2]].mp == units[partyIds[selectedRow2]].maxMp
-                            && pendingItem.mpValue != 0 && pendingItem.hpValue == 0
-                            && pendingItem.category != 10)
+                            && pendingItem.mpBonus != 0 && pendingItem.hpBonus == 0
+                            && pendingItem.type != 10)
                     {
                         messageIndex = 2;
                         frameTick = 0;
@@ -4280,7 +4303,7 @@ public class MissionScreen extends GameScreen
                 break;
             case -6:
             case -5:
-                if (units[partyIds[selectedRow2]].mp >= GameData.skills[units[partyIds[selectedRow2]].skills[listCursor][0]].mpCost)
+                if (units[partyIds[selectedRow2]].mp >= GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].mpCost)
                 {
                     if (units[partyIds[targetRow]].hp >= units[partyIds[targetRow]].maxHp)
                     {
@@ -4318,10 +4341,10 @@ public class MissionScreen extends GameScreen
             case -5:
                 // Only skills with target 1 and effect 0 can be used here; others do nothing. MP
                 // is checked before a target is picked.
-                if (GameData.skills[units[partyIds[selectedRow2]].skills[listCursor][0]].target == 1
-                        && GameData.skills[units[partyIds[selectedRow2]].skills[listCursor][0]].effect == 0)
+                if (GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].target == 1
+                        && GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].effect == 0)
                 {
-                    if (units[partyIds[selectedRow2]].mp < GameData.skills[units[partyIds[selectedRow2]].skills[listCursor][0]].mpCost)
+                    if (units[partyIds[selectedRow2]].mp < GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].mpCost)
                     {
                         messageIndex = 1;
                         frameTick = 0;
@@ -4374,18 +4397,18 @@ public class MissionScreen extends GameScreen
             case -5:
                 if (selectedItem != null)
                 {
-                    listOffsetX = listCursor;
-                    listOffsetY = listScroll;
+                    maxRows = listCursor;
+                    maxCols = listScroll;
                     extraFlag = listTab;
                     baseItem = selectedItem;
-                    if (baseItem.gems[gemSlot] == null)
+                    if (baseItem.sockets[gemSlot] == null)
                     {
                         listTab = 6;
                         listCursor = 0;
                         listScroll = 0;
                         // Gems are filtered by the base item's group: categories 0-2 use 1, 3-4
                         // use 2, 5-6 use 3, and 7 uses 4.
-                        switch (baseItem.category)
+                        switch (baseItem.type)
                         {
                             case 0:
                             case 1:
@@ -4519,8 +4542,8 @@ public class MissionScreen extends GameScreen
     private void gemSelectKey(int key) {
         switch (key) {
             case -7:
-                listCursor = listOffsetX;
-                listScroll = listOffsetY;
+                listCursor = maxRows;
+                listScroll = maxCols;
                 listTab = extraFlag;
                 switch (listTab) {
                     case 0:
@@ -4646,7 +4669,7 @@ public class MissionScreen extends GameScreen
                 if (pendingItem != null) {
                     PartyMember.gold -= baseItem.forgeCost;
                     attachSubItem(baseItem, gemSlot, pendingItem);
-                    switch (baseItem.category) {
+                    switch (baseItem.type) {
                         case 0:
                         case 1:
                         case 2:
@@ -4700,7 +4723,7 @@ public class MissionScreen extends GameScreen
             case -5:
                 listCursor = 0;
                 listScroll = 0;
-                switch (baseItem.category) {
+                switch (baseItem.type) {
                     case 0:
                     case 1:
                     case 2:
@@ -4753,7 +4776,7 @@ public class MissionScreen extends GameScreen
             case -5:
                 if (selectedItem != null) {
                     baseItem = selectedItem;
-                    if (baseItem.gems[gemSlot] != null) {
+                    if (baseItem.sockets[gemSlot] != null) {
                         messageIndex = 19;
                         changeState(state, (byte) 47);
                     }
@@ -4860,7 +4883,7 @@ public class MissionScreen extends GameScreen
             case -5:
                 // Detaches the gem with no cost check. State 49 shows message 21 and then rebuilds
                 // the list.
-                detachGem(baseItem, gemSlot);
+                detachSubItem(baseItem, gemSlot);
                 messageIndex = 21;
                 frameTick = 0;
                 changeState(state, (byte) 49);
@@ -4878,7 +4901,7 @@ public class MissionScreen extends GameScreen
                 gemSlot = 0;
                 listCursor = 0;
                 listScroll = 0;
-                switch (baseItem.category) {
+                switch (baseItem.type) {
                     case 0:
                     case 1:
                     case 2:
@@ -4938,7 +4961,7 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Equipment menu. Confirming needs GameData.flags[0], otherwise message 25 is shown. equipSlot
+     * Equipment menu. Confirming needs GameData.storyFlags[0], otherwise message 25 is shown. equipSlot
      * 0 to 3 picks which of the member's item lists is shown.
      */
     private void equipMenuKey(int key) {
@@ -4948,7 +4971,7 @@ public class MissionScreen extends GameScreen
                 break;
             case -6:
             case -5:
-                if (!GameData.flags[0]) {
+                if (!GameData.storyFlags[0]) {
                     messageIndex = 25;
                     frameTick = 0;
                     changeState(state, (byte) 14);
@@ -4956,19 +4979,19 @@ public class MissionScreen extends GameScreen
                 }
                 switch (equipSlot) {
                     case 0:
-                        GameScreen.listWeaponsFor(partyIds[selectedRow2]);
+                        GameScreen.filterWeapons(partyIds[selectedRow2]);
                         listTab = 0;
                         break;
                     case 1:
-                        GameScreen.listArmorsFor(partyIds[selectedRow2]);
+                        GameScreen.filterArmors(partyIds[selectedRow2]);
                         listTab = 1;
                         break;
                     case 2:
-                        GameScreen.listAccessoriesFor(partyIds[selectedRow2]);
+                        GameScreen.filterAccessories(partyIds[selectedRow2]);
                         listTab = 2;
                         break;
                     case 3:
-                        GameScreen.listMagicFor(partyIds[selectedRow2]);
+                        GameScreen.filterMagic(partyIds[selectedRow2]);
                         listTab = 3;
                         break;
                     default:
@@ -4990,13 +5013,13 @@ public class MissionScreen extends GameScreen
                 equipSlot = 0;
                 previousRow = selectedRow2;
                 selectedRow2 = (byte) ((selectedRow2 + 1) % partySize);
-                selectedMember = units[partyIds[selectedRow2]];
+                selectedUnit = units[partyIds[selectedRow2]];
                 break;
             case -3:
                 equipSlot = 0;
                 previousRow = selectedRow2;
                 selectedRow2 = (byte) ((selectedRow2 + partySize - 1) % partySize);
-                selectedMember = units[partyIds[selectedRow2]];
+                selectedUnit = units[partyIds[selectedRow2]];
                 break;
             // Four slots, wrapping; adding 3 steps back one.
             case -2:
@@ -5036,10 +5059,10 @@ public class MissionScreen extends GameScreen
                 break;
             case -6:
             case -5:
-                if (selectedItem != selectedMember.equipWeapon
-                        && selectedItem != selectedMember.equipArmor
-                        && selectedItem != selectedMember.equipAccessory
-                        && selectedItem != selectedMember.equipExtra)
+                if (selectedItem != selectedUnit.weapon
+                        && selectedItem != selectedUnit.armor
+                        && selectedItem != selectedUnit.accessory
+                        && selectedItem != selectedUnit.magic)
                 {
                     equipItem(selectedItem);
                 }
@@ -5101,7 +5124,7 @@ public class MissionScreen extends GameScreen
                 {
                     PartyMember.gold -= totalCost;
                     for (int i = 0; i < quantity; i++)
-                        addItem(selectedItem.id);
+                        addItemById(selectedItem.id);
                     messageIndex = 11;
                     frameTick = 0;
                     changeState(state, (byte) 30);
@@ -5144,7 +5167,7 @@ public class MissionScreen extends GameScreen
                 messageIndex = 11;
                 PartyMember.gold += totalCost;
                 for (int i = 0; i < quantity; i++)
-                    sellItem(selectedItem);
+                    removeItem(selectedItem);
                 // When the stack is gone, the current tab is refiltered and its first entry is
                 // selected.
                 if (!containsItem(selectedItem)) {
@@ -5701,16 +5724,16 @@ public class MissionScreen extends GameScreen
             case -5:
                 if (optionCursor == 0)
                 {
-                    if (!musicOn)
+                    if (!musicEnabled)
                     {
-                        musicOn = true;
+                        musicEnabled = true;
                         loadMusic(worldState.mapId);
-                        playSound(currentMusic, -1);
+                        playSound(musicVariant, -1);
                     }
                     break;
                 }
-                musicOn = false;
-                stopAllSounds();
+                musicEnabled = false;
+                stopMusic();
                 break;
             case -2:
             case -1:
@@ -5769,10 +5792,10 @@ public class MissionScreen extends GameScreen
         {
             skipRequested = false;
             frameTick = 0;
-            // previousMap lets unload() free this map's NPC sprites.
+            // previousMap lets onLeave() free this map's NPC sprites.
             worldState.previousMap = worldState.currentMap;
-            game.missionScreen.resetScript();
-            game.missionScreen.resetState();
+            game.mission.resetScript();
+            game.mission.resetState();
             game.screenManager.switchTo(this, game.titleScreen, (byte) 1);
         }
     }
