@@ -11,15 +11,20 @@ class Progress extends Actor {
     boolean awake;
 
     /**
-     * Per frame: advances the animation.
+     * Per frame in the field: now and then a living NPC turns to look around.
      */
     public void animate() {
-        nextFrame((animFrame + 1) % Math.max(1, SpriteRenderer.cache.frameCount(spriteId, currentAnim())));
+        if (GameMain.random(0, 99) == 0) {
+            direction = (byte) GameMain.random(0, 3);
+        }
     }
 
+    /**
+     * Draws the NPC when enabled and takes the next frame of its animation.
+     */
     public void draw() {
         if (enabled[npcId]) {
-            drawAt(pixelX - PartyMember.scrollX + 8, pixelY - PartyMember.scrollY + 16, false);
+            drawAt(pixelX - PartyMember.scrollX + 8, pixelY - PartyMember.scrollY + 16, true);
         }
     }
 
