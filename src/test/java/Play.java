@@ -22,14 +22,13 @@ class Play {
     }
 
     /**
-     * A new game from the title menu, through its first frames.
+     * A new game chosen in the title menu.
      */
     static MissionScreen newGame() throws Exception {
         start();
         game.screenManager.switchTo(game.screenManager.current, game.titleScreen, (byte) 1);
         game.titleScreen.cursorPos = 0;
         press(-5);
-        frames(2);
         return game.mission;
     }
 
@@ -44,22 +43,49 @@ class Play {
         game.frame();
     }
 
-    static void release(int key) {
-        game.keyReleased(key);
-        game.frame();
-    }
-
     /**
-     * Holds an arrow for n frames.
+     * Holds an arrow for n frames, then lets it go.
      */
     static void walk(int key, int n) {
         game.keyPressed(key);
         frames(n);
-        release(key);
+        game.keyReleased(key);
         frames(8);
     }
 
     static byte state() {
         return game.screenManager.current.state;
+    }
+
+    /**
+     * Puts the controlled unit below the NPC, facing it, presses F1 and lets the script start.
+     */
+    static void talkTo(int npcId) {
+        Progress[] npcs = MissionScreen.worldState.currentMap.npcs;
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].npcId == npcId) {
+                GameScreen.units[GameScreen.activeUnitId].spawnAt(npcs[i].tileX, (short) (npcs[i].tileY + 1), (byte) 0);
+            }
+        }
+        frames(1);
+        press(-6);
+        frames(2);
+    }
+
+    /**
+     * Plays frames until the field is back in state 0, pressing Enter on every text and closing
+     * shops. Stops early when another screen takes over.
+     */
+    static void finish() {
+        for (int i = 0; i < 3000 && game.screenManager.current == game.mission && state() != 0; i++) {
+            byte state = state();
+            if (state == 23 || state == 24) {
+                press(-7);
+            } else if (state == 2 || state == 5 || state == 55 || state == 56 || state == 57) {
+                press(-5);
+            } else {
+                frames(1);
+            }
+        }
     }
 }
