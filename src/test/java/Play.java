@@ -22,10 +22,14 @@ class Play {
     }
 
     /**
-     * A new game chosen in the title menu.
+     * A new game chosen in the title menu, after leaving the field as a quit does.
      */
     static MissionScreen newGame() throws Exception {
         start();
+        if (game.screenManager.current != game.titleScreen) {
+            game.mission.resetScript();
+            game.mission.resetState();
+        }
         game.screenManager.switchTo(game.screenManager.current, game.titleScreen, (byte) 1);
         game.titleScreen.cursorPos = 0;
         press(-5);
@@ -51,6 +55,28 @@ class Play {
         frames(n);
         game.keyReleased(key);
         frames(8);
+    }
+
+    /**
+     * Opens entry k of the ring menu from the field.
+     */
+    static void menu(int entry) {
+        press(-7);
+        for (int i = 0; i < entry; i++) {
+            press(-4);
+            frames(6);
+        }
+        press(-5);
+    }
+
+    static Item bagItem(int id) {
+        for (int i = 0; i < GameScreen.bagItems.size(); i++) {
+            Item item = (Item) GameScreen.bagItems.elementAt(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
     }
 
     static byte state() {
