@@ -83,7 +83,7 @@ class SpriteRenderer {
                 }
                 end++;
             }
-            if (end < chars.length && chars[end] != '\n' && space > start) {
+            if (end < chars.length && chars[end] != '\n' && chars[end] != ' ' && space > start) {
                 end = space;
             }
             int before = 0;
