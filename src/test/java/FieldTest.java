@@ -143,4 +143,45 @@ public class FieldTest {
         Play.finish();
         assertEquals(22, hero().tileY);
     }
+
+    @Test
+    public void systemMenuHelpAndSound() throws Exception {
+        MissionScreen field = Play.newGame();
+        Play.press(-6);
+        assertEquals(52, field.state);
+        Play.press(-2);
+        Play.press(-5);
+        assertEquals(54, field.state);
+        Play.press(-4);
+        assertEquals(1, MissionScreen.optionCursor);
+        Play.press(-4);
+        assertEquals(0, MissionScreen.optionCursor); // the pages wrap
+        Play.press(-7);
+        Play.press(-2);
+        Play.press(-5);
+        assertEquals(53, field.state);
+        Play.press(-5);
+        assertTrue(GameScreen.musicEnabled);
+        assertEquals(GameData.mapInfo[0][2], GameScreen.musicVariant);
+        Play.press(-2);
+        Play.press(-5);
+        assertFalse(GameScreen.musicEnabled);
+        Play.press(-7);
+        Play.press(-7);
+        assertEquals(0, field.state);
+    }
+
+    @Test
+    public void optionsOpenShopZeroAnywhere() throws Exception {
+        MissionScreen field = Play.newGame();
+        Play.menu(6);
+        assertEquals(74, field.state);
+        Play.press(-5);
+        assertEquals(23, field.state);
+        Play.press(-5);
+        assertEquals(13, GameScreen.selectedItem.id); // shop 0 sells materials first
+        Play.press(-7);
+        Play.press(-7);
+        assertEquals(74, field.state);
+    }
 }

@@ -38,6 +38,9 @@ public class ScriptTest {
         assertFalse(field.fadingOut);
         assertEquals(3, field.mapState.pages[0].length); // the talk panel shows every line
         Play.press(-5);
+        Play.frames(2);
+        assertTrue(npc(3).animLoops > 0); // one batch: the animation and the emotion run together
+        assertTrue(npc(3).emotion >= 0);
         Play.finish();
         assertEquals(0, field.state);
         assertEquals(-1, field.shakeTimer);
