@@ -9,13 +9,6 @@ import org.junit.Test;
  * rules they rest on.
  */
 public class ItemTest {
-    private static void select(int id) {
-        for (int i = 0; i < 30 && (GameScreen.selectedItem == null || GameScreen.selectedItem.id != id); i++) {
-            Play.press(-2);
-        }
-        assertEquals(id, GameScreen.selectedItem.id);
-    }
-
     @Test
     public void itemMenuHasEightTabs() throws Exception {
         MissionScreen field = Play.newGame();
@@ -42,7 +35,7 @@ public class ItemTest {
         for (int i = 0; i < 4; i++) {
             Play.press(-4);
         }
-        select(13); // potion, with HP full
+        Play.select(13); // potion, with HP full
         Play.press(-5);
         assertEquals(19, field.state);
         Play.press(-5);
@@ -55,7 +48,7 @@ public class ItemTest {
         assertEquals(40, hero.hp);
         assertEquals(potions - 1, Play.bagItem(13).count);
         Play.press(-7);
-        select(14); // ether, with MP full
+        Play.select(14); // ether, with MP full
         Play.press(-5);
         Play.press(-5);
         assertEquals(21, field.state);
@@ -82,7 +75,7 @@ public class ItemTest {
         assertEquals(15, field.state);
         assertEquals(2, GameScreen.visibleItems.size()); // the worn sword and the long sword
         int strength = hero.strength;
-        select(8);
+        Play.select(8);
         Play.press(-5);
         assertEquals(13, field.state);
         assertEquals(8, hero.weaponId);

@@ -69,6 +69,18 @@ class Play {
         press(-5);
     }
 
+    /**
+     * Moves down the list shown until item id is selected.
+     */
+    static void select(int id) {
+        for (int i = 0; i < 30 && (GameScreen.selectedItem == null || GameScreen.selectedItem.id != id); i++) {
+            press(-2);
+        }
+        if (GameScreen.selectedItem.id != id) {
+            throw new AssertionError("item " + id + " is not in the list");
+        }
+    }
+
     static Item bagItem(int id) {
         for (int i = 0; i < GameScreen.bagItems.size(); i++) {
             Item item = (Item) GameScreen.bagItems.elementAt(i);

@@ -7,13 +7,6 @@ import org.junit.Test;
  * out, and saving what all of it changed.
  */
 public class ShopTest {
-    private static void select(int id) {
-        for (int i = 0; i < 30 && (GameScreen.selectedItem == null || GameScreen.selectedItem.id != id); i++) {
-            Play.press(-2);
-        }
-        assertEquals(id, GameScreen.selectedItem.id);
-    }
-
     @Test
     public void buyAndSellWithAQuantity() throws Exception {
         MissionScreen field = Play.newGame();
@@ -22,7 +15,7 @@ public class ShopTest {
         Play.press(-5);
         assertEquals(25, field.state);
         assertEquals(4, field.listTab); // shop 0 opens on materials
-        select(13);
+        Play.select(13);
         Play.press(-5);
         assertEquals(27, field.state);
         Play.press(-4);
@@ -47,7 +40,7 @@ public class ShopTest {
         for (int i = 0; i < 4; i++) {
             Play.press(-4);
         }
-        select(13);
+        Play.select(13);
         Play.press(-5);
         for (int i = 0; i < 10; i++) {
             Play.press(-4);
@@ -73,14 +66,14 @@ public class ShopTest {
         Play.press(-2);
         Play.press(-5);
         assertEquals(37, field.state);
-        select(8);
+        Play.select(8);
         Play.press(-5);
         assertEquals(39, field.state);
-        select(20);
+        Play.select(20);
         Play.press(-5);
         assertEquals(41, field.state); // the topaz does not fit this sword
         Play.frames(42);
-        select(19);
+        Play.select(19);
         PartyMember.gold = 10;
         Play.press(-5);
         assertEquals(42, field.state);
