@@ -35,7 +35,7 @@ def png(width, height, rgb):
 
 
 def colour(n):
-    return ((n * 97) % 200 + 40, (n * 57) % 200 + 40, (n * 151) % 200 + 40)
+    return ((n * 97) % 140 + 30, (n * 57) % 140 + 30, (n * 151) % 140 + 60)
 
 
 # --- interface images /n/{id}.png: (width, height) of what the code cuts ---

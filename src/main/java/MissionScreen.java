@@ -227,7 +227,7 @@ public class MissionScreen extends GameScreen
     public short shakeTimer = -1;
 
     /**
-     * Creates the world state bound to this screen and starts at phase 0.
+     * Creates the world state bound to this screen and starts in mode 0, the field.
      */
     public MissionScreen() {
         worldState = new WorldState(this);
