@@ -73,23 +73,39 @@ public class FieldTest {
         assertEquals(12, MissionScreen.objectSlots[2].getEventId());
     }
 
+    private static void enterMap(MissionScreen field, int map, int x, int y) {
+        field.gotoMap((short) map, (short) 0);
+        hero().spawnAt((short) x, (short) y, (byte) 2);
+        Play.game.screenManager.switchTo(field, field, (byte) 0);
+        MissionScreen.worldState.currentMap.monsters = new short[0];
+    }
+
     @Test
-    public void aRegionFiresItsTrigger() throws Exception {
+    public void theMissionsLeadFromTheElderToTheCredits() throws Exception {
         MissionScreen field = Play.newGame();
         Play.talkTo(2);
         Play.finish();
-        field.gotoMap((short) 1, (short) 0);
-        hero().spawnAt((short) 9, (short) 4, (byte) 2);
-        Play.game.screenManager.switchTo(field, field, (byte) 0);
-        MissionScreen.worldState.currentMap.monsters = new short[0];
-        Play.game.keyPressed(-2);
+        enterMap(field, 1, 9, 4);
+        Play.game.keyPressed(-2); // down into the clearing
         Play.frames(50);
         assertEquals(7, hero().tileY);
         Play.finish();
         assertEquals(0, field.triggers[1].active);
-        assertEquals(1, field.triggers[2].active);
         assertEquals(0, field.activeRegions.size());
         assertEquals(2, MissionScreen.objectSlots[2].getTrigger()); // the Elder waits for the report
+        enterMap(field, 0, 9, 20);
+        Play.talkTo(2);
+        Play.finish();
+        assertEquals(1, Play.bagItem(24).count);
+        assertEquals(1, field.triggers[3].active);
+        assertEquals(3, MissionScreen.objectSlots[9].getTrigger());
+        assertEquals(15, MissionScreen.objectSlots[2].getEventId());
+        enterMap(field, 1, 9, 4);
+        Play.talkTo(9);
+        for (int i = 0; i < 100 && field.state != 55; i++) {
+            Play.press(-5);
+        }
+        assertEquals(55, field.state);
     }
 
     @Test
