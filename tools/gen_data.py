@@ -152,6 +152,8 @@ SCRIPTS = {
     17: [dialog(17), credits()],
     19: [emotion(NPC, 10, 3, 2)],
     20: [dialog(18), leave(1)],
+    21: [travel(2, 7, 18, 0, False, False)],
+    22: [travel(1, 18, 10, 3, False, False)],
 }
 
 # --- dialogs: pages of (speaker row, lines) ---

@@ -7,7 +7,7 @@ class GameData {
      * [5] units, [6] party slots, [7] object slots (NPC ids), [8] skill rows per unit, [13] music
      * tracks, [14] help pages, [15] dialog portraits (sprites 302 to 301 + n).
      */
-    static final byte[] limits = {0, 0, 0, 0, 0, 2, 2, 12, 4, 0, 0, 0, 0, 3, 2, 3};
+    static final byte[] limits = {0, 0, 0, 0, 0, 2, 2, 14, 4, 0, 0, 0, 0, 3, 2, 3};
     /**
      * Story flags, saved whole. Flag 0 unlocks the equipment menu; event 29 sets any of them.
      */
@@ -16,7 +16,7 @@ class GameData {
      * Per map: chapter, map effect (0 none, 1 waves, 2 clouds, 3 sparkles), music track, and the
      * map's rectangle in frame 0 of the mission map sprite 396.
      */
-    static final byte[][] mapInfo = {{1, 0, 0, 0}, {2, 2, 2, 1}};
+    static final byte[][] mapInfo = {{1, 3, 0, 0}, {2, 2, 2, 1}, {2, 1, 0, 2}};
     static final int[] flashColors = {0xFFFFFF, 0xFF2020, 0xFFE060};
     /**
      * x step per direction 0 up, 1 right, 2 down, 3 left; the y steps are
@@ -135,7 +135,7 @@ class GameData {
      */
     static final short[][] objects = {
         {0, 0, 0}, {0, 1, 0}, {0, 2, 0}, {0, 3, 0}, {0, 4, 0}, {0, 5, 0},
-        {0, 6, 0}, {0, 7, 0}, {1, 8, 0}, {1, 9, 0}, {1, 19, 0}, {0, 20, 0},
+        {0, 6, 0}, {0, 7, 0}, {1, 8, 0}, {1, 9, 0}, {1, 19, 0}, {0, 20, 0}, {1, 21, 0}, {2, 22, 0},
     };
 
     /**
@@ -182,7 +182,7 @@ class GameData {
             "#..................#",
             "#..................#",
             "#..................#",
-            "#..................#",
+            "#...................",
             "#..............##..#",
             "#..............##..#",
             "#..................#",
@@ -193,8 +193,30 @@ class GameData {
             "#..................#",
             "####################",
         },
+        {
+            "###############",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#....#####....#",
+            "#....#####....#",
+            "#....#####....#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#.............#",
+            "#######.#######",
+        },
     };
-    static final short[] mapNames = {0, 1};
+    static final short[] mapNames = {0, 1, 2};
     static final short[][][] mapNpcs = {
         {
             {0, 0, 3, 3, 110, 2, 1, 1, 1, 1, 1}, {1, 0, 7, 3, 111, 2, 1, 1, 1, 1, 1}, {2, 0, 11, 3, 112, 2, 1, 1, 1, 1, 1},
@@ -203,13 +225,18 @@ class GameData {
         },
         {
             {8, 0, 9, 0, 116, 2, 1, 1, 1, 0, 0}, {9, 0, 10, 15, 118, 2, 1, 1, 1, 1, 1}, {10, 1, 4, 15, 119, 1, 1, 0, 0, 1, 1},
+            {12, 0, 19, 10, 116, 3, 1, 1, 1, 0, 0},
+        },
+        {
+            {13, 0, 7, 19, 116, 0, 1, 1, 1, 0, 0},
         },
     };
     static final short[][][] mapOverlays = {
         {{0, 0, 0, 12, 10}, {1, 0, 1, 17, 20}},
         {{1, 0, 1, 6, 8}, {1, 0, 1, 13, 6}},
+        {},
     };
-    static final short[][] mapMonsters = {{}, {0, 1, -1}};
+    static final short[][] mapMonsters = {{}, {0, 1, -1}, {}};
 
     /**
      * Triggers by id: {mode, objectId, mapId, emotion, eventId, eventFile, category, listed,

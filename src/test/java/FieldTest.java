@@ -141,6 +141,8 @@ public class FieldTest {
     @Test
     public void doorsChangeTheMapWithAndWithoutFade() throws Exception {
         MissionScreen field = Play.newGame();
+        Play.frames(2);
+        assertNotNull(field.sparklePositions); // the village's map effect
         hero().spawnAt((short) 9, (short) 22, (byte) 2);
         Play.press(-2);
         Play.frames(1);
@@ -158,6 +160,13 @@ public class FieldTest {
         assertEquals(61, field.state);
         Play.finish();
         assertEquals(22, hero().tileY);
+        enterMap(field, 1, 18, 10);
+        Play.game.keyPressed(-4); // east, to the lake
+        Play.frames(3);
+        assertEquals(2, MissionScreen.worldState.mapId);
+        int frame = field.textScrollOffset;
+        Play.frames(1);
+        assertEquals((frame + 1) % 4, field.textScrollOffset); // the lake's waves
     }
 
     @Test
