@@ -150,6 +150,7 @@ SCRIPTS = {
     15: [dialog(15)],
     16: [dialog(16)],
     17: [dialog(17), credits()],
+    18: [dialog(19)],
     19: [emotion(NPC, 10, 3, 2)],
     20: [dialog(18), leave(1)],
     21: [travel(2, 7, 18, 0, False, False)],
@@ -178,6 +179,7 @@ DIALOGS = {
     16: [(NONE, ["You are not ready."])],
     17: [(NONE, ["The rite is done."])],
     18: [(NONE, ["The mage must go."])],
+    19: [(NONE, ["Welcome to the village.", "The Elder is looking for you."])],
 }
 
 
@@ -215,4 +217,4 @@ def archive_dialogs(dialogs):
 write("bin/event0.bin", archive_events(SCRIPTS))
 write("bin/dialog0.bin", archive_dialogs(DIALOGS))
 # one marker per trigger id: a rectangle of sprite 396 frame 0
-write("bin/missionMAP.bin", struct.pack(">hh4h", 4, 0, 0, 1, 0, 2))
+write("bin/missionMAP.bin", struct.pack(">hh5h", 5, 0, 0, 1, 0, 2, -1))

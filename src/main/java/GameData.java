@@ -241,13 +241,14 @@ class GameData {
     /**
      * Triggers by id: {mode, objectId, mapId, emotion, eventId, eventFile, category, listed,
      * threshold, active at start}, then the conditions, outcomes, outcome conditions and effects
-     * (see Trigger).
+     * (see Trigger). The last one has no conditions and plays the opening of a new game.
      */
     static final short[][][][] triggers = {
         {{{1, 2, 0, 1, 10, 0, 0, 1, 1, 1}}, {{0, 0, 2}}, {{1, 11, 0}, {0, -1, -1}}, {}, {{0, 2, 12, 0}}},
         {{{0, -1, 1, 0, -1, 0, 0, 1, 1, 0}}, {{1, 1, 8, 8, 3, 3}}, {{2, 13, 0}}, {}, {}},
         {{{2, 2, 0, 2, -1, 0, 1, 1, 1, 0}}, {{0, 0, 2}, {2, 0, 1, 1}}, {{3, 14, 0}, {3, -1, -1}}, {{0, 18, 1}, {1, 1, 1}}, {{0, 2, 15, 0}}},
         {{{3, 9, 1, 1, -1, 0, 0, 1, 2, 0}}, {{0, 1, 9}, {3, 24, 1}}, {{-1, 16, 0}, {-2, 17, 0}}, {{0, 24, 1}, {1, 8, 5}}, {}},
+        {{{0, -1, 0, 0, -1, 0, 0, 0, 1, 1}}, {}, {{-1, 18, 0}}, {}, {}},
     };
 
     /**

@@ -33,6 +33,7 @@ class Play {
         game.screenManager.switchTo(game.screenManager.current, game.titleScreen, (byte) 1);
         game.titleScreen.cursorPos = 0;
         press(-5);
+        finish(); // the opening
         return game.mission;
     }
 

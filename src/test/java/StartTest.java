@@ -20,7 +20,8 @@ public class StartTest {
         assertEquals(1, GameScreen.partySize);
         assertEquals(GameData.start[4], PartyMember.gold);
         assertNotNull(MissionScreen.worldState.mapView);
-        // the Elder's mission is active and bound to him
+        // the opening has played, and the Elder's mission is active and bound to him
+        assertEquals(0, field.triggers[4].active);
         assertEquals(0, MissionScreen.objectSlots[2].getTrigger());
     }
 
