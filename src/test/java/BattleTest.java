@@ -94,9 +94,7 @@ public class BattleTest {
     @Test
     public void walkingInTheForestMeetsMonsters() throws Exception {
         MissionScreen field = Play.newGame();
-        field.gotoMap((short) 1, (short) 0);
-        GameScreen.units[0].spawnAt((short) 1, (short) 5, (byte) 1);
-        Play.game.screenManager.switchTo(field, field, (byte) 0);
+        Play.enterMap(1, 1, 5);
         for (int i = 0; i < 200 && field.state == 0; i++) {
             GameScreen.units[0].spawnAt((short) 1, (short) 5, (byte) 1);
             Play.walk(-4, 16 * 8);

@@ -73,10 +73,11 @@ public class FieldTest {
         assertEquals(12, MissionScreen.objectSlots[2].getEventId());
     }
 
+    /**
+     * Enters a map where no random battle interrupts the test.
+     */
     private static void enterMap(MissionScreen field, int map, int x, int y) {
-        field.gotoMap((short) map, (short) 0);
-        hero().spawnAt((short) x, (short) y, (byte) 2);
-        Play.game.screenManager.switchTo(field, field, (byte) 0);
+        Play.enterMap(map, x, y);
         MissionScreen.worldState.currentMap.monsters = new short[0];
     }
 

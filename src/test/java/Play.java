@@ -92,6 +92,15 @@ class Play {
         return null;
     }
 
+    /**
+     * Moves the party to map at tile (x, y) facing down, as a door does, and enters the field.
+     */
+    static void enterMap(int map, int x, int y) {
+        game.mission.gotoMap((short) map, (short) 0);
+        GameScreen.units[GameScreen.activeUnitId].spawnAt((short) x, (short) y, (byte) 2);
+        game.screenManager.switchTo(game.mission, game.mission, (byte) 0);
+    }
+
     static byte state() {
         return game.screenManager.current.state;
     }

@@ -93,9 +93,7 @@ public class ScriptTest {
     @Test
     public void hermitSwitchesUnitsSpritesAndGroups() throws Exception {
         MissionScreen field = Play.newGame();
-        field.gotoMap((short) 1, (short) 0);
-        GameScreen.units[0].spawnAt((short) 9, (short) 4, (byte) 2);
-        Play.game.screenManager.switchTo(field, field, (byte) 0);
+        Play.enterMap(1, 9, 4);
         assertFalse(Progress.enabled[10]);
         Play.talkTo(9);
         boolean sprites = false;
