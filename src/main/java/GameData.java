@@ -66,12 +66,12 @@ class GameData {
     };
 
     /**
-     * Per unit: portrait, field sprite, idle battle sprite, battle sprite, animation sprite, the
-     * weapon, armor, accessory and magic types, then the four starting item ids.
+     * Per unit: portrait, field sprite, battle sprite, animation sprite, the weapon, armor,
+     * accessory and magic types, then the four starting item ids.
      */
     static final short[][] unitInfo = {
-        {0, 100, 200, 200, 200, 0, 3, 5, 7, 0, 1, 2, 3},
-        {1, 101, 201, 201, 201, 1, 4, 6, 7, 4, 5, 6, 7},
+        {0, 100, 200, 200, 0, 3, 5, 7, 0, 1, 2, 3},
+        {1, 101, 201, 201, 1, 4, 6, 7, 4, 5, 6, 7},
     };
     /**
      * Starting stats per unit in label order: hp, mp, strength, defense, intellect, spirit,

@@ -2627,7 +2627,7 @@ abstract class GameScreen {
                 output.writeShort(units[i].portraitId);
                 output.writeShort(units[i].spriteId);
                 output.writeShort(units[i].animationId);
-                output.writeShort(units[i].battleSpriteId);
+                output.writeShort(units[i].idleAnimationId);
                 output.writeByte(units[i].level);
                 // The whole skill table is written, empty rows included. loadGame reads it back as
                 // GameData.limits[8] rows of two.
@@ -2746,7 +2746,7 @@ abstract class GameScreen {
                 output.writeShort(units[i].luck);
                 output.writeInt(((PartyMember) units[i]).experience);
                 output.writeInt(((PartyMember) units[i]).nextExperience);
-                output.writeBoolean(units[i].joined);
+                output.writeBoolean(units[i].inBattle);
                 // partyStatus is static but is written once per unit. The loader reads it the same
                 // number of times, and the last read wins.
                 output.writeByte(PartyMember.partyStatus);
@@ -2920,7 +2920,7 @@ abstract class GameScreen {
                 units[i].portraitId = input.readShort();
                 units[i].spriteId = input.readShort();
                 units[i].animationId = input.readShort();
-                units[i].battleSpriteId = input.readShort();
+                units[i].idleAnimationId = input.readShort();
                 units[i].level = input.readByte();
                 // The table is sized as GameData.limits[8] rows of two. This must match the table
                 // length that was saved.
@@ -3054,7 +3054,7 @@ abstract class GameScreen {
                 units[i].luck = input.readShort();
                 ((PartyMember) units[i]).experience = input.readInt();
                 ((PartyMember) units[i]).nextExperience = input.readInt();
-                units[i].joined = input.readBoolean();
+                units[i].inBattle = input.readBoolean();
                 PartyMember.partyStatus = input.readByte();
             }
             // The bag is cleared only here. A parse failure before this point keeps the previous

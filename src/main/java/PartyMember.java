@@ -12,7 +12,6 @@ class PartyMember extends Fighter {
     static short scrollX;
     static short scrollY;
     short unitId;
-    short battleSpriteId;
     short idleAnimationId; // sprite played in battle
     short weaponId;
     short armorId;
@@ -33,7 +32,6 @@ class PartyMember extends Fighter {
     byte magicPower;
     byte magicBonus;
     int nextExperience;
-    boolean joined;
     boolean controlled;
     boolean inBattle;
     boolean visible;
@@ -58,16 +56,15 @@ class PartyMember extends Fighter {
         portraitId = info[0];
         spriteId = info[1];
         idleAnimationId = info[2];
-        battleSpriteId = info[3];
-        animationId = info[4];
-        weaponType = (byte) info[5];
-        armorType = (byte) info[6];
-        accessoryType = (byte) info[7];
-        magicType = (byte) info[8];
-        baseWeaponId = info[9];
-        baseArmorId = info[10];
-        baseAccessoryId = info[11];
-        baseMagicId = info[12];
+        animationId = info[3];
+        weaponType = (byte) info[4];
+        armorType = (byte) info[5];
+        accessoryType = (byte) info[6];
+        magicType = (byte) info[7];
+        baseWeaponId = info[8];
+        baseArmorId = info[9];
+        baseAccessoryId = info[10];
+        baseMagicId = info[11];
         level = 1;
         maxHp = base[0];
         maxMp = base[1];
@@ -87,7 +84,7 @@ class PartyMember extends Fighter {
         Item[] gear = new Item[4];
         for (int i = 0; i < 4; i++) {
             gear[i] = new Item();
-            gear[i].setId(info[9 + i]);
+            gear[i].setId(info[8 + i]);
         }
         applyEquipment(gear[0], gear[1], gear[2], gear[3]);
         restore();

@@ -144,7 +144,6 @@ class TitleScreen extends GameScreen {
         partySize = 1;
         benchSize = 1;
         units[0].inBattle = true;
-        units[0].joined = true;
         PartyMember.gold = GameData.start[4];
         PartyMember.points = 0;
         playTime = 0;

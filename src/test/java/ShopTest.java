@@ -105,7 +105,7 @@ public class ShopTest {
     }
 
     @Test
-    public void saveAndLoadTheWholeParty() throws Exception {
+    public void saveAndLoadTheWholePartyThenFight() throws Exception {
         MissionScreen field = Play.newGame();
         Play.talkTo(5);
         Play.finish(); // the mage joins
@@ -116,11 +116,20 @@ public class ShopTest {
         GameScreen.units[1].hp = 7;
         int bag = GameScreen.bagItems.size();
         short tileX = GameScreen.units[0].tileX;
-        field.loadSlotSummaries();
-        field.saveGame(2);
+        Play.menu(5); // save and load, save, slot 0
+        Play.press(-5);
+        Play.press(-5);
+        Play.frames(50);
         GameScreen.units[0].spawnAt((short) 2, (short) 2, (byte) 1);
         GameScreen.bagItems.removeAllElements();
-        assertTrue(field.loadGame(2));
+        GameScreen.units[1].inBattle = false;
+        Play.press(-7); // load, slot 0
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-5);
+        assertEquals(65, field.state);
+        Play.frames(16);
+        assertEquals(0, field.state);
         PartyMember hero = GameScreen.units[0];
         assertEquals(2, GameScreen.partySize);
         assertEquals(8, hero.weaponId);
@@ -132,5 +141,12 @@ public class ShopTest {
         assertEquals(0, field.activeTriggers.elementAt(0));
         assertEquals(0, MissionScreen.objectSlots[2].getTrigger());
         assertEquals(2, MissionScreen.objectSlots[2].getEventId());
+        BattleScreen battle = BattleTest.guardBattle(); // both fight, drawn with their sprites
+        assertEquals(2, battle.fighters.length);
+        assertEquals(GameData.unitInfo[1][2], battle.fighters[1].idleAnimationId);
+        for (int i = 0; i < 60 && Play.game.screenManager.current == battle; i++) {
+            Play.press(-5);
+        }
+        assertSame(field, Play.game.screenManager.current);
     }
 }
