@@ -22,7 +22,7 @@ class BattleScreen extends GameScreen {
 
     public void enter(GameMain main) {
         game = main;
-        int[] ids = {4, 5, 10, 11, 15, 16, 19};
+        int[] ids = {4, 5, 10, 11, 14, 15, 16, 19, 25};
         loadImages(iconImages, ids, "n");
     }
 
@@ -123,7 +123,7 @@ class BattleScreen extends GameScreen {
                     target = (target + (key == -1 || key == -3 ? fighters.length - 1 : 1)) % fighters.length;
                 } else if (key == -7) {
                     changeState(state, (byte) (skill < 0 ? 5 : 3));
-                } else if (confirm) {
+                } else if (confirm && (fighters[target].hp > 0 || skill < 0 && selectedItem.type == 11)) {
                     if (skill < 0) {
                         Vector targets = new Vector();
                         targets.addElement(fighters[target]);

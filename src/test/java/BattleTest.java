@@ -9,6 +9,10 @@ import org.junit.Test;
 public class BattleTest {
     private static BattleScreen startGuardBattle() throws Exception {
         Play.newGame();
+        return guardBattle();
+    }
+
+    static BattleScreen guardBattle() throws Exception {
         Play.talkTo(7);
         Play.press(-5); // "Prove yourself!"
         Play.frames(8); // the red flash
@@ -75,6 +79,36 @@ public class BattleTest {
         Play.press(-5);
         Play.press(-5);
         assertEquals(Math.min(hero.maxHp, hp + 30) - (10 - hero.defense / 2), hero.hp); // and struck again
+    }
+
+    @Test
+    public void itemsAfterTheFieldItemMenuRaiseTheFallenOnlyByRevival() throws Exception {
+        MissionScreen field = Play.newGame();
+        Play.talkTo(5);
+        Play.finish(); // the mage joins
+        Play.menu(3); // the item menu, opened and closed
+        Play.press(-7);
+        Play.press(-7);
+        assertEquals(0, field.state);
+        BattleScreen battle = guardBattle();
+        PartyMember mage = GameScreen.units[1];
+        mage.hp = 0;
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-5);
+        assertEquals(5, battle.state); // the item list is drawn
+        Play.press(-5); // the potion
+        Play.press(-4);
+        Play.press(-5);
+        assertEquals(4, battle.state); // refused on the fallen mage
+        assertEquals(0, mage.hp);
+        Play.press(-7);
+        Play.select(17); // the revive leaf
+        Play.press(-5);
+        Play.press(-4);
+        Play.press(-5);
+        assertEquals(20, mage.hp);
+        assertEquals(1, battle.turn); // she acts again
     }
 
     @Test
