@@ -2171,10 +2171,11 @@ public class MissionScreen extends GameScreen
                 break;
             case 7:
                 {
-                    // Removes the first match by shifting later ids left. Entries past partySize
-                    // are not cleared. benchSize drops only for a member marked inBattle.
+                    // Removes the first match within the party by shifting later ids left. Entries
+                    // past partySize are not cleared. benchSize drops only for a member marked
+                    // inBattle.
                     int i = 0;
-                    while (i < partyIds.length) {
+                    while (i < partySize) {
                         if (partyIds[i] != ev.targetId) {
                             i++;
                             continue;

@@ -40,6 +40,11 @@ class PartyMember extends Fighter {
      */
     byte contact = -1;
     /**
+     * A turn taken between tiles, -1 when there is none. It waits for the step in progress to
+     * reach its tile.
+     */
+    byte nextDirection = -1;
+    /**
      * Event 8 marker: sprite 399 plays animation markerState + markerType for markerTimer frames.
      */
     byte markerType;
@@ -162,6 +167,7 @@ class PartyMember extends Fighter {
     public void spawnAt(short tileX, short tileY, byte direction) {
         placeAt(tileX, tileY);
         this.direction = direction;
+        nextDirection = -1;
         moveState = 0;
         visible = true;
         follow();
@@ -188,6 +194,17 @@ class PartyMember extends Fighter {
     }
 
     /**
+     * Between tiles a turn waits for the tile, except along an event's path.
+     */
+    public void setDirection(byte direction) {
+        if (aligned() || path != null) {
+            this.direction = direction;
+        } else {
+            nextDirection = direction;
+        }
+    }
+
+    /**
      * Between tiles the step always goes on. On a tile the next one must be open and free of
      * blocking NPCs.
      */
@@ -202,7 +219,7 @@ class PartyMember extends Fighter {
     }
 
     /**
-     * Moves 2 px. On reaching a tile, an active region there fires its trigger, or else a map
+     * Moves 2 px. On reaching a tile, a waiting turn is taken and an active region there fires its trigger, or else a map
      * with monsters may start a random battle.
      */
     public void step() {
@@ -213,6 +230,10 @@ class PartyMember extends Fighter {
         }
         tileX = (short) (pixelX / 16);
         tileY = (short) (pixelY / 16);
+        if (nextDirection >= 0) {
+            direction = nextDirection;
+            nextDirection = -1;
+        }
         MissionScreen mission = MissionScreen.game.mission;
         for (int i = 0; i < mission.activeRegions.size(); i++) {
             int[] region = (int[]) mission.activeRegions.elementAt(i);

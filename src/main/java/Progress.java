@@ -29,9 +29,11 @@ class Progress extends Actor {
     }
 
     /**
-     * Off screen only the emotion icon's time runs on.
+     * Off screen the animation and the emotion icon run on undrawn.
      */
     public void idle() {
+        int count = SpriteRenderer.cache.frameCount(spriteId, currentAnim());
+        nextFrame(count == 0 ? 0 : (animFrame % count + 1) % count);
         animateEmotion(0, 0, false);
     }
 }

@@ -25,7 +25,7 @@ public class FieldTest {
     }
 
     @Test
-    public void releasingAKeyFinishesTheTileAndWallsBlock() throws Exception {
+    public void releasingOrTurningFinishesTheTileAndWallsBlock() throws Exception {
         MissionScreen field = Play.newGame();
         Play.game.keyPressed(-1);
         Play.frames(3);
@@ -33,10 +33,14 @@ public class FieldTest {
         Play.frames(10);
         assertEquals(19, hero().tileY);
         assertEquals(304, hero().pixelY);
-        hero().spawnAt((short) 1, (short) 10, (byte) 3);
-        Play.walk(-3, 16);
-        assertEquals(1, hero().tileX);
+        hero().spawnAt((short) 1, (short) 10, (byte) 0);
+        Play.game.keyPressed(-1);
+        Play.frames(3);
+        Play.walk(-3, 16); // left, into the wall, while up is still held
+        assertEquals(9, hero().tileY);
+        assertEquals(144, hero().pixelY);
         assertEquals(16, hero().pixelX);
+        assertEquals(3, hero().direction);
         assertEquals(0, field.state);
     }
 

@@ -41,6 +41,11 @@ public class ScriptTest {
         Play.frames(2);
         assertTrue(npc(3).animLoops > 0); // one batch: the animation and the emotion run together
         assertTrue(npc(3).emotion >= 0);
+        for (int i = 0; i < 200 && npc(3).animLoops != -1; i++) {
+            PartyMember.scrollY = 400; // the camera away: his counted animation still ends
+            Play.frames(1);
+        }
+        assertEquals(-1, npc(3).animLoops);
         Play.finish();
         assertEquals(0, field.state);
         assertEquals(-1, field.shakeTimer);
@@ -84,10 +89,12 @@ public class ScriptTest {
         assertEquals(1, GameScreen.partyIds[1]);
         assertFalse(Progress.enabled[5]);
         assertFalse(GameScreen.units[1].visible);
-        Play.talkTo(11);
-        Play.finish();
-        assertEquals(1, GameScreen.partySize);
-        assertEquals(1, GameScreen.benchSize);
+        for (int i = 0; i < 2; i++) { // a second time finds her no more
+            Play.talkTo(11);
+            Play.finish();
+            assertEquals(1, GameScreen.partySize);
+            assertEquals(1, GameScreen.benchSize);
+        }
     }
 
     @Test
