@@ -45,116 +45,180 @@ class BattleScreen extends GameScreen {
     }
 
     public void onKeyPressed(int key) {
-        boolean confirm = key == -5 || key == -6;
         switch (state) {
             case 1:
-                if (key == -1 || key == -2) {
-                    cursorPos = (cursorPos + (key == -1 ? 2 : 1)) % 3;
-                } else if (confirm && cursorPos == 0) {
-                    skill = -1;
-                    target = firstStanding();
-                    changeState(state, (byte) 2);
-                } else if (confirm && cursorPos == 1) {
-                    listCursor = 0;
-                    listScroll = 0;
-                    allocateLists(1);
-                    computeListLayout(154, 52, 144, 16);
-                    drawItemIcon(spriteFrames[3][fighters[turn].skills[0][0]], 142, 32, 0);
-                    changeState(state, (byte) 3);
-                } else if (confirm) {
-                    listTab = 4;
-                    listCursor = 0;
-                    listScroll = 0;
-                    allocateLists(1);
-                    computeListLayout(154, 68, 144, 16);
-                    filterMaterials();
-                    for (int i = 0; i < bagItems.size(); i++) {
-                        if (((Item) bagItems.elementAt(i)).type == 12) {
-                            visibleItems.addElement(bagItems.elementAt(i));
+                switch (key) {
+                    case -1:
+                        cursorPos = (cursorPos + 2) % 3;
+                        break;
+                    case -2:
+                        cursorPos = (cursorPos + 1) % 3;
+                        break;
+                    case -6:
+                    case -5:
+                        switch (cursorPos) {
+                            case 0:
+                                skill = -1;
+                                target = firstStanding();
+                                changeState(state, (byte) 2);
+                                break;
+                            case 1:
+                                listCursor = 0;
+                                listScroll = 0;
+                                allocateLists(1);
+                                computeListLayout(154, 52, 144, 16);
+                                drawItemIcon(spriteFrames[3][fighters[turn].skills[0][0]], 142, 32, 0);
+                                changeState(state, (byte) 3);
+                                break;
+                            default:
+                                listTab = 4;
+                                listCursor = 0;
+                                listScroll = 0;
+                                allocateLists(1);
+                                computeListLayout(154, 68, 144, 16);
+                                filterMaterials();
+                                for (int i = 0; i < bagItems.size(); i++) {
+                                    if (((Item) bagItems.elementAt(i)).type == 12) {
+                                        visibleItems.addElement(bagItems.elementAt(i));
+                                    }
+                                }
+                                for (int i = visibleItems.size() - 1; i >= 0; i--) {
+                                    if (((Item) visibleItems.elementAt(i)).type == 9) {
+                                        visibleItems.removeElementAt(i);
+                                    }
+                                }
+                                selectItem();
+                                changeState(state, (byte) 5);
+                                break;
                         }
-                    }
-                    for (int i = visibleItems.size() - 1; i >= 0; i--) {
-                        if (((Item) visibleItems.elementAt(i)).type == 9) {
-                            visibleItems.removeElementAt(i);
-                        }
-                    }
-                    selectItem();
-                    changeState(state, (byte) 5);
+                        break;
+                    default:
+                        break;
                 }
                 break;
             case 2:
-                if (key == -1 || key == -3 || key == -2 || key == -4) {
-                    do {
-                        target = (target + (key == -1 || key == -3 ? monsters.length - 1 : 1)) % monsters.length;
-                    } while (monsters[target].hp == 0);
-                } else if (key == -7) {
-                    changeState(state, (byte) (skill < 0 ? 1 : 3));
-                } else if (confirm) {
-                    if (skill < 0) {
-                        Combat.attack(fighters[turn], monsters[target]);
-                    } else {
-                        Combat.castDamage(fighters[turn], monsters[target], skill);
-                    }
-                    endAction();
+                switch (key) {
+                    case -1:
+                    case -3:
+                        do {
+                            target = (target + monsters.length - 1) % monsters.length;
+                        } while (monsters[target].hp == 0);
+                        break;
+                    case -2:
+                    case -4:
+                        do {
+                            target = (target + 1) % monsters.length;
+                        } while (monsters[target].hp == 0);
+                        break;
+                    case -7:
+                        changeState(state, (byte) (skill < 0 ? 1 : 3));
+                        break;
+                    case -6:
+                    case -5:
+                        if (skill < 0) {
+                            Combat.attack(fighters[turn], monsters[target]);
+                        } else {
+                            Combat.castDamage(fighters[turn], monsters[target], skill);
+                        }
+                        endAction();
+                        break;
+                    default:
+                        break;
                 }
                 break;
             case 3:
                 Fighter caster = fighters[turn];
-                if (key == -1 || key == -2) {
-                    listCursor = moveCursor(key, caster.skillCount, rowsPerPage, listCursor);
-                    drawItemIcon(spriteFrames[3][caster.skills[listCursor][0]], 142, 32, 0);
-                } else if (key == -7) {
-                    changeState(state, (byte) 1);
-                } else if (confirm && caster.skillCount > 0) {
-                    skill = caster.skills[listCursor][0];
-                    if (caster.mp < GameData.actions[skill].mpCost) {
-                        changeState(state, (byte) 6);
-                    } else if (GameData.actions[skill].target == 1) {
-                        target = turn;
-                        changeState(state, (byte) 4);
-                    } else {
-                        target = firstStanding();
-                        changeState(state, (byte) 2);
-                    }
+                switch (key) {
+                    case -1:
+                    case -2:
+                        listCursor = moveCursor(key, caster.skillCount, rowsPerPage, listCursor);
+                        drawItemIcon(spriteFrames[3][caster.skills[listCursor][0]], 142, 32, 0);
+                        break;
+                    case -7:
+                        changeState(state, (byte) 1);
+                        break;
+                    case -6:
+                    case -5:
+                        if (caster.skillCount > 0) {
+                            skill = caster.skills[listCursor][0];
+                            if (caster.mp < GameData.actions[skill].mpCost) {
+                                changeState(state, (byte) 6);
+                            } else if (GameData.actions[skill].target == 1) {
+                                target = turn;
+                                changeState(state, (byte) 4);
+                            } else {
+                                target = firstStanding();
+                                changeState(state, (byte) 2);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
                 }
                 break;
             case 4:
-                if (key == -1 || key == -3 || key == -2 || key == -4) {
-                    target = (target + (key == -1 || key == -3 ? fighters.length - 1 : 1)) % fighters.length;
-                } else if (key == -7) {
-                    changeState(state, (byte) (skill < 0 ? 5 : 3));
-                } else if (confirm && (fighters[target].hp > 0 || skill < 0 && selectedItem.type == 11)) {
-                    if (skill < 0) {
-                        Vector targets = new Vector();
-                        targets.addElement(fighters[target]);
-                        applyItemToList(targets, selectedItem);
-                    } else {
-                        applyStatusEffect(fighters[turn], fighters[target], skill);
-                    }
-                    endAction();
+                switch (key) {
+                    case -1:
+                    case -3:
+                        target = (target + fighters.length - 1) % fighters.length;
+                        break;
+                    case -2:
+                    case -4:
+                        target = (target + 1) % fighters.length;
+                        break;
+                    case -7:
+                        changeState(state, (byte) (skill < 0 ? 5 : 3));
+                        break;
+                    case -6:
+                    case -5:
+                        if (fighters[target].hp > 0 || skill < 0 && selectedItem.type == 11) {
+                            if (skill < 0) {
+                                Vector targets = new Vector();
+                                targets.addElement(fighters[target]);
+                                applyItemToList(targets, selectedItem);
+                            } else {
+                                applyStatusEffect(fighters[turn], fighters[target], skill);
+                            }
+                            endAction();
+                        }
+                        break;
+                    default:
+                        break;
                 }
                 break;
             case 5:
-                if ((key == -1 || key == -2) && selectedItem != null) {
-                    listCursor = moveCursor(key, visibleItems.size(), rowsPerPage, listCursor);
-                    selectItem();
-                } else if (key == -7) {
-                    changeState(state, (byte) 1);
-                } else if (confirm && selectedItem != null) {
-                    skill = -1;
-                    if (selectedItem.type == 12) {
-                        Vector targets = new Vector();
-                        for (int i = 0; i < monsters.length; i++) {
-                            if (monsters[i].hp > 0) {
-                                targets.addElement(monsters[i]);
+                switch (key) {
+                    case -1:
+                    case -2:
+                        if (selectedItem != null) {
+                            listCursor = moveCursor(key, visibleItems.size(), rowsPerPage, listCursor);
+                            selectItem();
+                        }
+                        break;
+                    case -7:
+                        changeState(state, (byte) 1);
+                        break;
+                    case -6:
+                    case -5:
+                        if (selectedItem != null) {
+                            skill = -1;
+                            if (selectedItem.type == 12) {
+                                Vector targets = new Vector();
+                                for (int i = 0; i < monsters.length; i++) {
+                                    if (monsters[i].hp > 0) {
+                                        targets.addElement(monsters[i]);
+                                    }
+                                }
+                                applyItemToList(targets, selectedItem);
+                                endAction();
+                            } else {
+                                target = turn;
+                                changeState(state, (byte) 4);
                             }
                         }
-                        applyItemToList(targets, selectedItem);
-                        endAction();
-                    } else {
-                        target = turn;
-                        changeState(state, (byte) 4);
-                    }
+                        break;
+                    default:
+                        break;
                 }
                 break;
             case 6:

@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Graphics;
  * shadow is drawn in the shadow colour of setColors.
  */
 class SpriteRenderer {
-    static int[] blinkColors = {0xFFFFFF, 0xFFF0A0, 0xFFD040, 0xFFF0A0};
+    static int[] blinkColors = {16777215, 16773280, 16764992, 16773280};
     /**
      * The sprite bank every screen draws animations through.
      */
     static SpriteBank cache;
-    int highlight = 0xFFE060;
-    int shadowColor = 0x000000;
+    int highlight = 16769120;
+    int shadowColor = 0;
     Font plain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
