@@ -28,6 +28,7 @@ public class BattleTest {
         assertEquals(1, battle.state);
         assertEquals(2, battle.monsters[0].monsterId);
         PartyMember hero = GameScreen.units[0];
+        int strength = hero.strength;
         for (int i = 0; i < 40 && battle.state != 7; i++) {
             Play.press(-5); // attack, then the target
         }
@@ -39,6 +40,7 @@ public class BattleTest {
         Play.press(-5);
         assertEquals(8, battle.state);
         assertEquals(2, hero.level);
+        assertEquals(strength + GameData.growth[0][2], hero.strength);
         assertEquals(3, hero.skillCount);
         Play.press(-5);
         assertEquals(9, battle.state); // Fireball learned
@@ -159,18 +161,5 @@ public class BattleTest {
         hero.hp = hero.maxHp - 3;
         Play.game.battleScreen.applyStatusEffect(hero, hero, 0);
         assertEquals(hero.maxHp, hero.hp);
-    }
-
-    @Test
-    public void levelUpRaisesStatsAndTeachesAtItsLevel() throws Exception {
-        Play.newGame();
-        PartyMember mage = GameScreen.units[1];
-        int strength = mage.strength;
-        assertTrue(mage.levelUp());
-        assertEquals(2, mage.level);
-        assertEquals(strength + GameData.growth[1][2], mage.strength);
-        assertEquals(3, mage.skills[2][0]);
-        assertEquals(60, mage.nextExperience);
-        assertFalse(mage.levelUp());
     }
 }

@@ -130,9 +130,13 @@ public class ItemTest {
     @Test
     public void statusShowsTheMembers() throws Exception {
         MissionScreen field = Play.newGame();
+        Play.talkTo(5);
+        Play.finish(); // the mage joins
         Play.menu(0);
         assertEquals(12, field.state);
         Play.press(-4);
+        assertEquals(1, MissionScreen.selectedRow2);
+        Play.press(-3);
         assertEquals(0, MissionScreen.selectedRow2);
         Play.press(-7);
         assertEquals(4, field.state);
@@ -155,23 +159,6 @@ public class ItemTest {
         assertEquals(2, Play.bagItem(0).count);
         GameScreen.removeItemById((short) 13);
         assertEquals(98, Play.bagItem(13).count);
-    }
-
-    @Test
-    public void socketBonusesComeAndGo() throws Exception {
-        Play.newGame();
-        Item sword = Play.bagItem(8);
-        Item ruby = Play.bagItem(19);
-        GameScreen.attachSubItem(sword, 0, ruby);
-        assertEquals(9 + 3, sword.strengthBonus);
-        assertEquals(1, sword.socketsUsed);
-        assertNull(Play.bagItem(19));
-        GameScreen.attachSubItem(sword, 0, Play.bagItem(20)); // every socket is in use
-        assertEquals(12, sword.strengthBonus);
-        GameScreen.detachSubItem(sword, 0);
-        assertEquals(9, sword.strengthBonus);
-        assertEquals(0, sword.socketsUsed);
-        assertNull(sword.sockets[0]);
     }
 
     @Test

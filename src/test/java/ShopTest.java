@@ -16,6 +16,10 @@ public class ShopTest {
         assertEquals(25, field.state);
         assertEquals(4, field.listTab); // shop 0 opens on materials
         Play.select(13);
+        Play.press(51);
+        assertEquals(69, field.state); // the detail view
+        Play.press(-5);
+        assertEquals(25, field.state);
         Play.press(-5);
         assertEquals(27, field.state);
         Play.press(-4);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * The start: the MIDlet shows the title; new game, continue, more games and exit; the ways back
@@ -65,10 +67,20 @@ public class StartTest {
 
     @Test
     public void moreGamesStaysOnTheTitle() throws Exception {
+        final StringBuffer messages = new StringBuffer();
+        Message.addListener(new MessageListener() { // the emulator reports the link it is asked to open
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                messages.append(text);
+            }
+        });
         GameMain game = Play.start();
         game.screenManager.switchTo(game.screenManager.current, game.titleScreen, (byte) 1);
         game.titleScreen.cursorPos = 2;
         Play.press(-5);
+        for (int i = 0; i < 40 && messages.indexOf("http://games.example/more") < 0; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(messages.indexOf("http://games.example/more") >= 0);
         assertSame(game.titleScreen, game.screenManager.current);
         assertEquals(1, Play.state());
     }
