@@ -132,7 +132,7 @@ SCRIPTS = {
     1: [dialog(1), shop(1, 1)],
     2: [dialog(2)],
     3: [letterbox(0, 8), scroll(2, 4, 10), pan(9, 20, 6), shake(True, 1, 20), cutscene(3, 0, True, True),
-        letterbox(1, 8), talk(4), animate(NPC, 3, 2, 8, 2), emotion(NPC, 3, 2, 2, nxt=True),
+        letterbox(1, 8), pan(15, 3, 6), talk(4), animate(NPC, 3, 2, 8, 2), emotion(NPC, 3, 2, 2, nxt=True),
         walk(NPC, 3, 17, 5, 2), walk(NPC, 3, 15, 3, 2)],
     4: [dialog(5), restore(), items(1, 13, 2), items(0, 15, 1), gold(1, 200), gold(0, 50), stat(1, 0, 7, 1), stat(1, 0, 2, 10), stat(1, 0, 3, 5),
         flag(0, True), marker(0, 0), masks(4, 1, 2, 3)],

@@ -79,6 +79,8 @@ public class DrawingTest {
         assertTrue(tables[20].length >= 35);
         assertEquals("Equipment is locked", string(tables[6][25]));
         assertEquals("Quit the game?", string(tables[20][34]));
+        // the forge confirm draws its two-digit cost from x 88 beside the centred message
+        assertTrue(120 - GameScreen.spriteRenderer.plain.stringWidth(string(tables[6][14])) / 2 > 88 + 2 * 6);
         for (int i = 0; i < GameScreen.iconImages.length; i++) {
             assertNotNull(GameScreen.iconImages[i]);
         }

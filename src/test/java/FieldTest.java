@@ -97,7 +97,7 @@ public class FieldTest {
         enterMap(field, 0, 9, 20);
         Play.talkTo(2);
         Play.finish();
-        assertEquals(1, Play.bagItem(24).count);
+        assertEquals(2, Play.bagItem(24).count); // the shard given at the report
         assertEquals(1, field.triggers[3].active);
         assertEquals(3, MissionScreen.objectSlots[9].getTrigger());
         assertEquals(15, MissionScreen.objectSlots[2].getEventId());

@@ -41,6 +41,7 @@ public class ScriptTest {
         Play.frames(2);
         assertTrue(npc(3).animLoops > 0); // one batch: the animation and the emotion run together
         assertTrue(npc(3).emotion >= 0);
+        assertEquals(0, PartyMember.scrollY); // the camera is back on him
         Play.finish();
         assertEquals(0, field.state);
         assertEquals(-1, field.shakeTimer);

@@ -57,6 +57,20 @@ public class ShopTest {
     }
 
     @Test
+    public void shopsStockNeitherStartingGearNorAGemTheForgeMisses() {
+        for (int s = 0; s < GameData.shopStock.length; s++) {
+            for (int i = 0; i < GameData.shopStock[s].length; i++) {
+                assertTrue(GameData.shopStock[s][i][1] != 16); // the forge's tabs never reach magic
+                for (int u = 0; u < GameData.unitInfo.length; u++) {
+                    for (int k = 8; k < 12; k++) {
+                        assertTrue(GameData.shopStock[s][i][0] != GameData.unitInfo[u][k]); // lists hide it
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
     public void forgeAGemInAndTakeItOut() throws Exception {
         MissionScreen field = Play.newGame();
         Play.talkTo(1);

@@ -93,6 +93,23 @@ public class TriggerTest {
     }
 
     @Test
+    public void theReportWaitsForTheOldKey() throws Exception {
+        MissionScreen field = Play.newGame();
+        GameScreen.bagItems.removeElement(Play.bagItem(18)); // sold
+        field.activeTriggers.removeAllElements();
+        field.activateTrigger(2); // as the clearing leaves it
+        MissionScreen.objectSlots[2].setTrigger((short) 2, (short) 0, (short) 2, (byte) 1);
+        Play.talkTo(2);
+        Play.finish();
+        assertEquals(1, field.triggers[2].active);
+        assertEquals(0, field.triggers[3].counter);
+        GameScreen.addItemById((short) 18); // bought back
+        Play.talkTo(2);
+        Play.finish();
+        assertEquals(1, field.triggers[3].active);
+    }
+
+    @Test
     public void regionsAreTileRectanglesOneTileLarger() throws Exception {
         MissionScreen field = world(new Trigger[] {
             trigger(0, 1, new short[][] {{1, 0, 3, 2, 2, 1}}, new short[][] {{-1, -1, -1}}, new short[0][])});
