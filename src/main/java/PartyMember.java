@@ -219,8 +219,8 @@ class PartyMember extends Fighter {
     }
 
     /**
-     * Moves 2 px. On reaching a tile, a waiting turn is taken and an active region there fires its trigger, or else a map
-     * with monsters may start a random battle.
+     * Moves 2 px. On reaching a tile, a waiting turn is taken and an active region there fires
+     * its trigger, or else a map with monsters may start a random battle.
      */
     public void step() {
         pixelX += 2 * GameData.dirX[direction];

@@ -32,8 +32,7 @@ class Progress extends Actor {
      * Off screen the animation and the emotion icon run on undrawn.
      */
     public void idle() {
-        int count = SpriteRenderer.cache.frameCount(spriteId, currentAnim());
-        nextFrame(count == 0 ? 0 : (animFrame % count + 1) % count);
+        nextFrame((animFrame + 1) % Math.max(1, SpriteRenderer.cache.frameCount(spriteId, currentAnim())));
         animateEmotion(0, 0, false);
     }
 }
