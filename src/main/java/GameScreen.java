@@ -2529,7 +2529,7 @@ abstract class GameScreen {
                 sparklePositions[i][0] -= GameMain.random(1, 6) * 1;
                 sparklePositions[i][1] -= GameMain.random(1, 6) * 1;
             }
-            if (sparklePositions[i][0] + 17 < 0 || sparklePositions[i][1] + 17 < 0) {
+            if (sparklePositions[i][0] - PartyMember.scrollX + 17 < 0 || sparklePositions[i][1] - PartyMember.scrollY + 17 < 0) {
                 sparklePositions[i][0] = GameMain.random(PartyMember.scrollX + 80, PartyMember.scrollX + 400);
                 // A respawned sparkle placed right of the screen gets a y in the upper area, and
                 // the others get a y below the screen, so each comes back from the right or from
@@ -2848,12 +2848,23 @@ abstract class GameScreen {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("SRMSN73", true);
+            store = RecordStore.openRecordStore("SRMSN73", true);
             // Slot 0 maps to record id 1, because RecordStore ids start at 1.
             store.setRecord(slot + 1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
+            // A failed write closes the store and reads the slot summaries back, so the slot list
+            // shows what is stored.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException closeError) {
+                    closeError.printStackTrace();
+                }
+            }
+            loadSlotSummaries();
             return;
         }
     }
@@ -3164,10 +3175,10 @@ abstract class GameScreen {
                 MissionScreen.worldState.currentMap.npcs[i].tileY = (short) (MissionScreen.worldState.currentMap.npcs[i].pixelY / 16);
             }
         } catch (Exception e) {
+            // A record that does not parse to its end leaves the units blank, so the load fails.
             e.printStackTrace();
+            return false;
         }
-        // A parse error is only printed. Once the record has been read, the result is true, with
-        // whatever fields were set before the error.
         return true;
     }
 

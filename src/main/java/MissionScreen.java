@@ -970,9 +970,12 @@ public class MissionScreen extends GameScreen
                 if (++fadeTick > 5) {
                     fadeTick = 0;
                     // The save is read only once the fade covers the screen. State 64 then fades
-                    // back into the world.
-                    loadGame(selectedRow);
-                    game.screenManager.switchTo(this, game.mission, (byte) 64);
+                    // back into the world; a save that cannot be read quits to the title.
+                    if (loadGame(selectedRow)) {
+                        game.screenManager.switchTo(this, game.mission, (byte) 64);
+                    } else {
+                        changeState(state, (byte) 66);
+                    }
                 }
                 break;
             case 66:

@@ -92,7 +92,8 @@ class TitleScreen extends GameScreen {
     }
 
     /**
-     * An empty slot is refused; a full one is loaded and the field fades in from state 64.
+     * An empty slot, or one that cannot be read, is refused; a full one is loaded and the field
+     * fades in from state 64.
      */
     private void slotKey(int key) {
         switch (key) {
@@ -109,8 +110,9 @@ class TitleScreen extends GameScreen {
             case -6:
                 if (slotFlags[selectedRow] > -1) {
                     startGame();
-                    loadGame(selectedRow);
-                    game.screenManager.switchTo(this, game.mission, (byte) 64);
+                    if (loadGame(selectedRow)) {
+                        game.screenManager.switchTo(this, game.mission, (byte) 64);
+                    }
                 }
                 break;
             default:

@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -99,6 +101,16 @@ class Play {
         game.mission.gotoMap((short) map, (short) 0);
         GameScreen.units[GameScreen.activeUnitId].spawnAt((short) x, (short) y, (byte) 2);
         game.screenManager.switchTo(game.mission, game.mission, (byte) 0);
+    }
+
+    /**
+     * Stores the first half of save slot 0 in slot 2: a record that does not parse to its end.
+     */
+    static void cutSave() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("SRMSN73", false);
+        byte[] saved = store.getRecord(1);
+        store.setRecord(3, saved, 0, saved.length / 2);
+        store.closeRecordStore();
     }
 
     static byte state() {

@@ -152,5 +152,15 @@ public class ShopTest {
             Play.press(-5);
         }
         assertSame(field, Play.game.screenManager.current);
+        Play.cutSave();
+        Play.finish();
+        Play.menu(5); // load slot 2, which does not parse: back to the title
+        Play.press(-2);
+        Play.press(-5);
+        Play.press(-2);
+        Play.press(-2);
+        Play.press(-5);
+        Play.frames(16);
+        assertSame(Play.game.titleScreen, Play.game.screenManager.current);
     }
 }

@@ -46,6 +46,7 @@ public class StartTest {
         assertEquals(8, field.state);
         assertEquals(GameScreen.units[0].level, GameScreen.slotFlags[0]);
         PartyMember.gold = 1;
+        Play.cutSave();
         GameMain game = Play.game;
         game.screenManager.switchTo(field, game.titleScreen, (byte) 13);
         game.titleScreen.cursorPos = 1;
@@ -54,7 +55,10 @@ public class StartTest {
         Play.press(-2); // slot 1 is empty
         Play.press(-5);
         assertSame(game.titleScreen, game.screenManager.current);
-        Play.press(-1);
+        Play.press(-2); // slot 2 does not parse
+        Play.press(-5);
+        assertSame(game.titleScreen, game.screenManager.current);
+        Play.press(-2);
         Play.press(-5);
         assertSame(field, game.screenManager.current);
         assertEquals(64, field.state);
