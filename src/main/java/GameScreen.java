@@ -206,7 +206,7 @@ abstract class GameScreen {
                     // Scrolls back once the cursor reaches the top visible row. Windows of fewer
                     // than three rows wait until the cursor is one above the top. Scroll never
                     // drops below 0.
-                    if (cursor == (visible < 3 ? this.listScroll - 1 : (int) this.listScroll) && this.listScroll > 0) {
+                    if (cursor == (visible < 3 ? this.listScroll - 1 : this.listScroll) && this.listScroll > 0) {
                         --this.listScroll;
                     }
                 }
@@ -864,7 +864,7 @@ abstract class GameScreen {
         // removed is null when the slot was empty; then only the new item's bonuses apply.
         if (removed != null) {
             addItem(removed);
-            ((PartyMember) MissionScreen.selectedUnit).maxHp -= removed.hpBonus;
+            MissionScreen.selectedUnit.maxHp -= removed.hpBonus;
             MissionScreen.selectedUnit.maxMp -= removed.mpBonus;
             MissionScreen.selectedUnit.strength -= removed.strengthBonus;
             MissionScreen.selectedUnit.defense -= removed.defenseBonus;
@@ -882,7 +882,7 @@ abstract class GameScreen {
         // The item is removed from the bag by identity. An item that is not in the bag leaves the
         // bag unchanged.
         removeItem(item);
-        ((PartyMember) MissionScreen.selectedUnit).maxHp += item.hpBonus;
+        MissionScreen.selectedUnit.maxHp += item.hpBonus;
         MissionScreen.selectedUnit.maxMp += item.mpBonus;
         MissionScreen.selectedUnit.strength += item.strengthBonus;
         MissionScreen.selectedUnit.defense += item.defenseBonus;
@@ -896,7 +896,7 @@ abstract class GameScreen {
         }
 
         MissionScreen.selectedUnit.recalcStats();
-        ((PartyMember) MissionScreen.selectedUnit).hp = Math.max(0, Math.min(((PartyMember) MissionScreen.selectedUnit).hp, ((PartyMember) MissionScreen.selectedUnit).maxHp));
+        MissionScreen.selectedUnit.hp = Math.max(0, Math.min(MissionScreen.selectedUnit.hp, MissionScreen.selectedUnit.maxHp));
         MissionScreen.selectedUnit.mp = (short) Math.max(0, Math.min(MissionScreen.selectedUnit.mp, MissionScreen.selectedUnit.maxMp));
     }
 
@@ -953,8 +953,8 @@ abstract class GameScreen {
             }
 
             // type 12 items hurt instead of heal
-            fighter.hp += item.type == 12 ? -item.hpBonus : (int) item.hpBonus;
-            fighter.mp += item.type == 12 ? -item.mpBonus : (int) item.mpBonus;
+            fighter.hp += item.type == 12 ? -item.hpBonus : item.hpBonus;
+            fighter.mp += item.type == 12 ? -item.mpBonus : item.mpBonus;
             // With hp 30 of 100, a type 12 item with hpBonus 50 brings hp to -20, which is clamped
             // to 0.
             fighter.hp = Math.max(0, Math.min(fighter.hp, fighter.maxHp));
@@ -1231,9 +1231,9 @@ abstract class GameScreen {
             fillRoundBox(0, x + 1, y + 1 + row * 18 * 1, 153, 16, 8, 8);
             fillRoundBox(5991574, x, y + row * 18 * 1, 153, 16, 8, 8);
             drawClippedImage(iconImages[4], x + 4, y + row * 18 * 1, 25, 14, 0, row * 14 * 1);
-            drawIconRow(x + 38, y + 3 + row * 18 * 1, row == 0 ? fighter.hp : (int) fighter.mp, row == 0 ? fighter.maxHp : (int) fighter.maxMp, 106, 11, 0,
+            drawIconRow(x + 38, y + 3 + row * 18 * 1, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp, 106, 11, 0,
                     row == 0 ? 15095853 : 1819340, row == 0 ? 8792333 : 1138052);
-            drawBadge(x + 90, y + 4 + row * 18 * 1, row == 0 ? fighter.hp : (int) fighter.mp, row == 0 ? fighter.maxHp : (int) fighter.maxMp);
+            drawBadge(x + 90, y + 4 + row * 18 * 1, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp);
         }
     }
 
@@ -1773,7 +1773,7 @@ abstract class GameScreen {
         drawBox(x + 88 - 40, y + 13, 80, 35, 16758802, 2837614, iconImages[0]);
         drawFighterName(x + 88, y + 18, 2, 16758802, fighter);
         // Two-digit levels start 4 px further left so the label stays centred.
-        drawLevel((int) fighter.level, x + (fighter.level > 9 ? 68 : 72) * 1, y + 32);
+        drawLevel(fighter.level, x + (fighter.level > 9 ? 68 : 72) * 1, y + 32);
         if (mode == 0) {
             drawSwayingIcon(iconImages[13], 1, x + 25, y + 23, 125, 12);
         }
@@ -1788,8 +1788,8 @@ abstract class GameScreen {
     public void drawEquipMenu(int x, int y) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         drawPortrait(x + 34, y + 15, MissionScreen.selectedUnit, false);
-        drawFighterName(x + 102, y + 45, 0, 16758802, (Fighter) MissionScreen.selectedUnit);
-        drawLevel((int) MissionScreen.selectedUnit.level, x + 102, y + 75);
+        drawFighterName(x + 102, y + 45, 0, 16758802, MissionScreen.selectedUnit);
+        drawLevel(MissionScreen.selectedUnit.level, x + 102, y + 75);
         drawSwayingIcon(iconImages[13], 1, x + 15, y + 45, 145, 12);
 
         for (int slot = 0; slot < 4; ++slot) {
@@ -1936,12 +1936,12 @@ abstract class GameScreen {
 
     public void drawLevelUpPanel(int x, int y, PartyMember member) {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
-        drawFighterName(x + 40, y + 19, 0, 16758802, (Fighter) member);
-        drawLevel((int) member.level, x + 96, y + 19);
+        drawFighterName(x + 40, y + 19, 0, 16758802, member);
+        drawLevel(member.level, x + 96, y + 19);
         spriteRenderer.draw(spriteFrames[20][24], x + 16, y + 36, 0, 1, 0, 16041772, true);
         drawIconRow(x + 49, y + 37, member.experience, member.nextExperience, 106, 11, 0, 16041772, 14251565);
         drawBadge(x + 101, y + 38, member.experience, member.nextExperience);
-        drawUnitStats(x + 11, y + 52, (Fighter) member);
+        drawUnitStats(x + 11, y + 52, member);
         drawBox(x + 11, y + 92, 154, 96, 16762514, 9919812, iconImages[2]);
         for (int row = 0; row < 4; row++) {
             drawClippedImage(iconImages[4], x + 18, y + 101 + row * 20 * 1, 26, 14, 0, ((row < 2 ? row : row + 2) + 2) * 14 * 1);
@@ -2021,10 +2021,10 @@ abstract class GameScreen {
         }
         drawBox(x + 88 - 40, y + 23, 80, 35, 16758802, 2837614, iconImages[0]);
         // index is a position in partyIds, not a unit id.
-        drawFighterName(x + 88, y + 28, 2, 16758802, (Fighter) units[partyIds[index]]);
-        drawLevel((int) units[partyIds[index]].level, x + (units[partyIds[index]].level > 9 ? 68 : 72) * 1, y + 42);
+        drawFighterName(x + 88, y + 28, 2, 16758802, units[partyIds[index]]);
+        drawLevel(units[partyIds[index]].level, x + (units[partyIds[index]].level > 9 ? 68 : 72) * 1, y + 42);
         drawSwayingIcon(iconImages[13], 1, x + 25, y + 33, 125, 12);
-        drawUnitStats(x + 11, y + 59, (Fighter) units[partyIds[index]]);
+        drawUnitStats(x + 11, y + 59, units[partyIds[index]]);
         drawBox(x + 11, y + 95, 154, 82, 16762514, 9919812, iconImages[2]);
         for (int row = 0; row < 4; row++) {
             drawClippedImage(iconImages[4], x + 18, y + 101 + row * 18 * 1, 26, 14, 0, ((row < 2 ? row : row + 2) + 2) * 14 * 1);
@@ -2036,8 +2036,8 @@ abstract class GameScreen {
         drawNumberRight(units[partyIds[index]].luck, x + 76, y + 158, 0, iconImages[16]);
         drawPortrait(x + 88, y + 100, units[partyIds[index]], false);
         spriteRenderer.draw(spriteFrames[20][24], x + 15, y + 204 - 24, 0, 1, 0, 16758802, true);
-        drawIconRow(x + 49, y + 204 - 23, ((PartyMember) units[partyIds[index]]).experience, ((PartyMember) units[partyIds[index]]).nextExperience, 106, 11, 0, 16041772, 14251565);
-        drawBadge(x + 101, y + 204 - 22, ((PartyMember) units[partyIds[index]]).experience, ((PartyMember) units[partyIds[index]]).nextExperience);
+        drawIconRow(x + 49, y + 204 - 23, units[partyIds[index]].experience, units[partyIds[index]].nextExperience, 106, 11, 0, 16041772, 14251565);
+        drawBadge(x + 101, y + 204 - 22, units[partyIds[index]].experience, units[partyIds[index]].nextExperience);
     }
 
     public void drawMissionLog(int x, int y) {
@@ -2154,7 +2154,7 @@ abstract class GameScreen {
         drawBox(x + 13, y + 204 - 57, 150, 40, 16758802, 2837614, null);
         // Only slots whose level is above 0 show details; empty slots hold -1.
         if (slotFlags[selectedRow] > 0) {
-            drawLevel((int) slotFlags[selectedRow], x + 88 - 20, y + 204 - 51);
+            drawLevel(slotFlags[selectedRow], x + 88 - 20, y + 204 - 51);
             spriteRenderer.draw(spriteFrames[19][slotLevels[selectedRow]], x + 88, y + 204 - 34, 2, 0, 0, 16777215, true);
         }
     }
@@ -2732,9 +2732,9 @@ abstract class GameScreen {
                 output.writeShort(units[i].baseArmorId);
                 output.writeShort(units[i].baseAccessoryId);
                 output.writeShort(units[i].baseMagicId);
-                output.writeInt(((PartyMember) units[i]).hp);
+                output.writeInt(units[i].hp);
                 output.writeShort(units[i].mp);
-                output.writeInt(((PartyMember) units[i]).maxHp);
+                output.writeInt(units[i].maxHp);
                 output.writeShort(units[i].maxMp);
                 output.writeByte(units[i].magicPower);
                 output.writeByte(units[i].magicBonus);
@@ -2744,8 +2744,8 @@ abstract class GameScreen {
                 output.writeShort(units[i].spirit);
                 output.writeShort(units[i].agility);
                 output.writeShort(units[i].luck);
-                output.writeInt(((PartyMember) units[i]).experience);
-                output.writeInt(((PartyMember) units[i]).nextExperience);
+                output.writeInt(units[i].experience);
+                output.writeInt(units[i].nextExperience);
                 output.writeBoolean(units[i].inBattle);
                 // partyStatus is static but is written once per unit. The loader reads it the same
                 // number of times, and the last read wins.
@@ -3051,9 +3051,9 @@ abstract class GameScreen {
                 // Equipment is applied before the saved stats are read, so the stored hp, mp and
                 // stats below replace whatever applyEquipment computed.
                 units[i].applyEquipment(units[i].weapon, units[i].armor, units[i].accessory, units[i].magic);
-                ((PartyMember) units[i]).hp = input.readInt();
+                units[i].hp = input.readInt();
                 units[i].mp = input.readShort();
-                ((PartyMember) units[i]).maxHp = input.readInt();
+                units[i].maxHp = input.readInt();
                 units[i].maxMp = input.readShort();
                 units[i].magicPower = input.readByte();
                 units[i].magicBonus = input.readByte();
@@ -3063,8 +3063,8 @@ abstract class GameScreen {
                 units[i].spirit = input.readShort();
                 units[i].agility = input.readShort();
                 units[i].luck = input.readShort();
-                ((PartyMember) units[i]).experience = input.readInt();
-                ((PartyMember) units[i]).nextExperience = input.readInt();
+                units[i].experience = input.readInt();
+                units[i].nextExperience = input.readInt();
                 units[i].inBattle = input.readBoolean();
                 PartyMember.partyStatus = input.readByte();
             }

@@ -610,7 +610,7 @@ public class MissionScreen extends GameScreen
             case 73:
                 // All detail states share one renderer over selectedItem, so it must be non-null
                 // on entry. Every handler that enters states 67 to 73 checks this first.
-                drawItemDetail(32, 58, (Object) selectedItem);
+                drawItemDetail(32, 58, selectedItem);
                 break;
             case 74:
                 drawOptionMenu(32, 58);
@@ -2463,8 +2463,7 @@ public class MissionScreen extends GameScreen
                     } else {
                         sign = 1;
                     }
-                    // units[targetId] must be a PartyMember for the refresh that follows.
-                    Actor member = units[ev.targetId];
+                    PartyMember member = units[ev.targetId];
                     switch (ev.param) {
                         case 0:
                             // Status is set to the amount (negated when subtracting) rather than
@@ -2523,7 +2522,7 @@ public class MissionScreen extends GameScreen
                         default:
                             break;
                     }
-                    ((PartyMember) member).recalcStats();
+                    member.recalcStats();
                     ev.done = true;
                     break;
                 }
@@ -2601,12 +2600,12 @@ public class MissionScreen extends GameScreen
                         ev.targetX = (short) (centerX - 120 < 0 ? 0 : centerX - 120);
                         ev.targetY = (short) (centerY - 160 < 0 ? 0 : centerY - 160);
                         if (worldState.currentMap.width >= 240) {
-                            ev.targetX = (short) (ev.targetX + 240 > worldState.currentMap.width ? worldState.currentMap.width - 240 : (int) ev.targetX);
+                            ev.targetX = (short) (ev.targetX + 240 > worldState.currentMap.width ? worldState.currentMap.width - 240 : ev.targetX);
                         } else {
                             ev.targetX = ev.targetX + 240 > worldState.currentMap.width ? (short) 0 : ev.targetX;
                         }
                         if (worldState.currentMap.height >= 320) {
-                            ev.targetY = (short) (ev.targetY + 320 > worldState.currentMap.height ? worldState.currentMap.height - 320 : (int) ev.targetY);
+                            ev.targetY = (short) (ev.targetY + 320 > worldState.currentMap.height ? worldState.currentMap.height - 320 : ev.targetY);
                         } else {
                             ev.targetY = ev.targetY + 320 > worldState.currentMap.height ? (short) 0 : ev.targetY;
                         }
@@ -2640,12 +2639,12 @@ public class MissionScreen extends GameScreen
                         ev.camX = ev.camX < 0 ? (short) 0 : ev.camX;
                         // The applied scroll is clamped at the map's far edge, while camX keeps
                         // the path value.
-                        PartyMember.scrollX = (short) (ev.camX + 240 > worldState.currentMap.width ? worldState.currentMap.width - 240 : (int) ev.camX);
+                        PartyMember.scrollX = (short) (ev.camX + 240 > worldState.currentMap.width ? worldState.currentMap.width - 240 : ev.camX);
                     }
                     if (dy != 0) {
                         ev.camY += stepY;
                         ev.camY = ev.camY < 0 ? (short) 0 : ev.camY;
-                        PartyMember.scrollY = (short) (ev.camY + 320 > worldState.currentMap.height ? worldState.currentMap.height - 320 : (int) ev.camY);
+                        PartyMember.scrollY = (short) (ev.camY + 320 > worldState.currentMap.height ? worldState.currentMap.height - 320 : ev.camY);
                     }
                     break;
                 }
@@ -3189,7 +3188,7 @@ public class MissionScreen extends GameScreen
         if (worldState.mapView != null) {
             PartyMember.scrollX = (short) Math.max(0, PartyMember.scrollX);
             PartyMember.scrollY = (short) Math.max(0, PartyMember.scrollY);
-            worldState.render((int) PartyMember.scrollX, (int) PartyMember.scrollY);
+            worldState.render(PartyMember.scrollX, PartyMember.scrollY);
         }
 
         for (int i = 0; i < hideObj.size(); i++)
