@@ -1228,12 +1228,12 @@ abstract class GameScreen {
         // Row 0 is hp and row 1 is mp, 18 px apart. The label sheet has 14 px rows in the same
         // order.
         for (int row = 0; row < 2; row++) {
-            fillRoundBox(0, x + 1, y + 1 + row * 18 * 1, 153, 16, 8, 8);
-            fillRoundBox(5991574, x, y + row * 18 * 1, 153, 16, 8, 8);
-            drawClippedImage(iconImages[4], x + 4, y + row * 18 * 1, 25, 14, 0, row * 14 * 1);
-            drawIconRow(x + 38, y + 3 + row * 18 * 1, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp, 106, 11, 0,
+            fillRoundBox(0, x + 1, y + 1 + row * 18, 153, 16, 8, 8);
+            fillRoundBox(5991574, x, y + row * 18, 153, 16, 8, 8);
+            drawClippedImage(iconImages[4], x + 4, y + row * 18, 25, 14, 0, row * 14);
+            drawIconRow(x + 38, y + 3 + row * 18, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp, 106, 11, 0,
                     row == 0 ? 15095853 : 1819340, row == 0 ? 8792333 : 1138052);
-            drawBadge(x + 90, y + 4 + row * 18 * 1, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp);
+            drawBadge(x + 90, y + 4 + row * 18, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp);
         }
     }
 
@@ -1346,11 +1346,11 @@ abstract class GameScreen {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 144, 16, 0);
                 // skills[i][0] is an action id, and the action's kind picks a 14 px icon cell from
                 // iconImages[11].
-                drawSpriteFrame(x + this.listOffsetX + 14, y + this.listOffsetY + 1 + row * 16, iconImages[11], 14, 14, GameData.actions[skills[row + scroll][0]].kind * 14 * 1, 0, null,
+                drawSpriteFrame(x + this.listOffsetX + 14, y + this.listOffsetY + 1 + row * 16, iconImages[11], 14, 14, GameData.actions[skills[row + scroll][0]].kind * 14, 0, null,
                         0, 0, 0, 0, spriteFrames[2][skills[row + scroll][0]], (byte) 12, 4);
                 drawClippedImage(iconImages[12], x + 8 - game.frameCount / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
             } else {
-                drawSpriteFrame(x + this.listOffsetX + 14, y + this.listOffsetY + 1 + row * 16, iconImages[11], 14, 14, GameData.actions[skills[row + scroll][0]].kind * 14 * 1, 0, null,
+                drawSpriteFrame(x + this.listOffsetX + 14, y + this.listOffsetY + 1 + row * 16, iconImages[11], 14, 14, GameData.actions[skills[row + scroll][0]].kind * 14, 0, null,
                         0, 0, 0, 0, spriteFrames[2][skills[row + scroll][0]], (byte) 12, 4);
             }
 
@@ -1372,11 +1372,11 @@ abstract class GameScreen {
             Item item = (Item) items.elementAt(scroll + row);
             if (row == cursor - scroll) {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 144, 16, 0);
-                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16 * 1, 0, null, 0, 0, 0, 0,
+                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16, 0, null, 0, 0, 0, 0,
                         spriteFrames[4][item.id], (byte) 12, 4);
                 drawClippedImage(iconImages[12], x + 8 - game.frameCount / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
             } else {
-                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16 * 1, 0, null, 0, 0, 0, 0,
+                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16, 0, null, 0, 0, 0, 0,
                         spriteFrames[4][item.id], (byte) 12, 4);
             }
 
@@ -1714,7 +1714,7 @@ abstract class GameScreen {
     }
 
     public void drawSmallIcon(int x, int y, int frame) {
-        drawClippedImage(iconImages[3], x, y, 14, 14, 0, frame * 14 * 1);
+        drawClippedImage(iconImages[3], x, y, 14, 14, 0, frame * 14);
     }
 
     public void drawHud() {
@@ -1773,7 +1773,7 @@ abstract class GameScreen {
         drawBox(x + 88 - 40, y + 13, 80, 35, 16758802, 2837614, iconImages[0]);
         drawFighterName(x + 88, y + 18, 2, 16758802, fighter);
         // Two-digit levels start 4 px further left so the label stays centred.
-        drawLevel(fighter.level, x + (fighter.level > 9 ? 68 : 72) * 1, y + 32);
+        drawLevel(fighter.level, x + (fighter.level > 9 ? 68 : 72), y + 32);
         if (mode == 0) {
             drawSwayingIcon(iconImages[13], 1, x + 25, y + 23, 125, 12);
         }
@@ -1793,8 +1793,8 @@ abstract class GameScreen {
         drawSwayingIcon(iconImages[13], 1, x + 15, y + 45, 145, 12);
 
         for (int slot = 0; slot < 4; ++slot) {
-            drawBox(x + 42, y + 93 + slot * 24 * 1, 22, 22, 16762514, 9919812, iconImages[2]);
-            drawBox(x + 64, y + 93 + slot * 24 * 1, 71, 22, 16762514, 9919812, iconImages[2]);
+            drawBox(x + 42, y + 93 + slot * 24, 22, 22, 16762514, 9919812, iconImages[2]);
+            drawBox(x + 64, y + 93 + slot * 24, 71, 22, 16762514, 9919812, iconImages[2]);
             switch (slot) {
                 case 0:
                     this.drawEquipSlotRow(x, y, slot, MissionScreen.selectedUnit.weapon);
@@ -1817,10 +1817,10 @@ abstract class GameScreen {
     private void drawEquipSlotRow(int x, int y, int slot, Item item) {
         // The row matching MissionScreen.equipSlot is highlighted.
         if (slot == MissionScreen.equipSlot) {
-            drawBox(x + 64, y + 93 + slot * 24 * 1, 71, 22, 16758802, 6920362, iconImages[0]);
+            drawBox(x + 64, y + 93 + slot * 24, 71, 22, 16758802, 6920362, iconImages[0]);
         }
 
-        spriteRenderer.draw(spriteFrames[20][10 + slot], x + 47, y + 98 + slot * 24 * 1, 0, 1, 0, 16777215, true);
+        spriteRenderer.draw(spriteFrames[20][10 + slot], x + 47, y + 98 + slot * 24, 0, 1, 0, 16777215, true);
         // the starting equipment of a unit is not named
         boolean showName = true;
 
@@ -1833,7 +1833,7 @@ abstract class GameScreen {
         }
 
         if (showName) {
-            spriteRenderer.draw(spriteFrames[4][item.id], x + 99, y + 99 + slot * 24 * 1, 2, -1, 0, 16777215, true);
+            spriteRenderer.draw(spriteFrames[4][item.id], x + 99, y + 99 + slot * 24, 2, -1, 0, 16777215, true);
         }
     }
 
@@ -1841,7 +1841,7 @@ abstract class GameScreen {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         fillRectCentered(1780285, x + 10, y + 10, 156, 10, 0);
         drawClippedImage(iconImages[25], x + 12, y + 23, 152, 19, 0, 0);
-        drawClippedImage(iconImages[25], x + 12 + listTab * 19 * 1, y + 23, 19, 19, 152 + listTab * 19 * 1, 0);
+        drawClippedImage(iconImages[25], x + 12 + listTab * 19, y + 23, 19, 19, 152 + listTab * 19, 0);
         drawBox(x + 11, y + 45, 154, 76, 16758802, 2837614, null);
         drawBagList(x + 11, y + 49, visibleItems.size(), listCursor, listScroll, visibleItems);
         drawMoneyCount(x + 88 - 36, y + 204 - 81);
@@ -1870,7 +1870,7 @@ abstract class GameScreen {
         }
 
         drawClippedImage(iconImages[25], x + 12, y + 23, 152, 19, 0, 0);
-        drawClippedImage(iconImages[25], x + 12 + listTab * 19 * 1, y + 23, 19, 19, 152 + listTab * 19 * 1, 0);
+        drawClippedImage(iconImages[25], x + 12 + listTab * 19, y + 23, 19, 19, 152 + listTab * 19, 0);
         drawBox(x + 11, y + 45, 154, 76, 16758802, 2837614, null);
         drawBagList(x + 11, y + 49, visibleItems.size(), listCursor, listScroll, visibleItems);
         drawMoneyCount(x + 88 - 36, y + 204 - 81);
@@ -1892,7 +1892,7 @@ abstract class GameScreen {
         }
 
         drawClippedImage(iconImages[25], x + 12, y + 23, 152, 19, 0, 0);
-        drawClippedImage(iconImages[25], x + 12 + listTab * 19 * 1, y + 23, 19, 19, 152 + listTab * 19 * 1, 0);
+        drawClippedImage(iconImages[25], x + 12 + listTab * 19, y + 23, 19, 19, 152 + listTab * 19, 0);
         drawBox(x + 11, y + 45, 154, 76, 16758802, 2837614, null);
         drawBagList(x + 11, y + 49, visibleItems.size(), listCursor, listScroll, visibleItems);
         drawMoneyCount(x + 88 - 36, y + 204 - 81);
@@ -1944,8 +1944,8 @@ abstract class GameScreen {
         drawUnitStats(x + 11, y + 52, member);
         drawBox(x + 11, y + 92, 154, 96, 16762514, 9919812, iconImages[2]);
         for (int row = 0; row < 4; row++) {
-            drawClippedImage(iconImages[4], x + 18, y + 101 + row * 20 * 1, 26, 14, 0, ((row < 2 ? row : row + 2) + 2) * 14 * 1);
-            fillRectCentered(15248741, x + 46, y + 102 + row * 20 * 1, 110, 13, 0);
+            drawClippedImage(iconImages[4], x + 18, y + 101 + row * 20, 26, 14, 0, ((row < 2 ? row : row + 2) + 2) * 14);
+            fillRectCentered(15248741, x + 46, y + 102 + row * 20, 110, 13, 0);
         }
         // The values shown are gains over the unit's base stats. Columns 2, 3, 6 and 7 of
         // baseStats match strength, defense, agility and luck, and so do label rows 2, 3, 6 and 7
@@ -2022,13 +2022,13 @@ abstract class GameScreen {
         drawBox(x + 88 - 40, y + 23, 80, 35, 16758802, 2837614, iconImages[0]);
         // index is a position in partyIds, not a unit id.
         drawFighterName(x + 88, y + 28, 2, 16758802, units[partyIds[index]]);
-        drawLevel(units[partyIds[index]].level, x + (units[partyIds[index]].level > 9 ? 68 : 72) * 1, y + 42);
+        drawLevel(units[partyIds[index]].level, x + (units[partyIds[index]].level > 9 ? 68 : 72), y + 42);
         drawSwayingIcon(iconImages[13], 1, x + 25, y + 33, 125, 12);
         drawUnitStats(x + 11, y + 59, units[partyIds[index]]);
         drawBox(x + 11, y + 95, 154, 82, 16762514, 9919812, iconImages[2]);
         for (int row = 0; row < 4; row++) {
-            drawClippedImage(iconImages[4], x + 18, y + 101 + row * 18 * 1, 26, 14, 0, ((row < 2 ? row : row + 2) + 2) * 14 * 1);
-            fillRectCentered(15248741, x + 47, y + 102 + row * 18 * 1, 30, 13, 0);
+            drawClippedImage(iconImages[4], x + 18, y + 101 + row * 18, 26, 14, 0, ((row < 2 ? row : row + 2) + 2) * 14);
+            fillRectCentered(15248741, x + 47, y + 102 + row * 18, 30, 13, 0);
         }
         drawNumberRight(units[partyIds[index]].strength, x + 76, y + 104, 0, iconImages[16]);
         drawNumberRight(units[partyIds[index]].defense, x + 76, y + 122, 0, iconImages[16]);
@@ -2065,11 +2065,11 @@ abstract class GameScreen {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < entries; row++) {
             if (MissionScreen.subCursor == row) {
-                drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
+                drawBox(x + 14, y + 30 + row * 38, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
-                drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
+                drawBox(x + 14, y + 30 + row * 38, 148, 28, 16762514, 9919812, iconImages[2]);
             }
-            spriteRenderer.draw(spriteFrames[13][row], x + 88, y + 30 + 8 + row * 38 * 1, 2, 1, 0, 16758802, true);
+            spriteRenderer.draw(spriteFrames[13][row], x + 88, y + 30 + 8 + row * 38, 2, 1, 0, 16758802, true);
         }
         drawSwayingIcon(iconImages[13], 0, x + 20, y + 36 + 38 * MissionScreen.subCursor, 0, 4);
     }
@@ -2080,11 +2080,11 @@ abstract class GameScreen {
         spriteRenderer.draw(spriteFrames[13][2], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
         for (int row = 0; row < 2; row++) {
             if (choice == row) {
-                drawBox(x + 14, y + 75 + row * 40 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
+                drawBox(x + 14, y + 75 + row * 40, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
-                drawBox(x + 14, y + 75 + row * 40 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
+                drawBox(x + 14, y + 75 + row * 40, 148, 28, 16762514, 9919812, iconImages[2]);
             }
-            spriteRenderer.draw(spriteFrames[14][row], x + 88, y + 75 + 8 + row * 40 * 1, 2, 1, 0, 16758802, true);
+            spriteRenderer.draw(spriteFrames[14][row], x + 88, y + 75 + 8 + row * 40, 2, 1, 0, 16758802, true);
         }
         drawSwayingIcon(iconImages[13], 0, x + 20, y + 81 + 40 * choice, 0, 4);
     }
@@ -2109,12 +2109,12 @@ abstract class GameScreen {
 
         for (int row = 0; row < 2; ++row) {
             if (MissionScreen.subCursor == row) {
-                drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
+                drawBox(x + 14, y + 65 + row * 45, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
-                drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
+                drawBox(x + 14, y + 65 + row * 45, 148, 28, 16762514, 9919812, iconImages[2]);
             }
 
-            spriteRenderer.draw(spriteFrames[20][18 + row], x + 88, y + 65 + 8 + row * 45 * 1, 2, 1, 0, 16758802, true);
+            spriteRenderer.draw(spriteFrames[20][18 + row], x + 88, y + 65 + 8 + row * 45, 2, 1, 0, 16758802, true);
         }
 
         drawSwayingIcon(iconImages[13], 0, x + 20, y + 71 + 45 * MissionScreen.subCursor, 0, 4);
@@ -2140,15 +2140,15 @@ abstract class GameScreen {
             } else {
                 drawBox(x + 13, y + 51 + 32 * slot, 150, 27, 16762514, 9919812, iconImages[2]);
             }
-            drawClippedImage(iconImages[20], x + 28, y + 57 + slot * 32 * 1, 40, 14, 0, 14 * slot);
-            drawClippedImage(iconImages[22], x + 100, y + 61 + slot * 32 * 1, 4, 9, 0, 0);
-            drawClippedImage(iconImages[22], x + 125, y + 61 + slot * 32 * 1, 4, 9, 0, 0);
+            drawClippedImage(iconImages[20], x + 28, y + 57 + slot * 32, 40, 14, 0, 14 * slot);
+            drawClippedImage(iconImages[22], x + 100, y + 61 + slot * 32, 4, 9, 0, 0);
+            drawClippedImage(iconImages[22], x + 125, y + 61 + slot * 32, 4, 9, 0, 0);
             // play time counts 25 frames per second
-            drawNumberPadded((int) (slotPlayTimes[slot] / 25L % 60L), x + 147, y + 60 + slot * 32 * 1, 1, iconImages[16]);
+            drawNumberPadded((int) (slotPlayTimes[slot] / 25L % 60L), x + 147, y + 60 + slot * 32, 1, iconImages[16]);
             // 1500 frames make a minute and 90000 make an hour, and hours do not wrap. 100000
             // frames show 1:06:40.
-            drawNumberPadded((int) (slotPlayTimes[slot] / 1500L % 60L), x + 122, y + 60 + slot * 32 * 1, 1, iconImages[16]);
-            drawNumberPadded((int) (slotPlayTimes[slot] / 90000L), x + 97, y + 60 + slot * 32 * 1, 1, iconImages[16]);
+            drawNumberPadded((int) (slotPlayTimes[slot] / 1500L % 60L), x + 122, y + 60 + slot * 32, 1, iconImages[16]);
+            drawNumberPadded((int) (slotPlayTimes[slot] / 90000L), x + 97, y + 60 + slot * 32, 1, iconImages[16]);
         }
         drawSwayingIcon(iconImages[13], 0, x + 11, y + 56 + 32 * selectedRow, 0, 4);
         drawBox(x + 13, y + 204 - 57, 150, 40, 16758802, 2837614, null);
@@ -2327,11 +2327,11 @@ abstract class GameScreen {
         int tiles = 3;
         for (int i = 0; i < tiles; i++) {
             // Three 120 px tiles cover the 240 px width with room to spare.
-            drawClippedImage(iconImages[24], i * 120 * 1, game.mission.fadeStep - game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 120, 45, 0, 0);
+            drawClippedImage(iconImages[24], i * 120, game.mission.fadeStep - game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 120, 45, 0, 0);
             // The clip left by drawClippedImage is reset so the rotated bottom tile is not cut to
             // the top tile's rectangle.
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120 * 1, 275 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 0);
+            graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 0);
         }
     }
 
@@ -2339,11 +2339,11 @@ abstract class GameScreen {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < 2; row++) {
             if (MissionScreen.shopCursor == row) {
-                drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
+                drawBox(x + 14, y + 65 + row * 45, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
-                drawBox(x + 14, y + 65 + row * 45 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
+                drawBox(x + 14, y + 65 + row * 45, 148, 28, 16762514, 9919812, iconImages[2]);
             }
-            spriteRenderer.draw(spriteFrames[20][row + 2], x + 88, y + 65 + 8 + row * 45 * 1, 2, 1, 0, 16758802, true);
+            spriteRenderer.draw(spriteFrames[20][row + 2], x + 88, y + 65 + 8 + row * 45, 2, 1, 0, 16758802, true);
         }
         drawSwayingIcon(iconImages[13], 0, x + 20, y + 71 + 45 * MissionScreen.shopCursor, 0, 4);
     }
@@ -2352,11 +2352,11 @@ abstract class GameScreen {
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
         for (int row = 0; row < 4; row++) {
             if (MissionScreen.shopCursor == row) {
-                drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16758802, 6920362, iconImages[0]);
+                drawBox(x + 14, y + 30 + row * 38, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
-                drawBox(x + 14, y + 30 + row * 38 * 1, 148, 28, 16762514, 9919812, iconImages[2]);
+                drawBox(x + 14, y + 30 + row * 38, 148, 28, 16762514, 9919812, iconImages[2]);
             }
-            spriteRenderer.draw(spriteFrames[20][row + 2], x + 88, y + 30 + 8 + row * 38 * 1, 2, 1, 0, 16758802, true);
+            spriteRenderer.draw(spriteFrames[20][row + 2], x + 88, y + 30 + 8 + row * 38, 2, 1, 0, 16758802, true);
         }
         drawSwayingIcon(iconImages[13], 0, x + 20, y + 36 + 38 * MissionScreen.shopCursor, 0, 4);
     }
@@ -2460,7 +2460,7 @@ abstract class GameScreen {
         }
         bufferGraphics.setClip(viewWidth / 2 + markerX - 16 + scrollX, viewHeight / 2 + markerY - 20 + scrollY, 33, 33);
         // The player marker has five 33 px cells and moves to the next one every 4 frames.
-        bufferGraphics.drawImage(iconImages[6], viewWidth / 2 + markerX - 16 + scrollX - game.frameCount / 4 % 5 * 33 * 1, viewHeight / 2 + markerY - 20 + scrollY, 0);
+        bufferGraphics.drawImage(iconImages[6], viewWidth / 2 + markerX - 16 + scrollX - game.frameCount / 4 % 5 * 33, viewHeight / 2 + markerY - 20 + scrollY, 0);
         graphics.setClip(0, 0, 240, 320);
         // Anchor 3 is HCENTER | VCENTER, so the buffer is drawn centred on its view.
         graphics.drawImage(buffer, viewWidth / 2 + bufferX, viewHeight / 2 + bufferY, 3);
@@ -2521,13 +2521,13 @@ abstract class GameScreen {
             }
         }
         for (int i = 0; i < sparklePositions.length; i++) {
-            drawClippedImage(iconImages[9], sparklePositions[i][0] - PartyMember.scrollX, sparklePositions[i][1] - PartyMember.scrollY, 17, 17, (game.frameCount / 8 + i) % 6 * 17 * 1, 0);
+            drawClippedImage(iconImages[9], sparklePositions[i][0] - PartyMember.scrollX, sparklePositions[i][1] - PartyMember.scrollY, 17, 17, (game.frameCount / 8 + i) % 6 * 17, 0);
             if (i % 2 == 0) {
-                sparklePositions[i][0] -= GameMain.random(1, 4) * 1;
-                sparklePositions[i][1] -= GameMain.random(1, 4) * 1;
+                sparklePositions[i][0] -= GameMain.random(1, 4);
+                sparklePositions[i][1] -= GameMain.random(1, 4);
             } else {
-                sparklePositions[i][0] -= GameMain.random(1, 6) * 1;
-                sparklePositions[i][1] -= GameMain.random(1, 6) * 1;
+                sparklePositions[i][0] -= GameMain.random(1, 6);
+                sparklePositions[i][1] -= GameMain.random(1, 6);
             }
             if (sparklePositions[i][0] - PartyMember.scrollX + 17 < 0 || sparklePositions[i][1] - PartyMember.scrollY + 17 < 0) {
                 sparklePositions[i][0] = GameMain.random(PartyMember.scrollX + 80, PartyMember.scrollX + 400);

@@ -3280,9 +3280,9 @@ public class MissionScreen extends GameScreen
             fillRectCentered(0, 0, 320 - fadeStep + 15, 240, fadeStep, 0);
             int count = 3;
             for (int i = 0; i < count; i++) {
-                drawClippedImage(iconImages[24], i * 120 * 1, fadeStep - 15, 120, 45, 0, 0);
+                drawClippedImage(iconImages[24], i * 120, fadeStep - 15, 120, 45, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120 * 1, 275 - fadeStep + 15, 0);
+                graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - fadeStep + 15, 0);
             }
         }
 
@@ -3306,14 +3306,14 @@ public class MissionScreen extends GameScreen
             overlay.tile = Overlay.layouts[overlay.set][overlay.type][i * 3];
             // Layout entries are triples of tile, x offset and y offset. Tile entries are image,
             // source x, source y, width and height.
-            overlay.offsetX = Overlay.layouts[overlay.set][overlay.type][i * 3 + 1] * 1;
-            overlay.offsetY = Overlay.layouts[overlay.set][overlay.type][i * 3 + 2] * 1;
+            overlay.offsetX = Overlay.layouts[overlay.set][overlay.type][i * 3 + 1];
+            overlay.offsetY = Overlay.layouts[overlay.set][overlay.type][i * 3 + 2];
             // les variables suivantes déterminent la position de notre objet dans la map
             overlay.image = Overlay.tiles[overlay.tile][0];
-            overlay.srcX = Overlay.tiles[overlay.tile][1] * 1;
-            overlay.srcY = Overlay.tiles[overlay.tile][2] * 1;
-            overlay.width = Overlay.tiles[overlay.tile][3] * 1;
-            overlay.height = Overlay.tiles[overlay.tile][4] * 1;
+            overlay.srcX = Overlay.tiles[overlay.tile][1];
+            overlay.srcY = Overlay.tiles[overlay.tile][2];
+            overlay.width = Overlay.tiles[overlay.tile][3];
+            overlay.height = Overlay.tiles[overlay.tile][4];
             // The piece is centred on its tile: column 5 with width 32 and offset 0 gives 80 + 8 -
             // 16 = 72.
             overlay.screenX = overlay.col * 16 - overlay.width / 2 + overlay.offsetX + 8;
