@@ -1372,11 +1372,11 @@ abstract class GameScreen {
             Item item = (Item) items.elementAt(scroll + row);
             if (row == cursor - scroll) {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 144, 16, 0);
-                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16, 0, null, 0, 0, 0, 0,
+                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + row * 16, iconImages[10], 16, 16, item.iconIndex * 16, 0, null, 0, 0, 0, 0,
                         spriteFrames[4][item.id], (byte) 12, 4);
                 drawClippedImage(iconImages[12], x + 8 - game.frameCount / 3 % 2, y + this.listOffsetY + row * 16 + 2, 9, 11, 0, 0);
             } else {
-                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + 0 + row * 16, iconImages[10], 16, 16, item.iconIndex * 16, 0, null, 0, 0, 0, 0,
+                drawSpriteFrame(x + this.listOffsetX + 16, y + this.listOffsetY + row * 16, iconImages[10], 16, 16, item.iconIndex * 16, 0, null, 0, 0, 0, 0,
                         spriteFrames[4][item.id], (byte) 12, 4);
             }
 
@@ -1905,16 +1905,13 @@ abstract class GameScreen {
     }
 
     public void drawQuantityBox(int x, int y, int width, int height) {
-        int labelShift = 0;
-        int boxShift = 0;
-        int goldShift = 0;
         drawPlainWindow(x, y, width, height, 1780285, 9919812);
-        spriteRenderer.draw(spriteFrames[20][23], x + 45 - labelShift, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
-        fillRectCentered(2837614, x + 95 - boxShift, y + (height - 16) / 2, 20, 16, 0);
-        drawSwayingIcon(iconImages[12], 1, x + 80 - boxShift, y + 15, 48, 12);
-        drawNumberRight(MissionScreen.quantity, x + 112 - boxShift, y + 15, 0, iconImages[16]);
-        spriteRenderer.draw(spriteFrames[20][22], x + width - 95 + goldShift, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
-        drawNumberCentered(MissionScreen.totalCost, x + width - 65 + goldShift, y + 15, 0, iconImages[16]);
+        spriteRenderer.draw(spriteFrames[20][23], x + 45, y + (height - 12) / 2, 0, 1, 0, 16777215, true);
+        fillRectCentered(2837614, x + 95, y + (height - 16) / 2, 20, 16, 0);
+        drawSwayingIcon(iconImages[12], 1, x + 80, y + 15, 48, 12);
+        drawNumberRight(MissionScreen.quantity, x + 112, y + 15, 0, iconImages[16]);
+        spriteRenderer.draw(spriteFrames[20][22], x + width - 95, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
+        drawNumberCentered(MissionScreen.totalCost, x + width - 65, y + 15, 0, iconImages[16]);
         drawSmallIcon(x, y + (height - 14) / 2, 0);
         drawSmallIcon(x + width - 14, y + (height - 14) / 2, 1);
     }
@@ -2061,9 +2058,8 @@ abstract class GameScreen {
     }
 
     public void drawSystemMenu(int x, int y) {
-        int entries = 4;
         drawWindow(x, y, 176, 204, 1780285, 2837614, true, true);
-        for (int row = 0; row < entries; row++) {
+        for (int row = 0; row < 4; row++) {
             if (MissionScreen.subCursor == row) {
                 drawBox(x + 14, y + 30 + row * 38, 148, 28, 16758802, 6920362, iconImages[0]);
             } else {
@@ -2205,7 +2201,6 @@ abstract class GameScreen {
         if (value == 0) {
             drawClippedImage(digits, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
         } else {
-            int drawn = 0;
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
@@ -2215,7 +2210,6 @@ abstract class GameScreen {
                 } else {
                     drawClippedImage(digits, x, y, digitWidth, height, 9 * digitWidth, 0);
                 }
-                drawn++;
             }
         }
     }
@@ -2229,7 +2223,6 @@ abstract class GameScreen {
         if (value == 0) {
             drawClippedImage(digits, x - digitWidth, y, digitWidth, height, 9 * digitWidth, 0);
         } else {
-            int drawn = 0;
             while (value > 0) {
                 int digit = value % 10;
                 value /= 10;
@@ -2239,7 +2232,6 @@ abstract class GameScreen {
                 } else {
                     drawClippedImage(digits, x, y, digitWidth, height, 9 * digitWidth, 0);
                 }
-                drawn++;
             }
         }
     }
@@ -2324,10 +2316,9 @@ abstract class GameScreen {
         // screen.
         fillRectCentered(0, 0, -game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 240, game.mission.fadeStep, 0);
         fillRectCentered(0, 0, 320 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 240, game.mission.fadeStep, 0);
-        int tiles = 3;
-        for (int i = 0; i < tiles; i++) {
+        for (int i = 0; i < 3; i++) {
             // Three 120 px tiles cover the 240 px width with room to spare.
-            drawClippedImage(iconImages[24], i * 120, game.mission.fadeStep - game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 120, 45, 0, 0);
+            drawClippedImage(iconImages[24], i * 120, game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 120, 45, 0, 0);
             // The clip left by drawClippedImage is reset so the rotated bottom tile is not cut to
             // the top tile's rectangle.
             graphics.setClip(0, 0, 240, 320);
@@ -3136,8 +3127,7 @@ abstract class GameScreen {
             game.mission.pendingIndex = -1;
             short questCount = input.readShort();
             for (int i = 0; i < questCount; i++) {
-                int questId = input.readInt();
-                game.mission.activateTrigger(questId);
+                game.mission.activateTrigger(input.readInt());
             }
             for (int i = 0; i < game.mission.triggers.length; i++) {
                 game.mission.triggers[i].counter = input.readByte();
@@ -3185,8 +3175,8 @@ abstract class GameScreen {
     public void stopMusic() {
         try {
             for (int i = 0; i < musicPlayers.length; i++) {
-                // 400 is Player.STARTED, so only started players are stopped.
-                if (musicPlayers[i] != null && musicPlayers[i].getState() == 400) {
+                // Only started players are stopped.
+                if (musicPlayers[i] != null && musicPlayers[i].getState() == Player.STARTED) {
                     musicPlayers[i].stop();
                 }
             }

@@ -682,7 +682,7 @@ public class MissionScreen extends GameScreen
                             // first entry to the last.
                             menuCursor = (byte) ((menuCursor + 6) % 7);
                         } else {
-                            menuCursor = (byte) (++menuCursor % 7);
+                            menuCursor = (byte) ((menuCursor + 1) % 7);
                         }
                         // Phase 2 ends the animation and lets mainMenuKey accept keys again.
                         animPhase = 2;
@@ -1023,8 +1023,7 @@ public class MissionScreen extends GameScreen
         }
         worldState.mapView = null;
         SpriteRenderer.cache.unload(399);
-        int[] stateIds = {7, 9, 10, 11, 16, 20, 22};
-        unloadImages(iconImages, stateIds);
+        unloadImages(iconImages, new int[] {7, 9, 10, 11, 16, 20, 22});
         SpriteRenderer.cache.unload(397);
         System.gc();
     }
@@ -1088,46 +1087,36 @@ public class MissionScreen extends GameScreen
                 break;
             case 8:
             case 9:
-                int[] stateIds1 = {16, 20, 22};
-                unloadImages(iconImages, stateIds1);
+                unloadImages(iconImages, new int[] {16, 20, 22});
                 break;
             case 12:
-                int[] stateIds2 = {1, 4, 5, 16};
-                unloadImages(iconImages, stateIds2);
+                unloadImages(iconImages, new int[] {1, 4, 5, 16});
                 break;
             case 13:
-                int[] stateIds3 = {1, 4, 5, 16};
-                unloadImages(iconImages, stateIds3);
+                unloadImages(iconImages, new int[] {1, 4, 5, 16});
                 break;
             case 15:
-                int[] stateIds4 = {4, 5, 10, 14, 16, 23, 25};
-                unloadImages(iconImages, stateIds4);
+                unloadImages(iconImages, new int[] {4, 5, 10, 14, 16, 23, 25});
                 break;
             case 16:
-                int[] stateIds5 = {4, 5, 10, 14, 16, 19, 23, 25};
-                unloadImages(iconImages, stateIds5);
+                unloadImages(iconImages, new int[] {4, 5, 10, 14, 16, 19, 23, 25});
                 break;
             case 19:
-                int[] stateIds6 = {1, 4, 5, 16};
-                unloadImages(iconImages, stateIds6);
+                unloadImages(iconImages, new int[] {1, 4, 5, 16});
                 break;
             case 25:
             case 26:
-                int[] stateIds7 = {4, 5, 10, 14, 16, 19, 23, 25};
-                unloadImages(iconImages, stateIds7);
+                unloadImages(iconImages, new int[] {4, 5, 10, 14, 16, 19, 23, 25});
                 break;
             case 32:
-                int[] stateIds8 = {4, 5, 11, 16};
-                unloadImages(iconImages, stateIds8);
+                unloadImages(iconImages, new int[] {4, 5, 11, 16});
                 break;
             case 33:
-                int[] stateIds9 = {1, 4, 5, 16};
-                unloadImages(iconImages, stateIds9);
+                unloadImages(iconImages, new int[] {1, 4, 5, 16});
                 break;
             case 37:
             case 45:
-                int[] stateIds10 = {4, 5, 10, 14, 16, 19, 23, 25};
-                unloadImages(iconImages, stateIds10);
+                unloadImages(iconImages, new int[] {4, 5, 10, 14, 16, 19, 23, 25});
                 break;
             case 51:
                 closeMissionMap();
@@ -1135,8 +1124,7 @@ public class MissionScreen extends GameScreen
             case 57:
                 // Uses events[eventIndex] of the cutscene, so the script must not have advanced
                 // since state 57 was entered.
-                int[] stateIds11 = {events[eventIndex].imageId};
-                unloadImages(itemImages, stateIds11);
+                unloadImages(itemImages, new int[] {events[eventIndex].imageId});
                 break;
             default:
                 break;
@@ -1164,53 +1152,42 @@ public class MissionScreen extends GameScreen
                 break;
             case 8:
             case 9:
-                int[] stateIds1 = {16, 20, 22};
-                loadImages(iconImages, stateIds1, "n");
+                loadImages(iconImages, new int[] {16, 20, 22}, "n");
                 break;
             case 12:
-                int[] stateIds2 = {1, 4, 5, 16};
-                loadImages(iconImages, stateIds2, "n");
+                loadImages(iconImages, new int[] {1, 4, 5, 16}, "n");
                 break;
             case 13:
-                int[] stateIds3 = {1, 4, 5, 16};
-                loadImages(iconImages, stateIds3, "n");
+                loadImages(iconImages, new int[] {1, 4, 5, 16}, "n");
                 break;
             case 15:
-                int[] stateIds4 = {4, 5, 10, 14, 16, 23, 25};
-                loadImages(iconImages, stateIds4, "n");
+                loadImages(iconImages, new int[] {4, 5, 10, 14, 16, 23, 25}, "n");
                 break;
             case 16:
-                int[] stateIds5 = {4, 5, 10, 14, 16, 19, 23, 25};
-                loadImages(iconImages, stateIds5, "n");
+                loadImages(iconImages, new int[] {4, 5, 10, 14, 16, 19, 23, 25}, "n");
                 break;
             case 19:
-                int[] stateIds6 = {1, 4, 5, 16};
-                loadImages(iconImages, stateIds6, "n");
+                loadImages(iconImages, new int[] {1, 4, 5, 16}, "n");
                 break;
             case 25:
             case 26:
-                int[] stateIds7 = {4, 5, 10, 14, 16, 19, 23, 25};
-                loadImages(iconImages, stateIds7, "n");
+                loadImages(iconImages, new int[] {4, 5, 10, 14, 16, 19, 23, 25}, "n");
                 break;
             case 32:
-                int[] stateIds8 = {4, 5, 11, 16};
-                loadImages(iconImages, stateIds8, "n");
+                loadImages(iconImages, new int[] {4, 5, 11, 16}, "n");
                 break;
             case 33:
-                int[] stateIds9 = {1, 4, 5, 16};
-                loadImages(iconImages, stateIds9, "n");
+                loadImages(iconImages, new int[] {1, 4, 5, 16}, "n");
                 break;
             case 37:
             case 45:
-                int[] stateIds10 = {4, 5, 10, 14, 16, 19, 23, 25};
-                loadImages(iconImages, stateIds10, "n");
+                loadImages(iconImages, new int[] {4, 5, 10, 14, 16, 19, 23, 25}, "n");
                 break;
             case 51:
                 openMissionMap();
                 break;
             case 57:
-                int[] stateIds11 = {events[eventIndex].imageId};
-                loadImages(itemImages, stateIds11, "cg");
+                loadImages(itemImages, new int[] {events[eventIndex].imageId}, "cg");
                 break;
             default:
                 break;
@@ -1742,7 +1719,6 @@ public class MissionScreen extends GameScreen
             batchSize = 1;
             batchPending = false;
             changeState(state, (byte) 3);
-            return;
         }
     }
 
@@ -1967,7 +1943,6 @@ public class MissionScreen extends GameScreen
             // Fills the array sized from the matching entry.
             stream.read(eventData);
             stream.close();
-            return;
         } catch (Exception e) {}
     }
 
@@ -2739,7 +2714,6 @@ public class MissionScreen extends GameScreen
                 batchSize++;
                 batchPending = true;
             }
-            return;
         }
     }
 
@@ -2840,12 +2814,11 @@ public class MissionScreen extends GameScreen
                     short charCount = (short) (stream.readShort() / 2);
                     mapState.pages[page][line][1] = new int[charCount];
                     for (int k = 0; k < charCount; k++) {
-                        mapState.pages[page][line][1][k] = stream.readUnsignedShort() & 0xffff;
+                        mapState.pages[page][line][1][k] = stream.readUnsignedShort();
                     }
                 }
             }
             stream.close();
-            return;
         } catch (Exception e) {}
     }
 
@@ -2901,8 +2874,7 @@ public class MissionScreen extends GameScreen
         missionImage = Image.createImage(154, 140);
         missionGraphics = missionImage.getGraphics();
         SpriteRenderer.cache.load("/s/396.otr", 396);
-        int[] stateIds = {6, 21};
-        loadImages(iconImages, stateIds, "n");
+        loadImages(iconImages, new int[] {6, 21}, "n");
         viewY = 0;
         viewX = 0;
         // Get the center coordinate of the map
@@ -2968,8 +2940,7 @@ public class MissionScreen extends GameScreen
         missionImage = null;
         missionGraphics = null;
         SpriteRenderer.cache.unload(396);
-        int[] stateIds = {6, 21};
-        unloadImages(iconImages, stateIds);
+        unloadImages(iconImages, new int[] {6, 21});
         playerPoints.removeAllElements();
         enemyPoints.removeAllElements();
     }
@@ -3278,8 +3249,7 @@ public class MissionScreen extends GameScreen
             // rotation in MIDP.
             fillRectCentered(0, 0, -15, 240, fadeStep, 0);
             fillRectCentered(0, 0, 320 - fadeStep + 15, 240, fadeStep, 0);
-            int count = 3;
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < 3; i++) {
                 drawClippedImage(iconImages[24], i * 120, fadeStep - 15, 120, 45, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - fadeStep + 15, 0);
@@ -3604,7 +3574,7 @@ public class MissionScreen extends GameScreen
             case -2:
             case -1:
                 // With only two entries, both keys just toggle.
-                shopCursor = (byte) (++shopCursor % 2);
+                shopCursor = (byte) ((shopCursor + 1) % 2);
                 break;
             default:
                 break;
@@ -3738,7 +3708,7 @@ public class MissionScreen extends GameScreen
                 }
                 break;
             case -2:
-                shopCursor = (byte) (++shopCursor % 4);
+                shopCursor = (byte) ((shopCursor + 1) % 4);
                 break;
             case -1:
                 // Adding 3 moves back one of four entries, so 0 becomes 3.
@@ -3870,7 +3840,7 @@ public class MissionScreen extends GameScreen
                 break;
             case -2:
             case -1:
-                subCursor = (byte) (++subCursor % 2);
+                subCursor = (byte) ((subCursor + 1) % 2);
                 break;
             default:
                 break;
@@ -3961,7 +3931,7 @@ public class MissionScreen extends GameScreen
             case -2:
                 // Wraps through menuEntries.length entries. Adding length - 1 steps back without
                 // going negative.
-                listCursor = (short) (++listCursor % menuEntries.length);
+                listCursor = (short) ((listCursor + 1) % menuEntries.length);
                 break;
             case -1:
                 listCursor = (short) ((listCursor + menuEntries.length - 1) % menuEntries.length);
@@ -4445,7 +4415,7 @@ public class MissionScreen extends GameScreen
                 break;
             case -4:
                 // Three tabs, 0 to 2.
-                listTab = (byte) (++listTab % 3);
+                listTab = (byte) ((listTab + 1) % 3);
                 switch (listTab) {
                     case 0:
                         filterWeapons(units.length + 2);
@@ -4786,7 +4756,7 @@ public class MissionScreen extends GameScreen
                 }
                 break;
             case -4:
-                listTab = (byte) (++listTab % 3);
+                listTab = (byte) ((listTab + 1) % 3);
                 switch (listTab) {
                     case 0:
                         filterWeapons(units.length + 3);
@@ -4982,19 +4952,19 @@ public class MissionScreen extends GameScreen
                 }
                 switch (equipSlot) {
                     case 0:
-                        GameScreen.filterWeapons(partyIds[selectedRow2]);
+                        filterWeapons(partyIds[selectedRow2]);
                         listTab = 0;
                         break;
                     case 1:
-                        GameScreen.filterArmors(partyIds[selectedRow2]);
+                        filterArmors(partyIds[selectedRow2]);
                         listTab = 1;
                         break;
                     case 2:
-                        GameScreen.filterAccessories(partyIds[selectedRow2]);
+                        filterAccessories(partyIds[selectedRow2]);
                         listTab = 2;
                         break;
                     case 3:
-                        GameScreen.filterMagic(partyIds[selectedRow2]);
+                        filterMagic(partyIds[selectedRow2]);
                         listTab = 3;
                         break;
                     default:
@@ -5695,7 +5665,7 @@ public class MissionScreen extends GameScreen
                 allocateLists(GameData.limits[14]);
                 // Help pages use odd entries of spriteFrames[16]: 1, 3 and 5 for three pages.
                 for (int i = 0; i < GameData.limits[14]; i++)
-                    drawItemIcon(spriteFrames[16][(i * 2) + 1 + ((i == GameData.limits[14] - 1) ? 0 : 0)], 148, 136, i);
+                    drawItemIcon(spriteFrames[16][i * 2 + 1], 148, 136, i);
                 changeState(state, (byte) 54);
                 break;
             case 2:
@@ -5759,7 +5729,7 @@ public class MissionScreen extends GameScreen
                 break;
             case -4:
                 // The page count is GameData.limits[14], and the page wraps in both directions.
-                optionCursor = (byte) (++optionCursor % GameData.limits[14]);
+                optionCursor = (byte) ((optionCursor + 1) % GameData.limits[14]);
                 break;
             case -3:
                 optionCursor = (byte) ((optionCursor + (GameData.limits[14] - 1)) % GameData.limits[14]);
