@@ -137,7 +137,7 @@ class Actor {
             int cell = queue[head++];
             for (byte d = 0; d < 4; d++) {
                 int x = cell % width + GameData.dirX[d];
-                int y = cell / width + MissionScreen.game.mission.directionDeltas[d];
+                int y = cell / width + MissionScreen.game.mission.dirY[d];
                 if (map.isOpen(x, y) && map.blockerAt(x, y, this) == null && previous[y * width + x] < 0) {
                     previous[y * width + x] = cell;
                     queue[tail++] = y * width + x;

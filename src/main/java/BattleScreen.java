@@ -67,7 +67,7 @@ class BattleScreen extends GameScreen {
                                 listScroll = 0;
                                 allocateLists(1);
                                 computeListLayout(154, 52, 144, 16);
-                                drawItemIcon(spriteFrames[3][fighters[turn].skills[0][0]], 142, 32, 0);
+                                setListFrames(spriteFrames[3][fighters[turn].skills[0][0]], 142, 32, 0);
                                 changeState(state, (byte) 3);
                                 break;
                             default:
@@ -132,7 +132,7 @@ class BattleScreen extends GameScreen {
                     case -1:
                     case -2:
                         listCursor = moveCursor(key, caster.skillCount, rowsPerPage, listCursor);
-                        drawItemIcon(spriteFrames[3][caster.skills[listCursor][0]], 142, 32, 0);
+                        setListFrames(spriteFrames[3][caster.skills[listCursor][0]], 142, 32, 0);
                         break;
                     case -7:
                         changeState(state, (byte) 1);
@@ -177,7 +177,7 @@ class BattleScreen extends GameScreen {
                                 targets.addElement(fighters[target]);
                                 applyItemToList(targets, selectedItem);
                             } else {
-                                applyStatusEffect(fighters[turn], fighters[target], skill);
+                                castHeal(fighters[turn], fighters[target], skill);
                             }
                             endAction();
                         }
@@ -305,7 +305,7 @@ class BattleScreen extends GameScreen {
                 drawMessage(spriteFrames[6][1]);
                 break;
             case 7:
-                drawHelpScreen(20, 60, 200, 160);
+                drawBattleResult(20, 60, 200, 160);
                 break;
             case 8:
                 drawLevelUpPanel(32, 58, fighters[target]);
@@ -324,7 +324,7 @@ class BattleScreen extends GameScreen {
     private void selectItem() {
         selectedItem = visibleItems.isEmpty() ? null : (Item) visibleItems.elementAt(listCursor);
         if (selectedItem != null) {
-            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
         }
     }
 

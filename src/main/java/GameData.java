@@ -19,8 +19,7 @@ class GameData {
     static final byte[][] mapInfo = {{1, 3, 0, 0}, {2, 2, 2, 1}, {2, 1, 0, 2}};
     static final int[] flashColors = {16777215, 16719904, 16769120};
     /**
-     * x step per direction 0 up, 1 right, 2 down, 3 left; the y steps are
-     * GameScreen.directionDeltas.
+     * x step per direction 0 up, 1 right, 2 down, 3 left; the y steps are GameScreen.dirY.
      */
     static final byte[] dirX = {0, 1, 0, -1};
     /**

@@ -40,7 +40,7 @@ class GameMain extends Canvas implements Runnable {
             e.printStackTrace();
         }
         GameScreen.iconImages = new Image[26];
-        GameScreen.itemImages = new Image[1];
+        GameScreen.sceneImages = new Image[1];
         mission = new MissionScreen();
         battleScreen = new BattleScreen();
         titleScreen = new TitleScreen();

@@ -39,7 +39,7 @@ abstract class GameScreen {
     static Image[] buttonImages;
     static Image[] frameImages;
     static Image[] backgroundImages;
-    static Image[] itemImages; // event scene images
+    static Image[] sceneImages; // event scene images
     static Image[] numberImages;
     static int[][][][] spriteFrames; // text tables
     static int[][][][] listFrames; // pre-built text of the scrollable lists
@@ -51,17 +51,17 @@ abstract class GameScreen {
     static byte soundId = -1;
     static byte musicVariant;
     public byte mode;
-    public byte[] directionDeltas = {-1, 0, 1, 0};
-    public static byte[] slotFlags = new byte[3]; // level per save slot, -1 when empty
+    public byte[] dirY = {-1, 0, 1, 0};
+    public static byte[] slotLevels = new byte[3]; // level per save slot, -1 when empty
     public static long[] slotPlayTimes = new long[3]; // play time per save slot
-    public static short[] slotLevels = new short[3]; // location per save slot
+    public static short[] slotLocations = new short[3]; // location per save slot
     public static byte selectedRow; // selected save slot
     public short listCursor;
     public short listScroll;
     public byte listTab; // selected tab of the item lists
-    public short maxRows;
-    public short maxCols;
-    public byte extraFlag;
+    public short savedCursor;
+    public short savedScroll;
+    public byte savedTab;
     /**
      * One player per track number, created the first time that track is played.
      */
@@ -86,7 +86,7 @@ abstract class GameScreen {
     int listOffsetX;
     int listOffsetY;
     static int counter;
-    public int textScrollOffset;
+    public int wavesFrame;
     public int[][] cloudPositions;
     public int[][] sparklePositions;
     static SpriteRenderer spriteRenderer;
@@ -231,20 +231,20 @@ abstract class GameScreen {
             while (iterator.hasMoreElements()) {
                 scratchItem = (Item) iterator.nextElement();
                 if (itemId == scratchItem.id) {
-                    boolean stackable = true;
+                    boolean ownEntry = true;
                     if (scratchItem.type == 0 || scratchItem.type == 1 || scratchItem.type == 2 || scratchItem.type == 3 || scratchItem.type == 4 || scratchItem.type == 5 || scratchItem.type == 6 || scratchItem.type == 7) {
                         // Every element of units must be set here; an empty one would throw.
                         for (int i = 0; i < units.length; ++i) {
                             if (scratchItem.id == units[i].baseWeaponId || scratchItem.id == units[i].baseArmorId || scratchItem.id == units[i].baseAccessoryId || scratchItem.id == units[i].baseMagicId) {
-                                stackable = false;
+                                ownEntry = false;
                                 break;
                             }
                         }
                     } else {
-                        stackable = false;
+                        ownEntry = false;
                     }
 
-                    if (!stackable) {
+                    if (!ownEntry) {
                         addNew = false;
                         if (scratchItem.count < 99) {
                             ++scratchItem.count;
@@ -284,19 +284,19 @@ abstract class GameScreen {
             while (iterator.hasMoreElements()) {
                 scratchItem = (Item) iterator.nextElement();
                 if (item.id == scratchItem.id) {
-                    boolean stackable = true;
+                    boolean ownEntry = true;
                     if (item.type == 0 || item.type == 1 || item.type == 2 || item.type == 3 || item.type == 4 || item.type == 5 || item.type == 6 || item.type == 7) {
                         for (int i = 0; i < units.length; ++i) {
                             if (item.id == units[i].baseWeaponId || item.id == units[i].baseArmorId || item.id == units[i].baseAccessoryId || item.id == units[i].baseMagicId) {
-                                stackable = false;
+                                ownEntry = false;
                                 break;
                             }
                         }
                     } else {
-                        stackable = false;
+                        ownEntry = false;
                     }
 
-                    if (!stackable) {
+                    if (!ownEntry) {
                         addNew = false;
                         if (scratchItem.count < 99) {
                             ++scratchItem.count;
@@ -714,7 +714,7 @@ abstract class GameScreen {
         scratchItem = null;
     }
 
-    public static void filterGems() {
+    public static void filterOthers() {
         if (!visibleItems.isEmpty()) {
             visibleItems.removeAllElements();
         }
@@ -1019,7 +1019,7 @@ abstract class GameScreen {
      * the target's hp, capped at maxHp, and the mp cost is charged, floored at 0. An action
      * without kind 1 entries only costs mp.
      */
-    public void applyStatusEffect(Fighter caster, Fighter target, int actionId) {
+    public void castHeal(Fighter caster, Fighter target, int actionId) {
         int healed = 0;
 
         for (int i = 0; i < GameData.actions[actionId].targetCount; ++i) {
@@ -1134,16 +1134,16 @@ abstract class GameScreen {
             if (side == 0) {
                 drawNumberRight(first, x, y, 0, digits);
             } else {
-                drawNumberCentered(first, x + frameWidth, y, 0, digits);
+                drawNumberLeft(first, x + frameWidth, y, 0, digits);
             }
         } else {
             drawNumberRight(first, x, y, 0, digits);
-            drawNumberCentered(second, x + frameWidth, y, 0, digits);
+            drawNumberLeft(second, x + frameWidth, y, 0, digits);
         }
     }
 
     // gauge bar filled by value / max
-    public void drawIconRow(int x, int y, int value, int max, int width, int height, int backColor, int fillColor, int shadeColor) {
+    public void drawGauge(int x, int y, int value, int max, int width, int height, int backColor, int fillColor, int shadeColor) {
         // End caps from iconImages[15] sit just left of x and just right of x + width.
         for (int i = 0; i < 2; ++i) {
             drawClippedImage(iconImages[15], x - iconImages[15].getWidth() + i * (iconImages[15].getWidth() + width), y, iconImages[15].getWidth(),
@@ -1177,7 +1177,7 @@ abstract class GameScreen {
             drawSmallIcon(0, 153, 0);
             drawSmallIcon(226, 153, 1);
             if (state == 42) {
-                drawNumberCentered(baseItem.forgeCost, 88, 155, 0, iconImages[16]);
+                drawNumberLeft(baseItem.forgeCost, 88, 155, 0, iconImages[16]);
             }
         }
     }
@@ -1193,7 +1193,7 @@ abstract class GameScreen {
 
     public void drawGold(int x, int y) {
         spriteRenderer.draw(spriteFrames[20][20], x, y, 0, 1, 0, 16767280, true);
-        drawNumberCentered(PartyMember.gold, x + 30, y + 2, 0, iconImages[19]);
+        drawNumberLeft(PartyMember.gold, x + 30, y + 2, 0, iconImages[19]);
     }
 
     public void drawFighterName(int x, int y, int align, int color, Fighter fighter) {
@@ -1206,7 +1206,7 @@ abstract class GameScreen {
 
     public void drawLevel(int level, int x, int y) {
         spriteRenderer.draw(spriteFrames[20][0], x, y, 0, 1, 0, 11005687, true);
-        drawNumberCentered(level, x + 25, y + 1, 0, iconImages[16]);
+        drawNumberLeft(level, x + 25, y + 1, 0, iconImages[16]);
     }
 
     public void drawPortrait(int x, int y, Fighter fighter, boolean animated) {
@@ -1231,7 +1231,7 @@ abstract class GameScreen {
             fillRoundBox(0, x + 1, y + 1 + row * 18, 153, 16, 8, 8);
             fillRoundBox(5991574, x, y + row * 18, 153, 16, 8, 8);
             drawClippedImage(iconImages[4], x + 4, y + row * 18, 25, 14, 0, row * 14);
-            drawIconRow(x + 38, y + 3 + row * 18, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp, 106, 11, 0,
+            drawGauge(x + 38, y + 3 + row * 18, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp, 106, 11, 0,
                     row == 0 ? 15095853 : 1819340, row == 0 ? 8792333 : 1138052);
             drawBadge(x + 90, y + 4 + row * 18, row == 0 ? fighter.hp : fighter.mp, row == 0 ? fighter.maxHp : fighter.maxMp);
         }
@@ -1270,7 +1270,7 @@ abstract class GameScreen {
      * allocateLists must already have run with a count above list. listOffsets restarts at 0 for
      * the new text.
      */
-    public void drawItemIcon(int[][] text, int width, int lines, int list) {
+    public void setListFrames(int[][] text, int width, int lines, int list) {
         listFrames[list] = spriteRenderer.buildFrames(text, width);
         listSizes[list] = spriteRenderer.countRows(lines);
         listOffsets[list] = 0;
@@ -1306,8 +1306,8 @@ abstract class GameScreen {
         }
     }
 
-    public void drawSkillList(int x, int y, int count, int cursor, int scroll, short[] ids) {
-        // Single-line variant: 16 px rows with names from spriteFrames[11] by skill id, under the
+    public void drawMissionList(int x, int y, int count, int cursor, int scroll, short[] ids) {
+        // Single-line variant: 16 px rows with names from spriteFrames[11] by mission id, under the
         // same rowsPerPage cap.
         for (int row = 0; row < count; ++row) {
             short id = ids[scroll + row];
@@ -1340,7 +1340,7 @@ abstract class GameScreen {
         }
     }
 
-    public void drawEquipSlots(int x, int y, int count, int cursor, int scroll, short[][] skills) {
+    public void drawSkillRows(int x, int y, int count, int cursor, int scroll, short[][] skills) {
         for (int row = 0; row < count; ++row) {
             if (row == cursor - scroll) {
                 fillRectCentered(5991574, x + this.listOffsetX, y + this.listOffsetY + row * 16, 144, 16, 0);
@@ -1541,7 +1541,7 @@ abstract class GameScreen {
             if (item.hpBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 0);
-                drawNumberCentered(item.hpBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.hpBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1551,7 +1551,7 @@ abstract class GameScreen {
             if (item.mpBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 14);
-                drawNumberCentered(item.mpBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.mpBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1561,7 +1561,7 @@ abstract class GameScreen {
             if (item.strengthBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 28);
-                drawNumberCentered(item.strengthBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.strengthBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1571,7 +1571,7 @@ abstract class GameScreen {
             if (item.defenseBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 42);
-                drawNumberCentered(item.defenseBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.defenseBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1581,7 +1581,7 @@ abstract class GameScreen {
             if (item.intellectBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 56);
-                drawNumberCentered(item.intellectBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.intellectBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1591,7 +1591,7 @@ abstract class GameScreen {
             if (item.spiritBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 70);
-                drawNumberCentered(item.spiritBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.spiritBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1601,7 +1601,7 @@ abstract class GameScreen {
             if (item.agilityBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 84);
-                drawNumberCentered(item.agilityBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.agilityBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1611,7 +1611,7 @@ abstract class GameScreen {
             if (item.luckBonus > 0) {
                 fillRectCentered(15248741, left + 28 + 72 * (slot % 2), top + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], left + 72 * (slot % 2), top + 15 * (slot / 2), 26, 14, 0, 98);
-                drawNumberCentered(item.luckBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.luckBonus, left + 35 + 72 * (slot % 2), top + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
                 if (++shown >= 4) {
                     return;
@@ -1654,56 +1654,56 @@ abstract class GameScreen {
             if (item.hpBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 0);
-                drawNumberCentered(item.hpBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.hpBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.mpBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 14);
-                drawNumberCentered(item.mpBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.mpBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.strengthBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 28);
-                drawNumberCentered(item.strengthBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.strengthBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.defenseBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 42);
-                drawNumberCentered(item.defenseBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.defenseBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.intellectBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 56);
-                drawNumberCentered(item.intellectBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.intellectBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.spiritBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 70);
-                drawNumberCentered(item.spiritBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.spiritBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.agilityBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 84);
-                drawNumberCentered(item.agilityBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.agilityBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
 
             if (item.luckBonus > 0) {
                 fillRectCentered(15248741, x + 28 + 72 * (slot % 2), y + 15 * (slot / 2), 42, 14, 0);
                 drawClippedImage(iconImages[4], x + 72 * (slot % 2), y + 15 * (slot / 2), 26, 14, 0, 98);
-                drawNumberCentered(item.luckBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
+                drawNumberLeft(item.luckBonus, x + 35 + 72 * (slot % 2), y + 3 + 15 * (slot / 2), 0, iconImages[16]);
                 slot++;
             }
         }
@@ -1780,7 +1780,7 @@ abstract class GameScreen {
 
         drawUnitStats(x + 11, y + 49, fighter);
         drawBox(x + 11, y + 88, 154, 60, 16758802, 2837614, null);
-        drawEquipSlots(x + 11, y + 92, fighter.skillCount, listCursor, listScroll, fighter.skills);
+        drawSkillRows(x + 11, y + 92, fighter.skillCount, listCursor, listScroll, fighter.skills);
         drawBox(x + 11, y + 152, 154, 38, 16762514, 9919812, iconImages[2]);
         drawListEntry(x + 11 + 6, y + 155, 142, 32, 0, 0, -1, 0, 16777215, true);
     }
@@ -1861,10 +1861,10 @@ abstract class GameScreen {
                 // shows 7. States 25, 27, 29 and 30 show the full price.
                 if (state != 26 && state != 28 && state != 31) {
                     if (state == 25 || state == 29 || state == 27 || state == 30) {
-                        drawNumberCentered(selectedItem.price, x + 88 + 8, y + 8, 0, iconImages[16]);
+                        drawNumberLeft(selectedItem.price, x + 88 + 8, y + 8, 0, iconImages[16]);
                     }
                 } else {
-                    drawNumberCentered(selectedItem.price / 4, x + 88 + 8, y + 8, 0, iconImages[16]);
+                    drawNumberLeft(selectedItem.price / 4, x + 88 + 8, y + 8, 0, iconImages[16]);
                 }
             }
         }
@@ -1911,18 +1911,18 @@ abstract class GameScreen {
         drawSwayingIcon(iconImages[12], 1, x + 80, y + 15, 48, 12);
         drawNumberRight(MissionScreen.quantity, x + 112, y + 15, 0, iconImages[16]);
         spriteRenderer.draw(spriteFrames[20][22], x + width - 95, y + (height - 12) / 2, 0, 1, 0, 16239656, true);
-        drawNumberCentered(MissionScreen.totalCost, x + width - 65, y + 15, 0, iconImages[16]);
+        drawNumberLeft(MissionScreen.totalCost, x + width - 65, y + 15, 0, iconImages[16]);
         drawSmallIcon(x, y + (height - 14) / 2, 0);
         drawSmallIcon(x + width - 14, y + (height - 14) / 2, 1);
     }
 
-    public void drawHelpScreen(int x, int y, int width, int height) {
+    public void drawBattleResult(int x, int y, int width, int height) {
         drawPlainWindow(x, y, width, height, 1780285, 2837614);
         spriteRenderer.draw(spriteFrames[20][25], x + width / 2, y + 12, 2, 1, 0, 16777215, true);
         spriteRenderer.draw(spriteFrames[20][24], x + 13, y + 27, 0, 1, 0, 16777215, true);
-        drawNumberCentered(Monster.rewardExp, x + 45, y + 28, 0, iconImages[16]);
+        drawNumberLeft(Monster.rewardExp, x + 45, y + 28, 0, iconImages[16]);
         spriteRenderer.draw(spriteFrames[20][20], x + 13, y + 45, 0, 1, 0, 16777215, true);
-        drawNumberCentered(Monster.rewardGold, x + 45, y + 46, 0, iconImages[16]);
+        drawNumberLeft(Monster.rewardGold, x + 45, y + 46, 0, iconImages[16]);
         if (Shop.items != null) {
             drawItemSlots(x + 12, y + 63, Shop.items.length, listCursor, listScroll, Shop.items);
         }
@@ -1936,7 +1936,7 @@ abstract class GameScreen {
         drawFighterName(x + 40, y + 19, 0, 16758802, member);
         drawLevel(member.level, x + 96, y + 19);
         spriteRenderer.draw(spriteFrames[20][24], x + 16, y + 36, 0, 1, 0, 16041772, true);
-        drawIconRow(x + 49, y + 37, member.experience, member.nextExperience, 106, 11, 0, 16041772, 14251565);
+        drawGauge(x + 49, y + 37, member.experience, member.nextExperience, 106, 11, 0, 16041772, 14251565);
         drawBadge(x + 101, y + 38, member.experience, member.nextExperience);
         drawUnitStats(x + 11, y + 52, member);
         drawBox(x + 11, y + 92, 154, 96, 16762514, 9919812, iconImages[2]);
@@ -2033,7 +2033,7 @@ abstract class GameScreen {
         drawNumberRight(units[partyIds[index]].luck, x + 76, y + 158, 0, iconImages[16]);
         drawPortrait(x + 88, y + 100, units[partyIds[index]], false);
         spriteRenderer.draw(spriteFrames[20][24], x + 15, y + 204 - 24, 0, 1, 0, 16758802, true);
-        drawIconRow(x + 49, y + 204 - 23, units[partyIds[index]].experience, units[partyIds[index]].nextExperience, 106, 11, 0, 16041772, 14251565);
+        drawGauge(x + 49, y + 204 - 23, units[partyIds[index]].experience, units[partyIds[index]].nextExperience, 106, 11, 0, 16041772, 14251565);
         drawBadge(x + 101, y + 204 - 22, units[partyIds[index]].experience, units[partyIds[index]].nextExperience);
     }
 
@@ -2051,7 +2051,7 @@ abstract class GameScreen {
         drawBox(x + 11, y + 46, 154, 56, 16758802, 2837614, null);
         drawBox(x + 11, y + 105, 154, 84, 16762514, 9919812, iconImages[2]);
         if (MissionScreen.missionTab == 0 && game.mission.bodyIds.length > 0 || MissionScreen.missionTab == 1 && game.mission.itemIds.length > 0) {
-            drawSkillList(x + 11, y + 50, MissionScreen.missionTab == 0 ? game.mission.bodyIds.length : game.mission.itemIds.length, listCursor, listScroll,
+            drawMissionList(x + 11, y + 50, MissionScreen.missionTab == 0 ? game.mission.bodyIds.length : game.mission.itemIds.length, listCursor, listScroll,
                     MissionScreen.missionTab == 0 ? game.mission.bodyIds : game.mission.itemIds);
             drawListEntry(x + 11 + 6, y + 109, 142, 76, 0, 0, -1, 0, 16777215, true);
         }
@@ -2149,9 +2149,9 @@ abstract class GameScreen {
         drawSwayingIcon(iconImages[13], 0, x + 11, y + 56 + 32 * selectedRow, 0, 4);
         drawBox(x + 13, y + 204 - 57, 150, 40, 16758802, 2837614, null);
         // Only slots whose level is above 0 show details; empty slots hold -1.
-        if (slotFlags[selectedRow] > 0) {
-            drawLevel(slotFlags[selectedRow], x + 88 - 20, y + 204 - 51);
-            spriteRenderer.draw(spriteFrames[19][slotLevels[selectedRow]], x + 88, y + 204 - 34, 2, 0, 0, 16777215, true);
+        if (slotLevels[selectedRow] > 0) {
+            drawLevel(slotLevels[selectedRow], x + 88 - 20, y + 204 - 51);
+            spriteRenderer.draw(spriteFrames[19][slotLocations[selectedRow]], x + 88, y + 204 - 34, 2, 0, 0, 16777215, true);
         }
     }
 
@@ -2237,7 +2237,7 @@ abstract class GameScreen {
     }
 
     // draws the digits rightwards from x
-    public void drawNumberCentered(int value, int x, int y, int spacing, Image digits) {
+    public void drawNumberLeft(int value, int x, int y, int spacing, Image digits) {
         int digitWidth = digits.getWidth() / 10;
         int height = digits.getHeight();
         int digitsCount = digitCount(value);
@@ -2292,13 +2292,13 @@ abstract class GameScreen {
         // A negative imageId means text only, centred on the whole screen. Otherwise the image
         // sits 16 px from the top and the text is centred in the 304 - imageHeight px below it.
         if (game.mission.events[MissionScreen.eventIndex].imageId >= 0) {
-            drawClippedImage(itemImages[game.mission.events[MissionScreen.eventIndex].imageId], (240 - itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getWidth()) / 2, 16,
-                    itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getWidth(), itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight(), 0, 0);
+            drawClippedImage(sceneImages[game.mission.events[MissionScreen.eventIndex].imageId], (240 - sceneImages[game.mission.events[MissionScreen.eventIndex].imageId].getWidth()) / 2, 16,
+                    sceneImages[game.mission.events[MissionScreen.eventIndex].imageId].getWidth(), sceneImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight(), 0, 0);
             int length = game.mission.mapState.pages[game.mission.mapState.page].length;
             for (int line = 0; line < length; line++) {
                 spriteRenderer.draw(game.mission.mapState.pages[game.mission.mapState.page][line], 120,
-                        16 + itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight()
-                        + (304 - itemImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight() - length * 16) / 2 + line * 16, 2, -1, 0,
+                        16 + sceneImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight()
+                        + (304 - sceneImages[game.mission.events[MissionScreen.eventIndex].imageId].getHeight() - length * 16) / 2 + line * 16, 2, -1, 0,
                         16777215, true);
             }
         } else {
@@ -2472,7 +2472,7 @@ abstract class GameScreen {
     }
 
     public void wavesEffect() {
-        textScrollOffset = SpriteRenderer.cache.drawAnimation(0, 0, 397, 0, textScrollOffset, false);
+        wavesFrame = SpriteRenderer.cache.drawAnimation(0, 0, 397, 0, wavesFrame, false);
     }
 
     public void drawClouds() {
@@ -2538,8 +2538,8 @@ abstract class GameScreen {
     public void loadSlotSummaries() {
         // Every slot starts out empty (-1), so a store that cannot be read shows three empty
         // slots.
-        for (int i = 0; i < slotFlags.length; i++) {
-            slotFlags[i] = -1;
+        for (int i = 0; i < slotLevels.length; i++) {
+            slotLevels[i] = -1;
         }
         RecordStore store;
         try {
@@ -2562,7 +2562,7 @@ abstract class GameScreen {
         try {
             for (int i = 0; i < 3; i++) {
                 byte[] record = store.getRecord(i + 1);
-                slotFlags[i] = record[0];
+                slotLevels[i] = record[0];
                 // A one-byte record is an empty slot. A longer record begins with the level byte,
                 // the play-time long and the location short that saveGame writes first.
                 if (record.length != 1) {
@@ -2570,7 +2570,7 @@ abstract class GameScreen {
                     DataInputStream data = new DataInputStream(input);
                     data.skipBytes(1);
                     slotPlayTimes[i] = data.readLong();
-                    slotLevels[i] = data.readShort();
+                    slotLocations[i] = data.readShort();
                 }
             }
             store.closeRecordStore();
@@ -2592,12 +2592,12 @@ abstract class GameScreen {
         try {
             // The summary arrays are updated before the bytes are built, so the slot menu shows
             // the new level, time and location straight away.
-            slotFlags[slot] = units[activeUnitId].level;
+            slotLevels[slot] = units[activeUnitId].level;
             slotPlayTimes[slot] = playTime;
-            slotLevels[slot] = MissionScreen.worldState.currentMap.nameId;
-            output.writeByte(slotFlags[slot]);
+            slotLocations[slot] = MissionScreen.worldState.currentMap.nameId;
+            output.writeByte(slotLevels[slot]);
             output.writeLong(slotPlayTimes[slot]);
-            output.writeShort(slotLevels[slot]);
+            output.writeShort(slotLocations[slot]);
             output.writeShort(activeUnitId);
             output.writeShort(units[activeUnitId].tileX);
             output.writeShort(units[activeUnitId].tileY);
@@ -3185,7 +3185,7 @@ abstract class GameScreen {
         }
     }
 
-    public void playSound(int track, int loops) {
+    public void playMusic(int track, int loops) {
         if (!musicEnabled) {
             return;
         }

@@ -828,7 +828,7 @@ public class MissionScreen extends GameScreen
                     // selectedItem before using it.
                     if (!visibleItems.isEmpty()) {
                         baseItem = selectedItem = (Item) visibleItems.elementAt(0);
-                        drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                        setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     } else {
                         selectedItem = null;
                         baseItem = null;
@@ -872,7 +872,7 @@ public class MissionScreen extends GameScreen
                     }
                     if (!visibleItems.isEmpty()) {
                         baseItem = selectedItem = (Item) visibleItems.elementAt(0);
-                        drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                        setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     } else {
                         selectedItem = null;
                         baseItem = null;
@@ -1124,7 +1124,7 @@ public class MissionScreen extends GameScreen
             case 57:
                 // Uses events[eventIndex] of the cutscene, so the script must not have advanced
                 // since state 57 was entered.
-                unloadImages(itemImages, new int[] {events[eventIndex].imageId});
+                unloadImages(sceneImages, new int[] {events[eventIndex].imageId});
                 break;
             default:
                 break;
@@ -1148,7 +1148,7 @@ public class MissionScreen extends GameScreen
                 loadPortrait((short) (301 + mapState.speakers[mapState.page][1]));
                 allocateLists(1);
                 // Text width is 226 pixels, or 116 when a portrait takes the left side.
-                drawItemIcon(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
+                setListFrames(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
                 break;
             case 8:
             case 9:
@@ -1187,7 +1187,7 @@ public class MissionScreen extends GameScreen
                 openMissionMap();
                 break;
             case 57:
-                loadImages(itemImages, new int[] {events[eventIndex].imageId}, "cg");
+                loadImages(sceneImages, new int[] {events[eventIndex].imageId}, "cg");
                 break;
             default:
                 break;
@@ -1498,9 +1498,9 @@ public class MissionScreen extends GameScreen
                         // uses spriteFrames[10][n - 1], so -3 gives entry 2.
                         short next = triggers[firedTrigger].outcomes[i][0];
                         if (next >= 0 && next != firedTrigger) {
-                            drawItemIcon(spriteFrames[11][next], 142, 32, i);
+                            setListFrames(spriteFrames[11][next], 142, 32, i);
                         } else {
-                            drawItemIcon(spriteFrames[10][next == firedTrigger ? 0 : Math.abs(next) - 1], 142, 32, i);
+                            setListFrames(spriteFrames[10][next == firedTrigger ? 0 : Math.abs(next) - 1], 142, 32, i);
                         }
                     }
                     changeState(state, (byte) 2);
@@ -2240,14 +2240,14 @@ public class MissionScreen extends GameScreen
                 switch (ev.scrollDir) {
                     case 0:
                     case 2:
-                        ev.camY += ev.step * directionDeltas[ev.scrollDir];
+                        ev.camY += ev.step * dirY[ev.scrollDir];
                         // The camera moves only while it stays within 0 to height - 320. The
                         // distance still runs down, so the event ends even when the map edge stops
                         // the camera.
                         if (ev.camY >= 0 && ev.camY <= worldState.currentMap.height - 320) {
                             PartyMember.scrollY = ev.camY;
                         }
-                        ev.remaining -= Math.abs(ev.step * directionDeltas[ev.scrollDir]);
+                        ev.remaining -= Math.abs(ev.step * dirY[ev.scrollDir]);
                         break;
                     case 1:
                     case 3:
@@ -2387,7 +2387,7 @@ public class MissionScreen extends GameScreen
             // Starts the credits. tick2 returns right after stepScript while in state 55, so the
             // script isn't treated as finished.
             case 21:
-                playSound(1, -1);
+                playMusic(1, -1);
                 frameTick = 0;
                 spriteRenderer.setColors(0, 16777215);
                 changeState(state, (byte) 55);
@@ -2741,9 +2741,9 @@ public class MissionScreen extends GameScreen
                         for (int i = 0; i < triggers[firedTrigger].outcomes.length; i++) {
                             short next = triggers[firedTrigger].outcomes[i][0];
                             if (next >= 0 && next != firedTrigger) {
-                                drawItemIcon(spriteFrames[11][next], 142, 32, i);
+                                setListFrames(spriteFrames[11][next], 142, 32, i);
                             } else {
-                                drawItemIcon(spriteFrames[10][next == firedTrigger ? 0 : Math.abs(next) - 1], 142, 32, i);
+                                setListFrames(spriteFrames[10][next == firedTrigger ? 0 : Math.abs(next) - 1], 142, 32, i);
                             }
                         }
                         changeState(state, (byte) 2);
@@ -3444,7 +3444,7 @@ public class MissionScreen extends GameScreen
                 {
                     mapState.line++;
                 }
-                drawItemIcon(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
+                setListFrames(mapState.pages[mapState.page][mapState.line], 226 - ((mapState.portrait != -1) ? 110 : 0), 32, 0);
             }
         }
     }
@@ -3545,7 +3545,7 @@ public class MissionScreen extends GameScreen
                         computeListLayout(154, 68, 144, 16);
                         if (!visibleItems.isEmpty()) {
                             selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         } else {
                             selectedItem = null;
                         }
@@ -3562,7 +3562,7 @@ public class MissionScreen extends GameScreen
                         filterWeapons(units.length + 1);
                         if (!visibleItems.isEmpty()) {
                             selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         } else {
                             selectedItem = null;
                         }
@@ -3645,7 +3645,7 @@ public class MissionScreen extends GameScreen
                         computeListLayout(154, 68, 144, 16);
                         if (!visibleItems.isEmpty()) {
                             selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         } else {
                             selectedItem = null;
                         }
@@ -3660,7 +3660,7 @@ public class MissionScreen extends GameScreen
                         filterWeapons(units.length + 1);
                         if (!visibleItems.isEmpty()) {
                             selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         } else {
                             selectedItem = null;
                         }
@@ -3678,7 +3678,7 @@ public class MissionScreen extends GameScreen
                         filterWeapons(units.length + 2);
                         if (!visibleItems.isEmpty()) {
                             baseItem = selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         } else {
                             selectedItem = null;
                             baseItem = null;
@@ -3696,7 +3696,7 @@ public class MissionScreen extends GameScreen
                         filterWeapons(units.length + 3);
                         if (!visibleItems.isEmpty()) {
                             baseItem = selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         } else {
                             selectedItem = null;
                             baseItem = null;
@@ -3768,7 +3768,7 @@ public class MissionScreen extends GameScreen
                 allocateLists(1);
                 // Shows the first skill of the first party member, who must have at least one
                 // skill.
-                drawItemIcon(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
                 computeListLayout(154, 52, 144, 16);
                 changeState(state, (byte) 32);
                 break;
@@ -3783,7 +3783,7 @@ public class MissionScreen extends GameScreen
                 if (!visibleItems.isEmpty())
                 {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 else
                     selectedItem = null;
@@ -3800,7 +3800,7 @@ public class MissionScreen extends GameScreen
                 buildMissionLists();
                 // The icon is drawn only when category 0 has entries.
                 if (bodyIds.length > 0)
-                    drawItemIcon(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
                 changeState(state, (byte) 50);
                 break;
             case 5:
@@ -3886,7 +3886,7 @@ public class MissionScreen extends GameScreen
             case -6:
             case -5:
                 // Only a slot whose saved map is not -1 can be loaded.
-                if (slotFlags[selectedRow] > -1) {
+                if (slotLevels[selectedRow] > -1) {
                     changeState(state, (byte) 65);
                 }
                 break;
@@ -3969,8 +3969,8 @@ public class MissionScreen extends GameScreen
                 }
                 break;
             case -4:
-                // Tab order: weapons, armour, accessories, magic, materials, key items, category
-                // 0, gems.
+                // Tab order: weapons, armour, accessories, magic, materials, key items, gems,
+                // other.
                 listTab++;
                 listTab %= 8;
                 switch (listTab) {
@@ -3996,7 +3996,7 @@ public class MissionScreen extends GameScreen
                         filterByCategory(0);
                         break;
                     case 7:
-                        filterGems();
+                        filterOthers();
                         break;
                     default:
                         break;
@@ -4006,7 +4006,7 @@ public class MissionScreen extends GameScreen
                 if (!visibleItems.isEmpty())
                 {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -4038,7 +4038,7 @@ public class MissionScreen extends GameScreen
                         filterByCategory(0);
                         break;
                     case 7:
-                        filterGems();
+                        filterOthers();
                         break;
                     default:
                         break;
@@ -4047,7 +4047,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -4059,7 +4059,7 @@ public class MissionScreen extends GameScreen
                     // selectedItem means the list has entries.
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
@@ -4067,13 +4067,13 @@ public class MissionScreen extends GameScreen
                 {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null)
                 {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 67);
                 }
                 break;
@@ -4087,7 +4087,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 16);
                 break;
             default:
@@ -4285,7 +4285,7 @@ public class MissionScreen extends GameScreen
                         changeState(state, (byte) 34);
                         break;
                     }
-                    applyStatusEffect(units[partyIds[selectedRow2]], units[partyIds[targetRow]], units[partyIds[selectedRow2]].skills[listCursor][0]);
+                    castHeal(units[partyIds[selectedRow2]], units[partyIds[targetRow]], units[partyIds[selectedRow2]].skills[listCursor][0]);
                     break;
                 }
                 messageIndex = 1;
@@ -4334,21 +4334,21 @@ public class MissionScreen extends GameScreen
                 listCursor = 0;
                 listScroll = 0;
                 selectedRow2 = (byte) ((selectedRow2 + 1) % partySize);
-                drawItemIcon(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
                 break;
             case -3:
                 listCursor = 0;
                 listScroll = 0;
                 selectedRow2 = (byte) ((selectedRow2 + partySize - 1) % partySize);
-                drawItemIcon(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
                 break;
             case -2:
                 listCursor = moveCursor(-2, units[partyIds[selectedRow2]].skillCount, rowsPerPage, listCursor);
-                drawItemIcon(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
                 break;
             case -1:
                 listCursor = moveCursor(-1, units[partyIds[selectedRow2]].skillCount, rowsPerPage, listCursor);
-                drawItemIcon(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
                 break;
             default:
                 break;
@@ -4370,9 +4370,9 @@ public class MissionScreen extends GameScreen
             case -5:
                 if (selectedItem != null)
                 {
-                    maxRows = listCursor;
-                    maxCols = listScroll;
-                    extraFlag = listTab;
+                    savedCursor = listCursor;
+                    savedScroll = listScroll;
+                    savedTab = listTab;
                     baseItem = selectedItem;
                     if (baseItem.sockets[gemSlot] == null)
                     {
@@ -4405,7 +4405,7 @@ public class MissionScreen extends GameScreen
                         if (!visibleItems.isEmpty())
                         {
                             selectedItem = (Item) visibleItems.elementAt(0);
-                            drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                            setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                         }
                         else
                             selectedItem = null;
@@ -4437,7 +4437,7 @@ public class MissionScreen extends GameScreen
                 if (!visibleItems.isEmpty())
                 {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -4465,7 +4465,7 @@ public class MissionScreen extends GameScreen
                 if (!visibleItems.isEmpty())
                 {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -4474,20 +4474,20 @@ public class MissionScreen extends GameScreen
                 if (selectedItem != null) {
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null)
                 {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 71);
                 }
                 break;
@@ -4501,7 +4501,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 37);
                 break;
             default:
@@ -4515,9 +4515,9 @@ public class MissionScreen extends GameScreen
     private void gemSelectKey(int key) {
         switch (key) {
             case -7:
-                listCursor = maxRows;
-                listScroll = maxCols;
-                listTab = extraFlag;
+                listCursor = savedCursor;
+                listScroll = savedScroll;
+                listTab = savedTab;
                 switch (listTab) {
                     case 0:
                         filterWeapons(units.length + 2);
@@ -4536,7 +4536,7 @@ public class MissionScreen extends GameScreen
                 }
                 selectedItem = baseItem;
                 if (selectedItem != null) {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 changeState(state, (byte) 37);
                 break;
@@ -4562,19 +4562,19 @@ public class MissionScreen extends GameScreen
                 if (selectedItem != null) {
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null) {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 72);
                 }
                 break;
@@ -4588,7 +4588,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 39);
                 break;
             default:
@@ -4722,7 +4722,7 @@ public class MissionScreen extends GameScreen
                 }
                 if (!visibleItems.isEmpty()) {
                     baseItem = selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 } else {
                     selectedItem = null;
                     baseItem = null;
@@ -4777,7 +4777,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -4804,7 +4804,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -4813,19 +4813,19 @@ public class MissionScreen extends GameScreen
                 if (selectedItem != null) {
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null) {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 73);
                 }
                 break;
@@ -4839,7 +4839,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 45);
                 break;
             default:
@@ -4900,7 +4900,7 @@ public class MissionScreen extends GameScreen
                 }
                 if (!visibleItems.isEmpty()) {
                     baseItem = selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 } else {
                     selectedItem = null;
                     baseItem = null;
@@ -4976,7 +4976,7 @@ public class MissionScreen extends GameScreen
                 computeListLayout(154, 68, 144, 16);
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 } else {
                     selectedItem = null;
                 }
@@ -5046,7 +5046,7 @@ public class MissionScreen extends GameScreen
                 {
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
@@ -5054,13 +5054,13 @@ public class MissionScreen extends GameScreen
                 {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null)
                 {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 68);
                 }
                 break;
@@ -5074,7 +5074,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 15);
                 break;
             default:
@@ -5322,7 +5322,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -5394,7 +5394,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -5403,19 +5403,19 @@ public class MissionScreen extends GameScreen
                 if (selectedItem != null) {
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null) {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 69);
                 }
                 break;
@@ -5431,7 +5431,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 25);
                 break;
             default:
@@ -5440,7 +5440,7 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Sell list over seven tabs of the bag, in the item menu's order but without gems.
+     * Sell list over seven tabs of the bag, in the item menu's order but without the other items.
      */
     private void sellListKey(int key) {
         switch (key) {
@@ -5490,7 +5490,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -5527,7 +5527,7 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (!visibleItems.isEmpty()) {
                     selectedItem = (Item) visibleItems.elementAt(0);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                     break;
                 }
                 selectedItem = null;
@@ -5536,19 +5536,19 @@ public class MissionScreen extends GameScreen
                 if (selectedItem != null) {
                     listCursor = moveCursor(-2, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case -1:
                 if (selectedItem != null) {
                     listCursor = moveCursor(-1, visibleItems.size(), rowsPerPage, listCursor);
                     selectedItem = (Item) visibleItems.elementAt(listCursor);
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 }
                 break;
             case 51:
                 if (selectedItem != null) {
-                    drawItemIcon(spriteFrames[5][selectedItem.id], 142, 64, 0);
+                    setListFrames(spriteFrames[5][selectedItem.id], 142, 64, 0);
                     changeState(state, (byte) 70);
                 }
                 break;
@@ -5564,7 +5564,7 @@ public class MissionScreen extends GameScreen
             case -7:
             case -6:
             case -5:
-                drawItemIcon(spriteFrames[5][selectedItem.id], 142, 32, 0);
+                setListFrames(spriteFrames[5][selectedItem.id], 142, 32, 0);
                 changeState(state, (byte) 26);
                 break;
             default:
@@ -5591,33 +5591,33 @@ public class MissionScreen extends GameScreen
                 if (missionTab == 0) {
                     missionTab = 1;
                     if (itemIds.length > 0)
-                        drawItemIcon(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
+                        setListFrames(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
                     break;
                 }
                 missionTab = 0;
                 if (bodyIds.length > 0)
-                    drawItemIcon(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
                 break;
             case -2:
                 if (missionTab == 0 && bodyIds.length > 0) {
                     listCursor = moveCursor(-2, bodyIds.length, rowsPerPage, listCursor);
-                    drawItemIcon(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
                     break;
                 }
                 if (missionTab == 1 && itemIds.length > 0) {
                     listCursor = moveCursor(-2, itemIds.length, rowsPerPage, listCursor);
-                    drawItemIcon(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
+                    setListFrames(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
                 }
                 break;
             case -1:
                 if (missionTab == 0 && bodyIds.length > 0) {
                     listCursor = moveCursor(-1, bodyIds.length, rowsPerPage, listCursor);
-                    drawItemIcon(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
                     break;
                 }
                 if (missionTab == 1 && itemIds.length > 0) {
                     listCursor = moveCursor(-1, itemIds.length, rowsPerPage, listCursor);
-                    drawItemIcon(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
+                    setListFrames(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
                 }
                 break;
             default:
@@ -5665,7 +5665,7 @@ public class MissionScreen extends GameScreen
                 allocateLists(GameData.limits[14]);
                 // Help pages use odd entries of spriteFrames[16]: 1, 3 and 5 for three pages.
                 for (int i = 0; i < GameData.limits[14]; i++)
-                    drawItemIcon(spriteFrames[16][i * 2 + 1], 148, 136, i);
+                    setListFrames(spriteFrames[16][i * 2 + 1], 148, 136, i);
                 changeState(state, (byte) 54);
                 break;
             case 2:
@@ -5701,7 +5701,7 @@ public class MissionScreen extends GameScreen
                     {
                         musicEnabled = true;
                         loadMusic(worldState.mapId);
-                        playSound(musicVariant, -1);
+                        playMusic(musicVariant, -1);
                     }
                     break;
                 }

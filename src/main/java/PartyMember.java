@@ -184,7 +184,7 @@ class PartyMember extends Fighter {
         MissionScreen.nearbyNpc = null;
         contact = -1;
         if (aligned()) {
-            Progress npc = MissionScreen.worldState.currentMap.npcAt(tileX + GameData.dirX[direction], tileY + MissionScreen.game.mission.directionDeltas[direction]);
+            Progress npc = MissionScreen.worldState.currentMap.npcAt(tileX + GameData.dirX[direction], tileY + MissionScreen.game.mission.dirY[direction]);
             if (npc != null) {
                 MissionScreen.nearbyNpc = npc;
                 contact = (byte) (moveState == 1 ? 2 : 1);
@@ -213,7 +213,7 @@ class PartyMember extends Fighter {
             return true;
         }
         int x = tileX + GameData.dirX[direction];
-        int y = tileY + MissionScreen.game.mission.directionDeltas[direction];
+        int y = tileY + MissionScreen.game.mission.dirY[direction];
         GameMap map = MissionScreen.worldState.currentMap;
         return map.isOpen(x, y) && map.blockerAt(x, y, this) == null;
     }
@@ -224,7 +224,7 @@ class PartyMember extends Fighter {
      */
     public void step() {
         pixelX += 2 * GameData.dirX[direction];
-        pixelY += 2 * MissionScreen.game.mission.directionDeltas[direction];
+        pixelY += 2 * MissionScreen.game.mission.dirY[direction];
         if (!aligned()) {
             return;
         }

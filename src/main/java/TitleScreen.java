@@ -108,7 +108,7 @@ class TitleScreen extends GameScreen {
                 break;
             case -5:
             case -6:
-                if (slotFlags[selectedRow] > -1) {
+                if (slotLevels[selectedRow] > -1) {
                     startGame();
                     if (loadGame(selectedRow)) {
                         game.screenManager.switchTo(this, game.mission, (byte) 64);

@@ -159,7 +159,7 @@ public class BattleTest {
         Combat.attack(hero, golem);
         assertEquals(0, golem.hp);
         hero.hp = hero.maxHp - 3;
-        Play.game.battleScreen.applyStatusEffect(hero, hero, 0);
+        Play.game.battleScreen.castHeal(hero, hero, 0);
         assertEquals(hero.maxHp, hero.hp);
     }
 }

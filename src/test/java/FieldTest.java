@@ -169,9 +169,9 @@ public class FieldTest {
         Play.game.keyPressed(-4); // east, to the lake
         Play.frames(3);
         assertEquals(2, MissionScreen.worldState.mapId);
-        int frame = field.textScrollOffset;
+        int frame = field.wavesFrame;
         Play.frames(1);
-        assertEquals((frame + 1) % 4, field.textScrollOffset); // the lake's waves
+        assertEquals((frame + 1) % 4, field.wavesFrame); // the lake's waves
     }
 
     @Test

@@ -25,7 +25,7 @@ public class ScriptTest {
             Play.frames(1);
         }
         assertTrue(field.fadingOut);
-        assertNotNull(GameScreen.itemImages[0]);
+        assertNotNull(GameScreen.sceneImages[0]);
         assertEquals(2, field.mapState.pages.length);
         Play.press(-2); // down does not turn the page
         assertEquals(0, field.mapState.page);

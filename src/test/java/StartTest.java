@@ -44,7 +44,7 @@ public class StartTest {
         Play.press(-5);
         Play.frames(50);
         assertEquals(8, field.state);
-        assertEquals(GameScreen.units[0].level, GameScreen.slotFlags[0]);
+        assertEquals(GameScreen.units[0].level, GameScreen.slotLevels[0]);
         PartyMember.gold = 1;
         Play.cutSave();
         GameMain game = Play.game;
