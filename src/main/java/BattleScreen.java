@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * The battle screen (mode 2). MissionScreen.setupParty fills monsters and fighters with their
+ * The battle screen (mode 2). MissionScreen.startBattle fills monsters and fighters with their
  * positions. Each standing fighter in turn attacks a monster, casts a skill or uses an item; then
  * every standing monster attacks a fighter. Victory shows the rewards, then the level-ups, and the
  * field resumes at state 61; defeat returns to the title.

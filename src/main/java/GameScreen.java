@@ -1063,7 +1063,7 @@ abstract class GameScreen {
         int width = image.getWidth();
         int height = image.getHeight();
         // The offset runs 0, 1, 2, 1, 0 px, changing every 3 frames over a 15-frame cycle.
-        // frameTick / 3 % 5 gives 0 to 4, |2 - v| turns that into 2, 1, 0, 1, 2, and |that - 2|
+        // frameCount / 3 % 5 gives 0 to 4, |2 - v| turns that into 2, 1, 0, 1, 2, and |that - 2|
         // gives the sway.
         int offset = Math.abs(Math.abs(2 - game.frameCount / 3 % 5) - 2);
         // Holds two drawRegion transforms per direction: the first for the near arrow, the second
@@ -1250,8 +1250,8 @@ abstract class GameScreen {
     }
 
     public void drawMainMenu(int x, int y) {
-        // statusAction 0 and 1 are used as they are, while higher values are shifted by
-        // bonusOffset. statusFrame advances on every call, so animation speed follows the number
+        // animPhase 0 and 1 are used as they are, while higher values are shifted by
+        // menuCursor. animFrame advances on every call, so animation speed follows the number
         // of calls per frame.
         SpriteRenderer.cache.drawAnimation(x, y, 395, game.mission.animPhase < 2 ? game.mission.animPhase : game.mission.animPhase + MissionScreen.menuCursor, game.mission.animFrame++, false);
         drawSmallIcon(0, 306, 0);
@@ -2050,9 +2050,9 @@ abstract class GameScreen {
         spriteRenderer.draw(spriteFrames[20][9], x + 88 + 30, y + 28, 2, 1, 0, 16765702, true);
         drawBox(x + 11, y + 46, 154, 56, 16758802, 2837614, null);
         drawBox(x + 11, y + 105, 154, 84, 16762514, 9919812, iconImages[2]);
-        if (MissionScreen.missionTab == 0 && game.mission.bodyIds.length > 0 || MissionScreen.missionTab == 1 && game.mission.itemIds.length > 0) {
-            drawMissionList(x + 11, y + 50, MissionScreen.missionTab == 0 ? game.mission.bodyIds.length : game.mission.itemIds.length, listCursor, listScroll,
-                    MissionScreen.missionTab == 0 ? game.mission.bodyIds : game.mission.itemIds);
+        if (MissionScreen.missionTab == 0 && game.mission.primaryMissions.length > 0 || MissionScreen.missionTab == 1 && game.mission.secondaryMissions.length > 0) {
+            drawMissionList(x + 11, y + 50, MissionScreen.missionTab == 0 ? game.mission.primaryMissions.length : game.mission.secondaryMissions.length, listCursor, listScroll,
+                    MissionScreen.missionTab == 0 ? game.mission.primaryMissions : game.mission.secondaryMissions);
             drawListEntry(x + 11 + 6, y + 109, 142, 76, 0, 0, -1, 0, 16777215, true);
         }
     }
@@ -2314,15 +2314,15 @@ abstract class GameScreen {
         // letterboxStep runs from 0 to 10. At 0 both bars sit just outside the screen. At 10 the
         // top bar spans -15 to letterboxHeight - 15, and the bottom bar ends 15 px below the
         // screen.
-        fillRectCentered(0, 0, -game.mission.fadeStep + game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 240, game.mission.fadeStep, 0);
-        fillRectCentered(0, 0, 320 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 240, game.mission.fadeStep, 0);
+        fillRectCentered(0, 0, -game.mission.letterboxHeight + game.mission.letterboxHeight * game.mission.letterboxStep / 10 - 15, 240, game.mission.letterboxHeight, 0);
+        fillRectCentered(0, 0, 320 - game.mission.letterboxHeight * game.mission.letterboxStep / 10 + 15, 240, game.mission.letterboxHeight, 0);
         for (int i = 0; i < 3; i++) {
             // Three 120 px tiles cover the 240 px width with room to spare.
-            drawClippedImage(iconImages[24], i * 120, game.mission.fadeStep * game.mission.fadeCount / 10 - 15, 120, 45, 0, 0);
+            drawClippedImage(iconImages[24], i * 120, game.mission.letterboxHeight * game.mission.letterboxStep / 10 - 15, 120, 45, 0, 0);
             // The clip left by drawClippedImage is reset so the rotated bottom tile is not cut to
             // the top tile's rectangle.
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - game.mission.fadeStep * game.mission.fadeCount / 10 + 15, 0);
+            graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - game.mission.letterboxHeight * game.mission.letterboxStep / 10 + 15, 0);
         }
     }
 
@@ -2354,7 +2354,7 @@ abstract class GameScreen {
 
     /**
      * Side 0 anchors the portrait at the left edge, and side 1 anchors it at the right edge with
-     * the flip flag set. pageInfo[page][2] picks the animation.
+     * the flip flag set. speakers[page][2] picks the animation.
      */
     public void drawDialogPortrait(short side, int x, int height) {
         switch (side) {
@@ -2795,8 +2795,8 @@ abstract class GameScreen {
                     output.writeShort(Progress.masks[i][j]);
                 }
             }
-            // Only the ids of active quests are stored. loadGame replays them through startQuest
-            // and then overwrites the progress of every quest.
+            // Only the ids of active quests are stored. loadGame replays them through
+            // activateTrigger and then overwrites the progress of every quest.
             output.writeShort(game.mission.activeTriggers.size());
             for (int i = 0; i < game.mission.activeTriggers.size(); i++) {
                 output.writeInt((Integer) game.mission.activeTriggers.elementAt(i));
@@ -2804,8 +2804,8 @@ abstract class GameScreen {
             for (int i = 0; i < game.mission.triggers.length; i++) {
                 output.writeByte(game.mission.triggers[i].counter);
             }
-            for (int i = 0; i < MissionScreen.logMasks.length; i++) {
-                output.writeInt(MissionScreen.logMasks[i]);
+            for (int i = 0; i < MissionScreen.slotMasks.length; i++) {
+                output.writeInt(MissionScreen.slotMasks[i]);
             }
             // each mask holds 31 entries, the highest used bit first
             for (int i = 0; i < MissionScreen.objectSlots.length; i++) {
@@ -2815,8 +2815,8 @@ abstract class GameScreen {
                 // they are above.
                 int maskIndex = i / 31;
                 int bit = i % 31;
-                if ((MissionScreen.logMasks[maskIndex] & 1073741824 >>> bit) > 0) {
-                    output.writeInt(MissionScreen.objectSlots[i].kind);
+                if ((MissionScreen.slotMasks[maskIndex] & 1073741824 >>> bit) > 0) {
+                    output.writeInt(MissionScreen.objectSlots[i].objectId);
                     output.writeInt(MissionScreen.objectSlots[i].rows.length);
                     for (int j = 0; j < MissionScreen.objectSlots[i].rows.length; j++) {
                         for (int k = 0; k < MissionScreen.objectSlots[i].rows[j].length; k++) {
@@ -3117,8 +3117,8 @@ abstract class GameScreen {
                     Progress.masks[i][j] = input.readShort();
                 }
             }
-            // Quest states are reset and the lists cleared so that startQuest rebuilds them from
-            // the saved ids alone.
+            // Quest states are reset and the lists cleared so that activateTrigger rebuilds them
+            // from the saved ids alone.
             for (int i = 0; i < game.mission.triggers.length; i++) {
                 game.mission.triggers[i].active = 0;
             }
@@ -3132,15 +3132,15 @@ abstract class GameScreen {
             for (int i = 0; i < game.mission.triggers.length; i++) {
                 game.mission.triggers[i].counter = input.readByte();
             }
-            for (int i = 0; i < MissionScreen.logMasks.length; i++) {
-                MissionScreen.logMasks[i] = input.readInt();
+            for (int i = 0; i < MissionScreen.slotMasks.length; i++) {
+                MissionScreen.slotMasks[i] = input.readInt();
             }
             for (int i = 0; i < MissionScreen.objectSlots.length; i++) {
                 MissionScreen.objectSlots[i] = new StageInfo();
                 int maskIndex = i / 31;
                 int bit = i % 31;
-                if ((MissionScreen.logMasks[maskIndex] & 1073741824 >>> bit) > 0) {
-                    MissionScreen.objectSlots[i].kind = input.readInt();
+                if ((MissionScreen.slotMasks[maskIndex] & 1073741824 >>> bit) > 0) {
+                    MissionScreen.objectSlots[i].objectId = input.readInt();
                     int rowCount = input.readInt();
                     // Each row is read as five shorts, while saveGame writes rows[j].length shorts
                     // per row, so log rows must hold five entries.

@@ -46,7 +46,7 @@ public class MissionScreen extends GameScreen
     /**
      * One int per 31 object slots, rounded up: 62 slots need 2 ints and 63 need 3.
      */
-    public static int logMasks[] = new int[GameData.limits[7] / 31 + ((GameData.limits[7] % 31 == 0) ? 0 : 1)];
+    public static int slotMasks[] = new int[GameData.limits[7] / 31 + ((GameData.limits[7] % 31 == 0) ? 0 : 1)];
     /**
      * -1 when no trigger runs. Step 4 of runTrigger sets it back to -1.
      */
@@ -63,8 +63,8 @@ public class MissionScreen extends GameScreen
      * Filled by buildMissionLists with the ids of listed active triggers, in activeTriggers order.
      * It is rebuilt each time the mission log opens.
      */
-    public short[] bodyIds; // missions listées de catégorie 0
-    public short[] itemIds; // missions listées de catégorie 1
+    public short[] primaryMissions; // missions listées de catégorie 0
+    public short[] secondaryMissions; // missions listées de catégorie 1
 
     // la séquence d'événement d'une map
     public Event[] events;
@@ -105,16 +105,16 @@ public class MissionScreen extends GameScreen
     /**
      * While true, drawWorld paints the letterbox bands every frame.
      */
-    public boolean fadingOut;
-    public boolean fadingIn;
+    public boolean letterboxOn;
+    public boolean letterboxGrowing;
     /**
      * Band height in pixels: 320 divided by the event's step count, so 8 steps give 40.
      */
-    public short fadeStep;
+    public short letterboxHeight;
     /**
      * Counts from 0 to 10 while the bands grow in state 58, and down from 11 while they shrink.
      */
-    public byte fadeCount;
+    public byte letterboxStep;
 
     // le mission map à afficher
     public Image missionImage;
@@ -138,14 +138,14 @@ public class MissionScreen extends GameScreen
     /**
      * Player position scaled into that rectangle, measured from its centre.
      */
-    public int cameraX;
-    public int cameraY;
+    public int markerX;
+    public int markerY;
 
     /**
      * Stored as flat pairs of Integer values, x then y.
      */
-    public Vector playerPoints = new Vector(); // marqueurs des missions de catégorie 0
-    public Vector enemyPoints = new Vector(); // marqueurs des missions de catégorie 1
+    public Vector primaryMarkers = new Vector(); // marqueurs des missions de catégorie 0
+    public Vector secondaryMarkers = new Vector(); // marqueurs des missions de catégorie 1
 
     /**
      * Main menu animation frame. Update state 4 compares it with the frame count of sprite 395 for
@@ -198,7 +198,7 @@ public class MissionScreen extends GameScreen
     /**
      * Set once the credits have run long enough. Until then creditsKey ignores keys.
      */
-    private boolean skipRequested;
+    private boolean creditsOver;
     /**
      * Its length sets how many entries optionKey wraps through, so it must not be empty when that
      * menu is open.
@@ -557,7 +557,7 @@ public class MissionScreen extends GameScreen
             case 51:
                 // The off-screen image and view values are set up by openMissionMap when state 51
                 // is entered, and released when it is left.
-                drawMissionMap(32, 58, missionImage, missionGraphics, 154, 140, viewX, viewY, minX, maxX, minY, maxY, offsetX, offsetY, cameraX, cameraY, playerPoints, enemyPoints);
+                drawMissionMap(32, 58, missionImage, missionGraphics, 154, 140, viewX, viewY, minX, maxX, minY, maxY, offsetX, offsetY, markerX, markerY, primaryMarkers, secondaryMarkers);
                 break;
             case 52:
                 drawSystemMenu(32, 58);
@@ -569,9 +569,9 @@ public class MissionScreen extends GameScreen
                 drawHelpMenu(32, 58, optionCursor);
                 break;
             case 55:
-                // After skipRequested, the credits are replaced by a black screen with one line of
+                // After creditsOver, the credits are replaced by a black screen with one line of
                 // text. The next key then returns to the title.
-                if (!skipRequested) {
+                if (!creditsOver) {
                     drawCredits();
                 } else {
                     fillRectCentered(0, 0, 0, 240, 320, 0); // écran noir
@@ -645,7 +645,7 @@ public class MissionScreen extends GameScreen
                         if (objectSlots[nearbyNpc.npcId].getTrigger() >= 0)
                             tryTrigger(objectSlots[nearbyNpc.npcId].getTrigger());
                         else
-                            changeMap(objectSlots[nearbyNpc.npcId].getEventId(), objectSlots[nearbyNpc.npcId].getEventFile());
+                            startNpcScript(objectSlots[nearbyNpc.npcId].getEventId(), objectSlots[nearbyNpc.npcId].getEventFile());
                     }
                     // While an NPC is near, action 0 is set every frame, so the step branch below
                     // does not run in that frame.
@@ -668,7 +668,7 @@ public class MissionScreen extends GameScreen
             // State 3 runs the event script.
             case 3:
                 dirty = true;
-                tick2();
+                tickScript();
                 break;
             case 4:
                 dirty = true;
@@ -885,25 +885,25 @@ public class MissionScreen extends GameScreen
                 // Credits become skippable after 12 frames per credits entry plus 100: 20 entries
                 // give 340 frames.
                 if (frameTick > spriteFrames[17].length * 12 + 100)
-                    skipRequested = true;
+                    creditsOver = true;
                 break;
             case 58:
                 dirty = true;
-                // Growing bands count fadeCount up to 10. After that fadingOut stays true, so
+                // Growing bands count letterboxStep up to 10. After that letterboxOn stays true, so
                 // drawWorld keeps drawing the bands, and the script resumes.
-                if (fadingIn) {
-                    if (fadeCount < 10) {
-                        fadeCount++;
+                if (letterboxGrowing) {
+                    if (letterboxStep < 10) {
+                        letterboxStep++;
                     } else {
-                        fadingOut = true;
+                        letterboxOn = true;
                         changeState(state, (byte) 3);
                     }
                 } else {
-                    // Shrinking bands drop fadingOut at once and count down to 0 before the script
-                    // resumes.
-                    fadingOut = false;
-                    if (fadeCount > 0)
-                        fadeCount--;
+                    // Shrinking bands drop letterboxOn at once and count down to 0 before the
+                    // script resumes.
+                    letterboxOn = false;
+                    if (letterboxStep > 0)
+                        letterboxStep--;
                     else
                         changeState(state, (byte) 3);
                 }
@@ -1007,7 +1007,7 @@ public class MissionScreen extends GameScreen
     /**
      * Frees what this screen loaded: unit sprites, the NPC sprites of previousMap, and the fixed
      * sprites and icons. The current map's NPCs are freed only if they were copied into
-     * previousMap first, as gotoMap, setupParty, creditsKey and state 66 do.
+     * previousMap first, as gotoMap, startBattle, creditsKey and state 66 do.
      */
     public void onLeave() {
         for (int i = 0; i < units.length; i++) {
@@ -1289,7 +1289,7 @@ public class MissionScreen extends GameScreen
         }
         // A direct contact that doesn't fire falls back to the NPC's own script.
         if (direct && units[activeUnitId].contact >= 1 && nearbyNpc != null) {
-            changeMap(objectSlots[nearbyNpc.npcId].getEventId(), objectSlots[nearbyNpc.npcId].getEventFile());
+            startNpcScript(objectSlots[nearbyNpc.npcId].getEventId(), objectSlots[nearbyNpc.npcId].getEventFile());
         }
         // A failed check also consumes the pending region, so it counts only once.
         if (pendingIndex >= 0) {
@@ -1472,8 +1472,8 @@ public class MissionScreen extends GameScreen
     /**
      * Advances a fired trigger by one step per call: 0 plays its own script, 1 and 2 apply
      * outcomes, 3 plays the chosen outcome's script, 4 finishes. Starting a script moves the
-     * screen to state 3, and tick2 brings it back to state 1, or 2 for a choice, when the script
-     * ends.
+     * screen to state 3, and tickScript brings it back to state 1, or 2 for a choice, when the
+     * script ends.
      */
     public void runTrigger(int id) {
         switch (stepState) {
@@ -1486,7 +1486,7 @@ public class MissionScreen extends GameScreen
                 }
                 setStep((byte) 1);
                 // state is still 1 here only if startScript did not switch it, meaning there was
-                // no script. Otherwise tick2 opens the list once the script ends.
+                // no script. Otherwise tickScript opens the list once the script ends.
                 if (state == 1) {
                     listCursor = 0;
                     listScroll = 0;
@@ -1692,17 +1692,17 @@ public class MissionScreen extends GameScreen
                 secondCount++;
             }
         }
-        bodyIds = new short[firstCount];
-        itemIds = new short[secondCount];
+        primaryMissions = new short[firstCount];
+        secondaryMissions = new short[secondCount];
         int first = 0;
         int second = 0;
         for (int i = 0; i < activeTriggers.size(); i++) {
             int id = ((Integer) activeTriggers.elementAt(i)).intValue();
-            if (triggers[id].category == 0 && triggers[id].listed == 1 && bodyIds.length > 0) {
-                bodyIds[first] = (short) id;
+            if (triggers[id].category == 0 && triggers[id].listed == 1 && primaryMissions.length > 0) {
+                primaryMissions[first] = (short) id;
                 first++;
-            } else if (triggers[id].category == 1 && triggers[id].listed == 1 && itemIds.length > 0) {
-                itemIds[second] = (short) id;
+            } else if (triggers[id].category == 1 && triggers[id].listed == 1 && secondaryMissions.length > 0) {
+                secondaryMissions[second] = (short) id;
                 second++;
             }
         }
@@ -2140,7 +2140,7 @@ public class MissionScreen extends GameScreen
                 break;
             case 6:
                 // Appends to the party, so partyIds must have room at partySize. benchSize counts
-                // members marked inBattle, and setupParty uses it as the fighter count.
+                // members marked inBattle, and startBattle uses it as the fighter count.
                 partyIds[partySize] = ev.targetId;
                 units[partyIds[partySize]].inBattle = true;
                 partySize++;
@@ -2183,7 +2183,7 @@ public class MissionScreen extends GameScreen
             // The event ends at once. The script resumes in state 3 when the dialog closes.
             case 9:
                 loadDialog(ev.dialogId, "/bin/dialog" + ev.dialogFile + ".bin");
-                updateMapTarget();
+                updateSpeaker();
                 changeState(state, (byte) 5);
                 ev.done = true;
                 break;
@@ -2261,10 +2261,10 @@ public class MissionScreen extends GameScreen
                         break;
                 }
                 break;
-            // Fixed battle using ev.monsterCount monsters from ev.values. setupParty then enters
+            // Fixed battle using ev.monsterCount monsters from ev.values. startBattle then enters
             // state 6, which fades to the battle.
             case 13:
-                setupParty(true, ev.monsterCount, ev.values);
+                startBattle(true, ev.monsterCount, ev.values);
                 ev.done = true;
                 break;
             // Without fade, the map changes this frame and the screen switches to
@@ -2384,8 +2384,8 @@ public class MissionScreen extends GameScreen
                 }
                 ev.done = true;
                 break;
-            // Starts the credits. tick2 returns right after stepScript while in state 55, so the
-            // script isn't treated as finished.
+            // Starts the credits. tickScript returns right after stepScript while in state 55, so
+            // the script isn't treated as finished.
             case 21:
                 playMusic(1, -1);
                 frameTick = 0;
@@ -2628,16 +2628,16 @@ public class MissionScreen extends GameScreen
             case 28:
                 if (ev.letterboxMode == 0) {
                     // Operation 0 shows the bands; any other value removes them.
-                    fadingOut = ev.operation == 0;
-                    if (fadingOut) {
-                        fadeStep = (short) (320 / ev.letterboxSteps);
+                    letterboxOn = ev.operation == 0;
+                    if (letterboxOn) {
+                        letterboxHeight = (short) (320 / ev.letterboxSteps);
                     }
                 } else {
-                    fadingIn = ev.operation == 0;
+                    letterboxGrowing = ev.operation == 0;
                     // Growing starts at 0 and shrinking at 11, the two ends that state 58 counts
                     // from.
-                    fadeCount = (byte) (fadingIn ? 0 : 11);
-                    fadeStep = (short) (320 / ev.letterboxSteps);
+                    letterboxStep = (byte) (letterboxGrowing ? 0 : 11);
+                    letterboxHeight = (short) (320 / ev.letterboxSteps);
                     changeState(state, (byte) 58);
                 }
                 ev.done = true;
@@ -2722,7 +2722,7 @@ public class MissionScreen extends GameScreen
      * it: step 1 opens the choice list, other steps continue in state 1, and with no trigger the
      * screen returns to the world.
      */
-    public void tick2() {
+    public void tickScript() {
         stepScript();
         // While the credits run, the end-of-script handling waits.
         if (state == 55) {
@@ -2828,7 +2828,7 @@ public class MissionScreen extends GameScreen
      * index. Column 6 is the one-based emotion. If the NPC is not on the map, speaker keeps its
      * previous value.
      */
-    private void updateMapTarget() {
+    private void updateSpeaker() {
         if (mapState.speaker != null) {
             mapState.speaker.emotion = -1;
             mapState.speaker.emotionFrame = 0;
@@ -2884,8 +2884,8 @@ public class MissionScreen extends GameScreen
         offsetY = -(rects[GameData.mapInfo[worldState.mapId][3] * 4 + 1] + rects[GameData.mapInfo[worldState.mapId][3] * 4 + 3] / 2);
         // Player position scaled into the rectangle, measured from its centre. Width 40 with the
         // player at x 480 on a 960-pixel map gives 40 * 480 / 960 - 20 = 0.
-        cameraX = rects[GameData.mapInfo[worldState.mapId][3] * 4 + 2] * units[activeUnitId].pixelX / worldState.currentMap.width - rects[GameData.mapInfo[worldState.mapId][3] * 4 + 2] / 2;
-        cameraY = rects[GameData.mapInfo[worldState.mapId][3] * 4 + 3] * units[activeUnitId].pixelY / worldState.currentMap.height - rects[GameData.mapInfo[worldState.mapId][3] * 4 + 3] / 2;
+        markerX = rects[GameData.mapInfo[worldState.mapId][3] * 4 + 2] * units[activeUnitId].pixelX / worldState.currentMap.width - rects[GameData.mapInfo[worldState.mapId][3] * 4 + 2] / 2;
+        markerY = rects[GameData.mapInfo[worldState.mapId][3] * 4 + 3] * units[activeUnitId].pixelY / worldState.currentMap.height - rects[GameData.mapInfo[worldState.mapId][3] * 4 + 3] / 2;
         // Get the boundaries of the map displayed on the screen
         short[] bounds = SpriteRenderer.cache.frameBounds(396, 0, 0);
         // Pan limits come from the frame bounds, shifted by the same offsets.
@@ -2910,18 +2910,18 @@ public class MissionScreen extends GameScreen
                 int id = ((Integer) activeTriggers.elementAt(i)).intValue();
                 if (triggers[id].listed == 1) {
                     if (triggers[id].category == 0) {
-                        // Category 0 markers go to playerPoints and all others to enemyPoints,
-                        // each stored as the x and y of the rectangle's centre.
+                        // Category 0 markers go to primaryMarkers and all others to
+                        // secondaryMarkers, each stored as the x and y of the rectangle's centre.
                         short marker = markers[id];
                         if (marker >= 0) {
-                            playerPoints.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
-                            playerPoints.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
+                            primaryMarkers.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
+                            primaryMarkers.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
                         }
                     } else {
                         short marker = markers[id];
                         if (marker >= 0) {
-                            enemyPoints.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
-                            enemyPoints.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
+                            secondaryMarkers.addElement(new Integer(rects[marker * 4] + rects[marker * 4 + 2] / 2));
+                            secondaryMarkers.addElement(new Integer(rects[marker * 4 + 1] + rects[marker * 4 + 3] / 2));
                         }
                     }
                 }
@@ -2941,8 +2941,8 @@ public class MissionScreen extends GameScreen
         missionGraphics = null;
         SpriteRenderer.cache.unload(396);
         unloadImages(iconImages, new int[] {6, 21});
-        playerPoints.removeAllElements();
-        enemyPoints.removeAllElements();
+        primaryMarkers.removeAllElements();
+        secondaryMarkers.removeAllElements();
     }
 
     /**
@@ -2961,7 +2961,7 @@ public class MissionScreen extends GameScreen
      * Sets action 0 and starts script startIndex from file scriptIndex. Any map change comes from
      * the script itself.
      */
-    public void changeMap(short startIndex, byte scriptIndex)
+    public void startNpcScript(short startIndex, byte scriptIndex)
     {
         units[activeUnitId].setAction((byte) 0, true);
         startScript(startIndex, scriptIndex);
@@ -2972,31 +2972,31 @@ public class MissionScreen extends GameScreen
      * GameMain.random(1, 3) monsters drawn from the list. The fixed branch places each id that
      * isn't -1 in order. Fighters are the party members marked inBattle.
      */
-    public void setupParty(boolean battleAutomatic, int monsterListIndex, short[] monsterListVal)
+    public void startBattle(boolean fixedBattle, int monsterCount, short[] monsterIds)
     {
-        int available = monsterListVal.length;
+        int available = monsterIds.length;
         // déterminer le type de combat et générer les monstres
-        if (!battleAutomatic)
+        if (!fixedBattle)
         {
             game.battleScreen.monsters = new Monster[GameMain.random(1, 3)];
             int[] order = GameMain.permutation(game.battleScreen.monsters.length);
             // trier la liste des monstres par id décroissant
-            for (int i = 0; i < monsterListVal.length - 1; i++) {
+            for (int i = 0; i < monsterIds.length - 1; i++) {
                 // Sorting in descending order puts negative ids last, so the first available
                 // entries are the valid ones. The caller's array is sorted in place.
-                for (int j = 0; j < monsterListVal.length - 1 - i; j++) {
-                    if (monsterListVal[j] < monsterListVal[j + 1]) {
-                        short swap = monsterListVal[j];
-                        monsterListVal[j] = monsterListVal[j + 1];
-                        monsterListVal[j + 1] = swap;
+                for (int j = 0; j < monsterIds.length - 1 - i; j++) {
+                    if (monsterIds[j] < monsterIds[j + 1]) {
+                        short swap = monsterIds[j];
+                        monsterIds[j] = monsterIds[j + 1];
+                        monsterIds[j + 1] = swap;
                     }
                 }
             }
             // déterminer le nombre de monstres valides dans le tableau des ennemis
-            for (int i = 0; i < monsterListVal.length; i++) {
+            for (int i = 0; i < monsterIds.length; i++) {
                 // available counts the non-negative ids, and the random pick takes an index from 0
                 // to available - 1.
-                if (monsterListVal[i] < 0)
+                if (monsterIds[i] < 0)
                     available--;
             }
             for (int i = 0; i < game.battleScreen.monsters.length; i++) {
@@ -3008,7 +3008,7 @@ public class MissionScreen extends GameScreen
                         Shop.monsterPositions[game.battleScreen.monsters.length - 1][game.battleScreen.monsters[i].slot][1]);
                 game.battleScreen.monsters[i].homeX = game.battleScreen.monsters[i].baseX;
                 game.battleScreen.monsters[i].homeY = game.battleScreen.monsters[i].baseY;
-                game.battleScreen.monsters[i].monsterId = monsterListVal[GameMain.random(0, available - 1)];
+                game.battleScreen.monsters[i].monsterId = monsterIds[GameMain.random(0, available - 1)];
             }
             // Monsters are re-sorted by slot so the array follows their screen positions.
             for (int i = 0; i < game.battleScreen.monsters.length - 1; i++) {
@@ -3024,18 +3024,18 @@ public class MissionScreen extends GameScreen
         }
         else
         {
-            // monsterListIndex sets the array size, so it must equal the number of entries that
+            // monsterCount sets the array size, so it must equal the number of entries that
             // aren't -1.
-            game.battleScreen.monsters = new Monster[monsterListIndex];
+            game.battleScreen.monsters = new Monster[monsterCount];
             int slot = 0;
-            for (int i = 0; i < monsterListVal.length; i++) {
-                if (monsterListVal[i] != -1) {
+            for (int i = 0; i < monsterIds.length; i++) {
+                if (monsterIds[i] != -1) {
                     game.battleScreen.monsters[slot] = new Monster();
                     game.battleScreen.monsters[slot].slot = (byte) slot;
                     game.battleScreen.monsters[slot].setBattlePosition(Shop.monsterPositions[game.battleScreen.monsters.length - 1][slot][0], Shop.monsterPositions[game.battleScreen.monsters.length - 1][slot][1]);
                     game.battleScreen.monsters[slot].homeX = game.battleScreen.monsters[slot].baseX;
                     game.battleScreen.monsters[slot].homeY = game.battleScreen.monsters[slot].baseY;
-                    game.battleScreen.monsters[slot].monsterId = monsterListVal[i];
+                    game.battleScreen.monsters[slot].monsterId = monsterIds[i];
                     slot++;
                 }
             }
@@ -3243,16 +3243,16 @@ public class MissionScreen extends GameScreen
         }
 
         // bandes du mode cinéma
-        if (fadingOut) {
-            // Each band is fadeStep high and pushed 15 pixels off screen. The 120x45 edge image is
-            // drawn three times at 120-pixel steps; the bottom copy uses transform 3, a 180-degree
-            // rotation in MIDP.
-            fillRectCentered(0, 0, -15, 240, fadeStep, 0);
-            fillRectCentered(0, 0, 320 - fadeStep + 15, 240, fadeStep, 0);
+        if (letterboxOn) {
+            // Each band is letterboxHeight high and pushed 15 pixels off screen. The 120x45 edge
+            // image is drawn three times at 120-pixel steps; the bottom copy uses transform 3, a
+            // 180-degree rotation in MIDP.
+            fillRectCentered(0, 0, -15, 240, letterboxHeight, 0);
+            fillRectCentered(0, 0, 320 - letterboxHeight + 15, 240, letterboxHeight, 0);
             for (int i = 0; i < 3; i++) {
-                drawClippedImage(iconImages[24], i * 120, fadeStep - 15, 120, 45, 0, 0);
+                drawClippedImage(iconImages[24], i * 120, letterboxHeight - 15, 120, 45, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - fadeStep + 15, 0);
+                graphics.drawRegion(iconImages[24], 0, 0, 120, 45, 3, i * 120, 275 - letterboxHeight + 15, 0);
             }
         }
 
@@ -3286,10 +3286,10 @@ public class MissionScreen extends GameScreen
             overlay.height = Overlay.tiles[overlay.tile][4];
             // The piece is centred on its tile: column 5 with width 32 and offset 0 gives 80 + 8 -
             // 16 = 72.
-            overlay.screenX = overlay.col * 16 - overlay.width / 2 + overlay.offsetX + 8;
-            overlay.screenY = overlay.row * 16 - overlay.height / 2 + overlay.offsetY + 8;
-            if (overlay.screenX > PartyMember.scrollX - overlay.width && overlay.screenX < PartyMember.scrollX + 240
-                    && overlay.screenY > PartyMember.scrollY - overlay.height && overlay.screenY < PartyMember.scrollY + 320) {
+            overlay.worldX = overlay.col * 16 - overlay.width / 2 + overlay.offsetX + 8;
+            overlay.worldY = overlay.row * 16 - overlay.height / 2 + overlay.offsetY + 8;
+            if (overlay.worldX > PartyMember.scrollX - overlay.width && overlay.worldX < PartyMember.scrollX + 240
+                    && overlay.worldY > PartyMember.scrollY - overlay.height && overlay.worldY < PartyMember.scrollY + 320) {
                 return true;
             }
         }
@@ -3357,7 +3357,7 @@ public class MissionScreen extends GameScreen
                         tryTrigger(objectSlots[nearbyNpc.npcId].getTrigger());
                         break;
                     }
-                    changeMap(objectSlots[nearbyNpc.npcId].getEventId(), objectSlots[nearbyNpc.npcId].getEventFile());
+                    startNpcScript(objectSlots[nearbyNpc.npcId].getEventId(), objectSlots[nearbyNpc.npcId].getEventFile());
                     break;
                 }
                 // The system menu opens only when game.lastKey is also -6.
@@ -3437,7 +3437,7 @@ public class MissionScreen extends GameScreen
                     }
                     mapState.page++;
                     mapState.line = 0;
-                    updateMapTarget();
+                    updateSpeaker();
                     loadPortrait((short) (301 + mapState.speakers[mapState.page][1]));
                 }
                 else
@@ -3799,8 +3799,8 @@ public class MissionScreen extends GameScreen
                 computeListLayout(154, 48, 144, 16);
                 buildMissionLists();
                 // The icon is drawn only when category 0 has entries.
-                if (bodyIds.length > 0)
-                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                if (primaryMissions.length > 0)
+                    setListFrames(spriteFrames[18][primaryMissions[listCursor]], 142, 76, 0);
                 changeState(state, (byte) 50);
                 break;
             case 5:
@@ -5573,8 +5573,8 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Mission log with two tabs, category 0 (bodyIds) and category 1 (itemIds). An empty tab shows
-     * no icon and ignores the cursor keys.
+     * Mission log with two tabs, category 0 (primaryMissions) and category 1
+     * (secondaryMissions). An empty tab shows no icon and ignores the cursor keys.
      */
     private void missionLogKey(int key) {
         switch (key) {
@@ -5590,34 +5590,34 @@ public class MissionScreen extends GameScreen
                 listScroll = 0;
                 if (missionTab == 0) {
                     missionTab = 1;
-                    if (itemIds.length > 0)
-                        setListFrames(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
+                    if (secondaryMissions.length > 0)
+                        setListFrames(spriteFrames[18][secondaryMissions[listCursor]], 142, 76, 0);
                     break;
                 }
                 missionTab = 0;
-                if (bodyIds.length > 0)
-                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                if (primaryMissions.length > 0)
+                    setListFrames(spriteFrames[18][primaryMissions[listCursor]], 142, 76, 0);
                 break;
             case -2:
-                if (missionTab == 0 && bodyIds.length > 0) {
-                    listCursor = moveCursor(-2, bodyIds.length, rowsPerPage, listCursor);
-                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                if (missionTab == 0 && primaryMissions.length > 0) {
+                    listCursor = moveCursor(-2, primaryMissions.length, rowsPerPage, listCursor);
+                    setListFrames(spriteFrames[18][primaryMissions[listCursor]], 142, 76, 0);
                     break;
                 }
-                if (missionTab == 1 && itemIds.length > 0) {
-                    listCursor = moveCursor(-2, itemIds.length, rowsPerPage, listCursor);
-                    setListFrames(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
+                if (missionTab == 1 && secondaryMissions.length > 0) {
+                    listCursor = moveCursor(-2, secondaryMissions.length, rowsPerPage, listCursor);
+                    setListFrames(spriteFrames[18][secondaryMissions[listCursor]], 142, 76, 0);
                 }
                 break;
             case -1:
-                if (missionTab == 0 && bodyIds.length > 0) {
-                    listCursor = moveCursor(-1, bodyIds.length, rowsPerPage, listCursor);
-                    setListFrames(spriteFrames[18][bodyIds[listCursor]], 142, 76, 0);
+                if (missionTab == 0 && primaryMissions.length > 0) {
+                    listCursor = moveCursor(-1, primaryMissions.length, rowsPerPage, listCursor);
+                    setListFrames(spriteFrames[18][primaryMissions[listCursor]], 142, 76, 0);
                     break;
                 }
-                if (missionTab == 1 && itemIds.length > 0) {
-                    listCursor = moveCursor(-1, itemIds.length, rowsPerPage, listCursor);
-                    setListFrames(spriteFrames[18][itemIds[listCursor]], 142, 76, 0);
+                if (missionTab == 1 && secondaryMissions.length > 0) {
+                    listCursor = moveCursor(-1, secondaryMissions.length, rowsPerPage, listCursor);
+                    setListFrames(spriteFrames[18][secondaryMissions[listCursor]], 142, 76, 0);
                 }
                 break;
             default:
@@ -5756,14 +5756,14 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Keys are ignored until skipRequested is set. After that, any key except -2 resets the game
+     * Keys are ignored until creditsOver is set. After that, any key except -2 resets the game
      * and goes to the title screen.
      */
     private void creditsKey(int key)
     {
-        if (key != -2 && skipRequested)
+        if (key != -2 && creditsOver)
         {
-            skipRequested = false;
+            creditsOver = false;
             frameTick = 0;
             // previousMap lets onLeave() free this map's NPC sprites.
             worldState.previousMap = worldState.currentMap;
@@ -5864,7 +5864,7 @@ public class MissionScreen extends GameScreen
         }
         Monster.cacheCount = 0;
         Monster.cacheIndex = 0;
-        fadingOut = false;
-        fadeStep = 0;
+        letterboxOn = false;
+        letterboxHeight = 0;
     }
 }

@@ -23,10 +23,10 @@ class Overlay {
     int srcY;
     int width;
     int height;
-    int screenX; // world pixels of the piece
-    int screenY;
+    int worldX; // world pixels of the piece
+    int worldY;
 
     public void draw() {
-        GameScreen.drawClippedImage(MissionScreen.worldState.tileImages[image], screenX - PartyMember.scrollX, screenY - PartyMember.scrollY, width, height, srcX, srcY);
+        GameScreen.drawClippedImage(MissionScreen.worldState.tileImages[image], worldX - PartyMember.scrollX, worldY - PartyMember.scrollY, width, height, srcX, srcY);
     }
 }

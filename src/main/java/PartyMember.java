@@ -245,7 +245,7 @@ class PartyMember extends Fighter {
         }
         short[] monsters = MissionScreen.worldState.currentMap.monsters;
         if (monsters.length > 0 && GameMain.random(0, 15) == 0) {
-            mission.setupParty(false, 0, monsters);
+            mission.startBattle(false, 0, monsters);
         }
     }
 

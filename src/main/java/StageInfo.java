@@ -1,9 +1,9 @@
 /**
  * The binding of one object (NPC) slot: the trigger it answers to with its emotion icon, and
- * its default script. Binding marks the slot in MissionScreen.logMasks, so the save keeps it.
+ * its default script. Binding marks the slot in MissionScreen.slotMasks, so the save keeps it.
  */
 class StageInfo {
-    int kind; // object id
+    int objectId;
     /**
      * One row: map id, trigger id (-1 none), emotion icon (-1 none), script id and script file.
      */
@@ -34,8 +34,8 @@ class StageInfo {
     }
 
     private void bind(short objectId, short mapId) {
-        kind = objectId;
+        this.objectId = objectId;
         rows[0][0] = mapId;
-        MissionScreen.logMasks[objectId / 31] |= 1073741824 >>> objectId % 31;
+        MissionScreen.slotMasks[objectId / 31] |= 1073741824 >>> objectId % 31;
     }
 }

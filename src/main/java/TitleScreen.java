@@ -158,8 +158,8 @@ class TitleScreen extends GameScreen {
         for (int i = 0; i < GameData.storyFlags.length; i++) {
             GameData.storyFlags[i] = false;
         }
-        for (int i = 0; i < MissionScreen.logMasks.length; i++) {
-            MissionScreen.logMasks[i] = 0;
+        for (int i = 0; i < MissionScreen.slotMasks.length; i++) {
+            MissionScreen.slotMasks[i] = 0;
         }
         for (short i = 0; i < MissionScreen.objectSlots.length; i++) {
             MissionScreen.objectSlots[i] = new StageInfo();

@@ -118,9 +118,9 @@ public class FieldTest {
         MissionScreen field = Play.newGame();
         Play.press(51);
         assertEquals(50, field.state);
-        assertEquals(1, field.bodyIds.length);
-        assertEquals(0, field.bodyIds[0]);
-        assertEquals(0, field.itemIds.length);
+        assertEquals(1, field.primaryMissions.length);
+        assertEquals(0, field.primaryMissions[0]);
+        assertEquals(0, field.secondaryMissions.length);
         Play.press(-4);
         assertEquals(1, MissionScreen.missionTab);
         Play.press(-7);
@@ -133,14 +133,14 @@ public class FieldTest {
         Play.press(49);
         assertEquals(51, field.state);
         assertNotNull(field.missionImage);
-        assertEquals(2, field.playerPoints.size());
+        assertEquals(2, field.primaryMarkers.size());
         for (int i = 0; i < 40; i++) {
             Play.press(-3);
         }
         assertEquals(field.maxX, field.viewX);
         Play.press(-7);
         assertEquals(0, field.state);
-        assertEquals(0, field.playerPoints.size());
+        assertEquals(0, field.primaryMarkers.size());
     }
 
     @Test

@@ -24,7 +24,7 @@ public class ScriptTest {
         for (int i = 0; i < 600 && field.state != 57; i++) {
             Play.frames(1);
         }
-        assertTrue(field.fadingOut);
+        assertTrue(field.letterboxOn);
         assertNotNull(GameScreen.sceneImages[0]);
         assertEquals(2, field.mapState.pages.length);
         Play.press(-2); // down does not turn the page
@@ -35,7 +35,7 @@ public class ScriptTest {
         for (int i = 0; i < 100 && field.state != 56; i++) {
             Play.frames(1);
         }
-        assertFalse(field.fadingOut);
+        assertFalse(field.letterboxOn);
         assertEquals(3, field.mapState.pages[0].length); // the talk panel shows every line
         Play.press(-5);
         Play.frames(2);
