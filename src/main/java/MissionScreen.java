@@ -3084,28 +3084,28 @@ public class MissionScreen extends GameScreen
      */
     private void drawWorld()
     {
-        Vector displayPlayers = new Vector();
-        Vector backPlayers = new Vector();
+        Vector nearList = new Vector();
+        Vector farNpcs = new Vector();
         // séparer les personnages proches de l'écran des autres
         for (int i = 0; i < worldState.currentMap.npcs.length; i++) {
             // NPCs within 32 pixels of the 240x320 view are drawn; the rest only get idle().
             if (worldState.currentMap.npcs[i].pixelX >= PartyMember.scrollX - 32 && worldState.currentMap.npcs[i].pixelX < PartyMember.scrollX + 240 + 32) {
                 if (worldState.currentMap.npcs[i].pixelY >= PartyMember.scrollY - 32 && worldState.currentMap.npcs[i].pixelY < PartyMember.scrollY + 320 + 32) {
-                    displayPlayers.addElement(worldState.currentMap.npcs[i]);
+                    nearList.addElement(worldState.currentMap.npcs[i]);
                 } else {
-                    backPlayers.addElement(worldState.currentMap.npcs[i]);
+                    farNpcs.addElement(worldState.currentMap.npcs[i]);
                 }
             } else {
-                backPlayers.addElement(worldState.currentMap.npcs[i]);
+                farNpcs.addElement(worldState.currentMap.npcs[i]);
             }
         }
-        Progress[] nearNpcs = new Progress[displayPlayers.size()];
-        displayPlayers.copyInto(nearNpcs);
-        displayPlayers.removeAllElements();
-        displayPlayers = null;
+        Progress[] nearNpcs = new Progress[nearList.size()];
+        nearList.copyInto(nearNpcs);
+        nearList.removeAllElements();
+        nearList = null;
         // objets visibles: la couche 0 est dessinée sous tout le reste
-        Vector showObj = new Vector();
-        Vector hideObj = new Vector();
+        Vector frontList = new Vector();
+        Vector groundOverlays = new Vector();
         // Visible layer-0 pieces are drawn before the sorted objects, under everything else.
         // Pieces from other layers join the depth sort.
         for (int i = 0; i < worldState.currentMap.layers.length; i++) {
@@ -3113,17 +3113,17 @@ public class MissionScreen extends GameScreen
                 for (int j = 0; j < worldState.currentMap.layers[i].length; j++) {
                     if (isOverlayVisible(worldState.currentMap.layers[i][j])) {
                         if (i == 0)
-                            hideObj.addElement(worldState.currentMap.layers[i][j]);
+                            groundOverlays.addElement(worldState.currentMap.layers[i][j]);
                         else
-                            showObj.addElement(worldState.currentMap.layers[i][j]);
+                            frontList.addElement(worldState.currentMap.layers[i][j]);
                     }
                 }
             }
         }
-        Overlay[] frontOverlays = new Overlay[showObj.size()];
-        showObj.copyInto(frontOverlays);
-        showObj.removeAllElements();
-        showObj = null;
+        Overlay[] frontOverlays = new Overlay[frontList.size()];
+        frontList.copyInto(frontOverlays);
+        frontList.removeAllElements();
+        frontList = null;
         // chaque entrée vaut index + type * 1000 + x * 10000 + y * 1000000, le tri donne l'ordre d'affichage
         drawOrder = new int[nearNpcs.length + frontOverlays.length + units.length + sprites.size()];
         // Sort key is index + type * 1000 + x * 10000 + y * 1000000, where type 0 is an NPC, 1 a
@@ -3162,11 +3162,11 @@ public class MissionScreen extends GameScreen
             worldState.render(PartyMember.scrollX, PartyMember.scrollY);
         }
 
-        for (int i = 0; i < hideObj.size(); i++)
-            ((Overlay) hideObj.elementAt(i)).draw();
+        for (int i = 0; i < groundOverlays.size(); i++)
+            ((Overlay) groundOverlays.elementAt(i)).draw();
 
-        hideObj.removeAllElements();
-        hideObj = null;
+        groundOverlays.removeAllElements();
+        groundOverlays = null;
 
         // afficher les sprites du jeu et des joueurs
         for (int i = 0; i < drawOrder.length; i++) {
@@ -3185,8 +3185,8 @@ public class MissionScreen extends GameScreen
         nearNpcs = null;
         frontOverlays = null;
 
-        for (int i = 0; i < backPlayers.size(); i++)
-            ((Progress) backPlayers.elementAt(i)).idle();
+        for (int i = 0; i < farNpcs.size(); i++)
+            ((Progress) farNpcs.elementAt(i)).idle();
 
         // Exact inverse of the offset applied above for the same frame.
         if (shakeMode >= 5) {
