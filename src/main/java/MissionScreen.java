@@ -182,7 +182,7 @@ public class MissionScreen extends GameScreen
     public static byte menuCursor;
     public static byte subCursor;
     public static byte optionCursor;
-    public static byte selectedRow2;
+    public static byte memberRow;
     public static byte previousRow;
     public static byte targetRow;
     public static byte previousTarget;
@@ -477,7 +477,7 @@ public class MissionScreen extends GameScreen
                 drawMessage(spriteFrames[6][messageIndex]);
                 break;
             case 12:
-                drawPartyStatus(32, 58, selectedRow2, 0);
+                drawPartyStatus(32, 58, memberRow, 0);
                 break;
             case 13:
                 drawEquipMenu(32, 58);
@@ -493,12 +493,12 @@ public class MissionScreen extends GameScreen
                 drawItemMenu(32, 58);
                 break;
             case 19:
-                drawPartyStatus(32, 58, selectedRow2, 1);
+                drawPartyStatus(32, 58, memberRow, 1);
                 break;
             case 20:
             case 21:
             case 22:
-                drawPartyStatus(32, 58, selectedRow2, 1);
+                drawPartyStatus(32, 58, memberRow, 1);
                 drawMessage(spriteFrames[6][messageIndex]);
                 break;
             case 23:
@@ -523,7 +523,7 @@ public class MissionScreen extends GameScreen
                 drawMessage(spriteFrames[6][messageIndex]);
                 break;
             case 32:
-                drawSkillMenu(units[partyIds[selectedRow2]], 32, 58);
+                drawSkillMenu(units[partyIds[memberRow]], 32, 58);
                 break;
             case 33:
                 drawPartyStatus(32, 58, targetRow, 1);
@@ -534,7 +534,7 @@ public class MissionScreen extends GameScreen
                 drawMessage(spriteFrames[6][messageIndex]);
                 break;
             case 35:
-                drawSkillMenu(units[partyIds[selectedRow2]], 32, 58);
+                drawSkillMenu(units[partyIds[memberRow]], 32, 58);
                 drawMessage(spriteFrames[6][messageIndex]);
                 break;
             case 37:
@@ -3750,25 +3750,25 @@ public class MissionScreen extends GameScreen
         {
             case 0:
                 previousRow = 0;
-                selectedRow2 = 0;
+                memberRow = 0;
                 changeState(state, (byte) 12);
                 break;
             case 1:
                 previousRow = 0;
-                selectedRow2 = 0;
+                memberRow = 0;
                 equipSlot = 0;
                 // Equipment starts on the first party member and slot 0.
-                selectedUnit = units[partyIds[selectedRow2]];
+                selectedUnit = units[partyIds[memberRow]];
                 changeState(state, (byte) 13);
                 break;
             case 2:
-                selectedRow2 = 0;
+                memberRow = 0;
                 listCursor = 0;
                 listScroll = 0;
                 allocateLists(1);
                 // Shows the first skill of the first party member, who must have at least one
                 // skill.
-                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                setListFrames(spriteFrames[3][units[partyIds[memberRow]].skills[listCursor][0]], 142, 32, 0);
                 computeListLayout(154, 52, 144, 16);
                 changeState(state, (byte) 32);
                 break;
@@ -3960,7 +3960,7 @@ public class MissionScreen extends GameScreen
                         case 11:
                             pendingItem = selectedItem;
                             previousRow = 0;
-                            selectedRow2 = 0;
+                            memberRow = 0;
                             changeState(state, (byte) 19);
                             break;
                         default:
@@ -4096,7 +4096,7 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Uses pendingItem on party member selectedRow2. The item is refused when the member is
+     * Uses pendingItem on party member memberRow. The item is refused when the member is
      * already full in everything it restores; category 10 is never refused. With no pending item,
      * message 9 and state 22 are shown.
      */
@@ -4110,8 +4110,8 @@ public class MissionScreen extends GameScreen
                 if (pendingItem != null) {
                     // At full HP and MP, any item restoring either is refused, with the HP message
                     // checked first.
-                    if (units[partyIds[selectedRow2]].hp == units[partyIds[selectedRow2]].maxHp
-                            && units[partyIds[selectedRow2]].mp == units[partyIds[selectedRow2]].maxMp)
+                    if (units[partyIds[memberRow]].hp == units[partyIds[memberRow]].maxHp
+                            && units[partyIds[memberRow]].mp == units[partyIds[memberRow]].maxMp)
                     {
                         if (pendingItem.hpBonus != 0 && pendingItem.type != 10)
                         {
@@ -4128,7 +4128,7 @@ public class MissionScreen extends GameScreen
                             return;
                         }
                     }
-                    else if (units[partyIds[selectedRow2]].hp == units[partyIds[selectedRow2]].maxHp)
+                    else if (units[partyIds[memberRow]].hp == units[partyIds[memberRow]].maxHp)
                     {
                         // At full HP only, an item that restores HP and not MP is refused.
                         if (pendingItem.hpBonus != 0 && pendingItem.mpBonus == 0 && pendingItem.type != 10)
@@ -4139,7 +4139,7 @@ public class MissionScreen extends GameScreen
                             return;
                         }
                     }
-                    else if (units[partyIds[selectedRow2]].mp == units[partyIds[selectedRow2]].maxMp
+                    else if (units[partyIds[memberRow]].mp == units[partyIds[memberRow]].maxMp
                             && pendingItem.mpBonus != 0 && pendingItem.hpBonus == 0
                             && pendingItem.type != 10)
                     {
@@ -4151,7 +4151,7 @@ public class MissionScreen extends GameScreen
                     // After use the list is refiltered. If the item is used up, the first
                     // remaining entry is selected, or none if the list is empty.
                     Vector targets = new Vector();
-                    targets.addElement(units[partyIds[selectedRow2]]);
+                    targets.addElement(units[partyIds[memberRow]]);
                     applyItemToList(targets, selectedItem);
                     filterMaterials();
                     if (!containsItem(pendingItem))
@@ -4173,14 +4173,14 @@ public class MissionScreen extends GameScreen
                 changeState(state, (byte) 22);
                 break;
             case -4:
-                previousRow = selectedRow2;
+                previousRow = memberRow;
                 // Rotates through the party: with 3 members, moving back from row 0 gives (0 + 2)
                 // % 3 = 2.
-                selectedRow2 = (byte) ((selectedRow2 + 1) % partySize);
+                memberRow = (byte) ((memberRow + 1) % partySize);
                 break;
             case -3:
-                previousRow = selectedRow2;
-                selectedRow2 = (byte) ((selectedRow2 + partySize - 1) % partySize);
+                previousRow = memberRow;
+                memberRow = (byte) ((memberRow + partySize - 1) % partySize);
                 break;
             default:
                 break;
@@ -4266,7 +4266,7 @@ public class MissionScreen extends GameScreen
     }
 
     /**
-     * Casts the selected skill from member selectedRow2 on member targetRow. MP is checked before
+     * Casts the selected skill from member memberRow on member targetRow. MP is checked before
      * the target's HP, and the target must be below max HP.
      */
     private void skillTargetKey(int key) {
@@ -4276,7 +4276,7 @@ public class MissionScreen extends GameScreen
                 break;
             case -6:
             case -5:
-                if (units[partyIds[selectedRow2]].mp >= GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].mpCost)
+                if (units[partyIds[memberRow]].mp >= GameData.actions[units[partyIds[memberRow]].skills[listCursor][0]].mpCost)
                 {
                     if (units[partyIds[targetRow]].hp >= units[partyIds[targetRow]].maxHp)
                     {
@@ -4285,7 +4285,7 @@ public class MissionScreen extends GameScreen
                         changeState(state, (byte) 34);
                         break;
                     }
-                    castHeal(units[partyIds[selectedRow2]], units[partyIds[targetRow]], units[partyIds[selectedRow2]].skills[listCursor][0]);
+                    castHeal(units[partyIds[memberRow]], units[partyIds[targetRow]], units[partyIds[memberRow]].skills[listCursor][0]);
                     break;
                 }
                 messageIndex = 1;
@@ -4314,10 +4314,10 @@ public class MissionScreen extends GameScreen
             case -5:
                 // Only skills with target 1 and effect 0 can be used here; others do nothing. MP
                 // is checked before a target is picked.
-                if (GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].target == 1
-                        && GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].effect == 0)
+                if (GameData.actions[units[partyIds[memberRow]].skills[listCursor][0]].target == 1
+                        && GameData.actions[units[partyIds[memberRow]].skills[listCursor][0]].effect == 0)
                 {
-                    if (units[partyIds[selectedRow2]].mp < GameData.actions[units[partyIds[selectedRow2]].skills[listCursor][0]].mpCost)
+                    if (units[partyIds[memberRow]].mp < GameData.actions[units[partyIds[memberRow]].skills[listCursor][0]].mpCost)
                     {
                         messageIndex = 1;
                         frameTick = 0;
@@ -4333,22 +4333,22 @@ public class MissionScreen extends GameScreen
             case -4:
                 listCursor = 0;
                 listScroll = 0;
-                selectedRow2 = (byte) ((selectedRow2 + 1) % partySize);
-                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                memberRow = (byte) ((memberRow + 1) % partySize);
+                setListFrames(spriteFrames[3][units[partyIds[memberRow]].skills[listCursor][0]], 142, 32, 0);
                 break;
             case -3:
                 listCursor = 0;
                 listScroll = 0;
-                selectedRow2 = (byte) ((selectedRow2 + partySize - 1) % partySize);
-                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                memberRow = (byte) ((memberRow + partySize - 1) % partySize);
+                setListFrames(spriteFrames[3][units[partyIds[memberRow]].skills[listCursor][0]], 142, 32, 0);
                 break;
             case -2:
-                listCursor = moveCursor(-2, units[partyIds[selectedRow2]].skillCount, rowsPerPage, listCursor);
-                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                listCursor = moveCursor(-2, units[partyIds[memberRow]].skillCount, rowsPerPage, listCursor);
+                setListFrames(spriteFrames[3][units[partyIds[memberRow]].skills[listCursor][0]], 142, 32, 0);
                 break;
             case -1:
-                listCursor = moveCursor(-1, units[partyIds[selectedRow2]].skillCount, rowsPerPage, listCursor);
-                setListFrames(spriteFrames[3][units[partyIds[selectedRow2]].skills[listCursor][0]], 142, 32, 0);
+                listCursor = moveCursor(-1, units[partyIds[memberRow]].skillCount, rowsPerPage, listCursor);
+                setListFrames(spriteFrames[3][units[partyIds[memberRow]].skills[listCursor][0]], 142, 32, 0);
                 break;
             default:
                 break;
@@ -4921,12 +4921,12 @@ public class MissionScreen extends GameScreen
                 changeState(state, (byte) 4);
                 break;
             case -4:
-                previousRow = selectedRow2;
-                selectedRow2 = (byte) ((selectedRow2 + 1) % partySize);
+                previousRow = memberRow;
+                memberRow = (byte) ((memberRow + 1) % partySize);
                 break;
             case -3:
-                previousRow = selectedRow2;
-                selectedRow2 = (byte) ((selectedRow2 + partySize - 1) % partySize);
+                previousRow = memberRow;
+                memberRow = (byte) ((memberRow + partySize - 1) % partySize);
                 break;
             default:
                 break;
@@ -4952,19 +4952,19 @@ public class MissionScreen extends GameScreen
                 }
                 switch (equipSlot) {
                     case 0:
-                        filterWeapons(partyIds[selectedRow2]);
+                        filterWeapons(partyIds[memberRow]);
                         listTab = 0;
                         break;
                     case 1:
-                        filterArmors(partyIds[selectedRow2]);
+                        filterArmors(partyIds[memberRow]);
                         listTab = 1;
                         break;
                     case 2:
-                        filterAccessories(partyIds[selectedRow2]);
+                        filterAccessories(partyIds[memberRow]);
                         listTab = 2;
                         break;
                     case 3:
-                        filterMagic(partyIds[selectedRow2]);
+                        filterMagic(partyIds[memberRow]);
                         listTab = 3;
                         break;
                     default:
@@ -4984,15 +4984,15 @@ public class MissionScreen extends GameScreen
                 break;
             case -4:
                 equipSlot = 0;
-                previousRow = selectedRow2;
-                selectedRow2 = (byte) ((selectedRow2 + 1) % partySize);
-                selectedUnit = units[partyIds[selectedRow2]];
+                previousRow = memberRow;
+                memberRow = (byte) ((memberRow + 1) % partySize);
+                selectedUnit = units[partyIds[memberRow]];
                 break;
             case -3:
                 equipSlot = 0;
-                previousRow = selectedRow2;
-                selectedRow2 = (byte) ((selectedRow2 + partySize - 1) % partySize);
-                selectedUnit = units[partyIds[selectedRow2]];
+                previousRow = memberRow;
+                memberRow = (byte) ((memberRow + partySize - 1) % partySize);
+                selectedUnit = units[partyIds[memberRow]];
                 break;
             // Four slots, wrapping; adding 3 steps back one.
             case -2:

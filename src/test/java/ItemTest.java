@@ -135,9 +135,9 @@ public class ItemTest {
         Play.menu(0);
         assertEquals(12, field.state);
         Play.press(-4);
-        assertEquals(1, MissionScreen.selectedRow2);
+        assertEquals(1, MissionScreen.memberRow);
         Play.press(-3);
-        assertEquals(0, MissionScreen.selectedRow2);
+        assertEquals(0, MissionScreen.memberRow);
         Play.press(-7);
         assertEquals(4, field.state);
     }
